@@ -1,0 +1,286 @@
+import javax.microedition.lcdui.Graphics;
+
+class Walker extends GameObject{
+	int kind2,duration,param,maxX,maxY,lane;
+	int edgeX;
+	boolean forward,isSafe,wasBlocked,started,isBlocked;
+	boolean hasSound;
+	Sprite owner;
+	boolean isActive=false;
+
+	Walker( int _type,GameObject _parent,Sprite _owner,int _param1,int _param2,int _param3,int _param4,int _param5,int _param6 ){
+		kind2=_type;
+		parent=_parent;
+		owner=_owner;
+
+		switch( kind2 ){
+			case 0:// trigger area
+				posX=_param1<<8;
+				// Coordinates for areas are whole pixels converted to 8.8 fixed point; beam
+				// coordinates are given already in fixed point.
+				posY=_param2<<8;
+				maxX=_param3<<8;
+				maxY=_param4<<8;
+				lane=_param5;
+				hasSound=_param6!=0;
+				// Lane 500 never removes its trigger, so it fires on every overlap.
+				if( lane==500 )
+					hasSound=false;
+				break;
+			case 1:// area that stores the current state
+				posX=_param1<<8;
+				posY=_param2<<8;
+				maxX=_param3<<8;
+				maxY=_param4<<8;
+				duration=_param5;
+				param=_param6;
+				break;
+			case 2:// beam
+				Game.setMode( 0 );
+				posX=_param1;
+				posY=_param2;
+				forward=_param5!=0;
+				isSafe=_param6!=0;
+				wasBlocked=!isSafe;
+				started=true;
+				isBlocked=false;
+				edgeX=0;
+				break;
+		}
+
+		layer=31;
+		Game.add( this,kind2==2 );
+	}
+
+	void update( ){
+		int nX,nY,pX,pY;
+		switch( kind2 ){
+			case 0:// trigger area
+				int[ ] lc=new int[ 4 ];
+				int[ ] enemyBounds;
+
+				enemyBounds=owner.getBounds( );
+				lc[ 0 ]=enemyBounds[ 0 ]>posX?enemyBounds[ 0 ]:posX;
+				lc[ 1 ]=enemyBounds[ 1 ]>posY?enemyBounds[ 1 ]:posY;
+				lc[ 2 ]=enemyBounds[ 2 ]<maxX?enemyBounds[ 2 ]:maxX;
+				lc[ 3 ]=enemyBounds[ 3 ]<maxY?enemyBounds[ 3 ]:maxY;
+				if( lc[ 0 ]<=lc[ 2 ]&&lc[ 1 ]<=lc[ 3 ] ){
+					if( hasSound ){
+						Game.remove( this );
+					}
+					Game.collect( lane );
+				} else return;
+
+				break;
+			case 1:// area that stores the current state
+				int[ ] ec=new int[ 4 ];
+				int l;
+				int[ ] enemyBounds2;
+
+				enemyBounds2=owner.getBounds( );
+				ec[ 0 ]=enemyBounds2[ 0 ]>posX?enemyBounds2[ 0 ]:posX;
+				ec[ 1 ]=enemyBounds2[ 1 ]>posY?enemyBounds2[ 1 ]:posY;
+				ec[ 2 ]=enemyBounds2[ 2 ]<maxX?enemyBounds2[ 2 ]:maxX;
+				ec[ 3 ]=enemyBounds2[ 3 ]<maxY?enemyBounds2[ 3 ]:maxY;
+				if( ec[ 0 ]<=ec[ 2 ]&&ec[ 1 ]<=ec[ 3 ] ){
+					// Stores state only once per entry; isActive resets when the owner leaves the
+					// area.
+					if( isActive ) return;
+					isActive=true;
+					Game.spawnX=duration<<8;
+					Game.spawnY=param<<8;
+					Game.spawnFlags=(Game.viewport.flags&1);
+					for( l=0;l<6;l++ )
+						Game.savedCounters[ l ]=Game.counters[ l ];
+					for( l=0;l<3;l++ )
+						Game.savedMarks[ l ]=Game.marks[ l ];
+
+					ec[ 0 ]=0;
+					ec[ 1 ]=0;
+					for( l=0;l<64;l++ ){
+						if( Game.objects[ l ]==null )
+							continue;
+						// Only objects of these two kinds are recorded, in order of their slot in
+						// Game.objects.
+						if( Game.objects[ l ].kind==33554432 ){
+							Sprite ss=(Sprite)Game.objects[ l ];
+							Game.markerData[ ec[ 0 ]*2+0 ]=(short)ss.readInt( 2 );
+							Game.markerData[ ec[ 0 ]*2+1 ]=(short)(ss.posY>>8);
+							ec[ 0 ]++;
+						} else if( Game.objects[ l ].kind==16777217 ){
+							Sprite ss=(Sprite)Game.objects[ l ];
+							Game.pairData[ ec[ 1 ]*2+0 ]=(short)ss.readInt( 0 );
+							Game.pairData[ ec[ 1 ]*2+1 ]=(short)ss.readInt( 3 );
+							ec[ 1 ]++;
+						}
+					}
+
+				} else{
+					isActive=false;
+					return;
+				}
+
+				break;
+			case 2:// beam
+				isBlocked=false;
+				switch( layer ){
+					case 31:
+						nX=posX>>8;
+						nY=posY>>8;
+						GameObject obj=parent;
+						while( obj!=null ){// Parent-Based
+							nX+=obj.posX>>8;
+							nY+=obj.posY>>8;
+							obj=obj.parent;
+						}
+
+						if( started ){
+							edgeX=nX;
+							started=false;
+						} else edgeX=nX+(forward?+11:-11);
+
+						// 45056 is 176 pixels in 8.8 fixed point; the beam dies once it is no
+						// longer on the viewport's screen.
+						pX=Game.viewport.posX/45056;
+						pY=Game.viewport.posY/45056;
+
+						if( pX!=posX/45056||pY!=posY/45056 ){
+							clearOthers( null );
+							Game.remove( this );
+							break;
+						}
+
+						// 2816 is 11 pixels in fixed point; the beam probes 5 such positions per
+						// update and steps back after each miss.
+						if( forward ) posX+=2816;
+						else posX-=2816;
+
+						int[ ] vb=Game.viewport.getBounds( );
+						// Widens the viewport bounds to at least 11 pixels so a probe step cannot
+						// skip over it.
+						while( vb[ 2 ]-vb[ 0 ]<2816 ){
+							vb[ 0 ]-=256;
+							if( vb[ 2 ]-vb[ 0 ]<2816 )
+								vb[ 2 ]+=256;
+						}
+
+						scan:
+						for( nX=0;nX<5;nX++ ){
+
+							if( Game.isBlockedAt( Game.toCell( posX,posY ) )){
+								posX=Game.nextCell( posX );
+								if( forward ) posX+=2816;
+								layer=32;
+								clearOthers( null );
+								break;
+							} else if( isSafe&&vb[ 0 ]<=posX&&vb[ 2 ]>posX&&vb[ 1 ]<=posY&&vb[ 3 ]>posY ){
+								layer=32;
+								Game.triggerEvent( 1,true );
+								clearOthers( Game.viewport );
+								break;
+							}
+
+							for( nY=0;nY<8;nY++ )
+								if( Game.actors[ nY ]!=null ){
+									Actor actor=Game.actors[ nY ];
+									if( actor.lane<0 )
+										continue;
+									if( actor.kind==16777217&&actor.isFrameEnd( ) )
+										continue;
+									if( actor.kind==50331651&&wasBlocked )
+										continue;
+									// A safe beam ignores actors facing the beam's direction of
+									// travel.
+									if( isSafe&&(forward&&(actor.flags&1)!=0||!forward&&(actor.flags&1)==0) )
+										continue;
+									int[ ] ab=actor.getBounds( );
+									if( ab[ 0 ]<=posX&&ab[ 2 ]>=posX&&ab[ 1 ]<=posY&&ab[ 3 ]>=posY ){
+										// The hit actor is turned to face where the beam came
+										// from.
+										if( !forward ) actor.flags|=1;
+										else actor.flags&=~1;
+										actor.trigger( 1 );
+										if( actor.kind==50331651&&actor.lane<0&&isSafe ) Game.counters[ 1 ]--;
+										clearOthers( actor );
+										layer=32;
+										break scan;
+									}
+								}
+
+							if( forward ) posX-=2816;
+							else posX+=2816;
+
+							wasBlocked=false;
+						}
+
+						// All 5 probes missed, so the drawn line is extended by one step.
+						if( nX==5 )
+							isBlocked=true;
+						break;
+					// The beam ends one update after hitting, replacing itself with an effect
+					// object at the hit point.
+					case 32:
+						Game.remove( this );
+						new Enemy( 8,8,Game.root,posX>>8,posY>>8,(byte)30,forward?1:0,0,0,true );
+						break;
+				}
+				break;
+		}
+	}
+
+	void paint( Graphics _g ){
+		int nX,nY,minX;
+		switch( kind2 ){
+			case 2:// beam
+				nX=posX>>8;
+				nY=posY>>8;
+				minX=edgeX;
+
+				GameObject obj=parent;
+				while( obj!=null ){// Parent-Based
+					nX+=obj.posX>>8;
+					nY+=obj.posY>>8;
+					obj=obj.parent;
+				}
+
+				_g.setClip( 0,0,176,176 );
+				if( isSafe ) _g.setColor( 119,140,5 );
+				else _g.setColor( 217,3,3 );
+				if( isBlocked ) nX+=forward?11:-11;
+				if( forward ){
+					// Ends are clamped to the 176-pixel screen so the line stays within the clip
+					// area.
+					if( minX>175 )
+						minX=175;
+					if( nX<0 ) nX=-1;
+				} else{
+					if( nX>175 )
+						nX=175;
+					if( minX<0 ) minX=-1;
+				}
+				_g.drawLine( minX,nY,nX,nY );
+				break;
+		}
+	}
+
+	/**
+	 * Sets every other actor on layer 22 or 17 to layer 17 and raises the alert level to 155 if
+	 * any changed.
+	 */
+	void clearOthers( Sprite _except ){
+		boolean alerted=false;
+		for( int l=0;l<8;l++ ){
+			if( Game.actors[ l ]!=null&&Game.actors[ l ]!=owner&&Game.actors[ l ]!=_except&&(Game.actors[ l ].layer==17||Game.actors[ l ].layer==22) ){
+				// The marker is spawned for each such actor unless alert is already at 116 or more
+				// and the actor was on layer 17.
+				if( Game.alertLevel<116||Game.actors[ l ].layer==22 ){
+					new Enemy( 8,10,parent,Game.actors[ l ].posX>>8,(Game.actors[ l ].posY>>8)-28,(byte)30,0,0,0,true ).setFrame( 1 );
+				}
+				Game.actors[ l ].layer=17;
+				alerted=true;
+			}
+		}
+		if( alerted )
+			Game.alertLevel=155;
+	}
+}
