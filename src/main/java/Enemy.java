@@ -37,7 +37,7 @@ class Enemy extends Sprite {
       setFrame(0);
       break;
     case 2:
-      posX = Game.alignToTile(posX);
+      posX = Game.snapToTile(posX);
       posX += 1408;
       setFrame(1);
       break;
@@ -47,8 +47,8 @@ class Enemy extends Sprite {
       writeInt(2, p3);
       for (int i = 0; i < 6; i++) {
         // Places the lift at the stop whose id matches p3; stops are stored as (id, y) pairs.
-        if (Game.elevatorStops[(i << 1) + 0] == p3) {
-          posY = Game.elevatorStops[(i << 1) + 1] << 8;
+        if (Game.alarmSlots[(i << 1) + 0] == p3) {
+          posY = Game.alarmSlots[(i << 1) + 1] << 8;
         }
       }
       // Starting already at the p2 end puts the lift in state 3, waiting there.
@@ -85,13 +85,13 @@ class Enemy extends Sprite {
   void update() {
     switch (type) {
     case 0:
-      if (Game.intersects(getBounds(), Game.player.getBounds())) {
-        Game.triggerEvent(readInt(0));
-        Game.remove(this);
+      if (Game.rectOverlaps(getBounds(), Game.player.getBounds())) {
+        Game.handleEvent(readInt(0));
+        Game.removeEntity(this);
       }
       break;
     case 1:
-      if ((Game.frameCount & 0x02) != 0) {
+      if ((Game.frameCounter & 0x02) != 0) {
         posY += 352;
       } else {
         posY -= 352;
@@ -103,13 +103,13 @@ class Enemy extends Sprite {
         if (isFrame(1)) {
           // A spawner refills only at the moment the alert starts (timer 155 is set, then 154 on
           // the next tick) and only if its last spawn is gone or dead.
-          if ((Game.alertTimer == 154) && (current == null || current.life < 0)) {
+          if ((Game.alertLevel == 154) && (current == null || current.life < 0)) {
             if (slots[slotIndex] != null) {
               current = null;
-              Game.remove(slots[slotIndex]);
+              Game.removeEntity(slots[slotIndex]);
               // Clears the removed actor from the shared active list so that slot can be reused.
               for (int i = 0; i < 8; i++) {
-                if (slots[slotIndex] == Game.activeActors[i]) Game.activeActors[i] = null;
+                if (slots[slotIndex] == Game.combatants[i]) Game.combatants[i] = null;
               }
               slots[slotIndex] = null;
             }
@@ -119,8 +119,8 @@ class Enemy extends Sprite {
           if (getEvent() != 255) {
             current = new Actor(2, 11, parent, posX >> 8, posY >> 8, (byte)17, readInt(0), readInt(1), readInt(2), false);
             for (int i = 0; i < 8; i++) {
-              if (Game.activeActors[i] == null) {
-                Game.activeActors[i] = current;
+              if (Game.combatants[i] == null) {
+                Game.combatants[i] = current;
                 break;
               }
             }
@@ -136,7 +136,7 @@ class Enemy extends Sprite {
         break;
       case 32:
         // Re-arms once the alert has almost run down: below 38 on difficulty 0, 77 otherwise.
-        if (Game.alertTimer < ((Game.difficulty == 0) ? 38 : 77)) {
+        if (Game.alertLevel < ((Game.difficulty == 0) ? 38 : 77)) {
           layer = 31;
         }
         break;
@@ -166,24 +166,24 @@ class Enemy extends Sprite {
           int ax = posX >> 8;
           int ay = posY >> 8;
           // Damage 2 on difficulty 0; otherwise the large value is meant to be fatal.
-          if (Game.difficulty == 0) Game.damagePlayer(2, true);
-          else Game.damagePlayer(1000, true);
-          if (Game.playerHealth <= 0) {
+          if (Game.difficulty == 0) Game.raiseAlarm(2, true);
+          else Game.raiseAlarm(1000, true);
+          if (Game.remainingLives <= 0) {
             Game.player.setFrame(37);
             if (Game.player.posX < posX) {
-              Game.player.velX = -1056;
+              Game.player.waitCount = -1056;
               Game.player.flags &= (~1);
             } else {
-              Game.player.velX = 1056;
+              Game.player.waitCount = 1056;
               Game.player.flags |= 1;
             }
-            Game.player.velY = -2816;
+            Game.player.repeatCount = -2816;
           }
           Game.playSound(3);
           // Spawns a one-shot effect (type 8) at the trap position before the trap removes itself.
-          Enemy p0 = new Enemy(8, 3, Game.world, ax, ay, (byte) 30, 0, 0, 0, true);
+          Enemy p0 = new Enemy(8, 3, Game.camera, ax, ay, (byte) 30, 0, 0, 0, true);
           p0.setFrame(1);
-          Game.remove(this);
+          Game.removeEntity(this);
         }
         break;
       }
@@ -193,21 +193,21 @@ class Enemy extends Sprite {
       case 0:
               if (step < 6) {
                 if ((readInt(1) & 1) != 0)
-                  Game.screenShake = 1;
+                  Game.scrollOffsetY = 1;
                 else
-                  Game.screenShake = 0;
+                  Game.scrollOffsetY = 0;
               }
         writeInt(1, readInt(1) + 1);
         flags = 0;
         // Snaps the world to the screen origin each frame of the shake.
-        Game.world.posY = Game.screenOrigin(Game.world.posY);
+        Game.camera.posY = Game.snapToSection(Game.camera.posY);
         int[] r0 = getBounds();
         // Extends the hit box downward by 7744 fixed-point units (30.25 pixels) so the falling
         // part reaches the player below.
         r0[1] += 7744;
-        if (Game.intersects(r0, Game.player.getBounds()) && getEvent() == 0) {
-          if (Game.difficulty == 0) Game.damagePlayer(2, true);
-          else Game.damagePlayer(500, true);
+        if (Game.rectOverlaps(r0, Game.player.getBounds()) && getEvent() == 0) {
+          if (Game.difficulty == 0) Game.raiseAlarm(2, true);
+          else Game.raiseAlarm(500, true);
         }
         if (isFrameEnd()) {
           writeInt(0, 1);
@@ -224,17 +224,17 @@ class Enemy extends Sprite {
         break;
       case 2:
         if ((readInt(1) & 1) != 0)
-          Game.screenShake = 1;
+          Game.scrollOffsetY = 1;
         else
-          Game.screenShake = 0;
+          Game.scrollOffsetY = 0;
         writeInt(1, readInt(1) + 1);
         if (readInt(1) == ((Game.difficulty == 0) ? 24 : 18)) writeInt(0, 3);
         break;
       case 3:
         if ((readInt(1) & 1) != 0)
-          Game.screenShake = 2;
+          Game.scrollOffsetY = 2;
         else
-          Game.screenShake = 0;
+          Game.scrollOffsetY = 0;
         writeInt(1, readInt(1) + 1);
         if (readInt(1) == ((Game.difficulty == 0) ? 30 : 24)) writeInt(0, 0);
         break;
@@ -269,11 +269,11 @@ class Enemy extends Sprite {
         // from.
         if (readInt(3) < 2) rec[0] = readInt(0) << 8;
         else rec[2] = readInt(1) << 8;
-        if (Game.intersects(rec, Game.player.getHitBounds())) {
+        if (Game.rectOverlaps(rec, Game.player.getSavedBounds())) {
           // The alert marker is spawned only when no alert is already running.
-          if (Game.alertTimer == 0) new Enemy(8, 10, parent, posX >> 8, (posY >> 8) - 12, (byte) 30, 0, 0, 0, true).setFrame(5);
-          Game.alertTimer = 155;
-          Game.stats[3]++;
+          if (Game.alertLevel == 0) new Enemy(8, 10, parent, posX >> 8, (posY >> 8) - 12, (byte) 30, 0, 0, 0, true).setFrame(5);
+          Game.alertLevel = 155;
+          Game.playerStats[3]++;
           layer = 32;
         }
         break;
@@ -282,10 +282,10 @@ class Enemy extends Sprite {
         rec = getBounds();
         rec[0] = (readInt(0) << 8);
         rec[2] = (readInt(1) << 8);
-        if (Game.intersects(rec, Game.player.getBounds())) {
-          if (Game.alertTimer == 0) {
-            Game.alertTimer = 155;
-            Game.stats[3]++;
+        if (Game.rectOverlaps(rec, Game.player.getBounds())) {
+          if (Game.alertLevel == 0) {
+            Game.alertLevel = 155;
+            Game.playerStats[3]++;
           }
         } else {
           layer = 31;
@@ -296,13 +296,13 @@ class Enemy extends Sprite {
     case 5:
       boolean in_area = false;
       if (posX <= Game.player.posX && posX + 8448 >= Game.player.posX) if (posY - 2816 <= Game.player.posY && posY + 2816 >= Game.player.posY) {
-        Game.playerState |= 0x08;
-        Game.player.velY = 0;
+        Game.playerFlags |= 0x08;
+        Game.player.repeatCount = 0;
         in_area = true;
-        if ((Game.playerState & 0x10) != 0) {
-          Game.playerState &= ~0x10;
+        if ((Game.playerFlags & 0x10) != 0) {
+          Game.playerFlags &= ~0x10;
           // height of the fall that just ended, in tiles
-          int fallHeight = (Game.player.posY - Game.fallStartY) / 2816;
+          int fallHeight = (Game.player.posY - Game.fallBaseY) / 2816;
           if (fallHeight > 11) {
             Game.player.setFrame(25);
             Game.player.layer = 16;
@@ -311,7 +311,7 @@ class Enemy extends Sprite {
             break;
           }
           if (fallHeight > 7) {
-            if (Game.damagePlayer(1, false)) {
+            if (Game.raiseAlarm(1, false)) {
               Game.player.setFrame(14);
               Game.player.layer = 10;
             }
@@ -386,15 +386,15 @@ class Enemy extends Sprite {
           if (child == null && !finished)
             child = new Sprite(6, null, 22, 160, (byte) 30, true);
           // Either of the two key bits starts the interaction.
-          if ((Game.keysPressed & (0x1000 | 0x0020)) != 0) {
+          if ((Game.pressedKeys & (0x1000 | 0x0020)) != 0) {
             if (child != null) {
-              Game.remove(child);
+              Game.removeEntity(child);
               child = null;
             }
             if (Game.player.layer == 0 || Game.player.layer == 1 || Game.player.layer == 2) {
               Game.player.setFrame(23);
               Game.player.layer = 10;
-              Game.triggerEvent(readInt(0));
+              Game.handleEvent(readInt(0));
               finished = true;
               writeInt(3, 20);
             }
@@ -403,7 +403,7 @@ class Enemy extends Sprite {
           return;
         }
         if (child != null) {
-          Game.remove(child);
+          Game.removeEntity(child);
           child = null;
         }
       }
@@ -411,7 +411,7 @@ class Enemy extends Sprite {
     case 7:
       switch (layer) {
       case 31:
-        boolean hostile = Game.playerVisible;
+        boolean hostile = Game.showPlayerIcon != 0;
         int[] r = Game.player.getBounds();
         if (hostile) {
           hostile = false;
@@ -428,7 +428,7 @@ class Enemy extends Sprite {
           writeByte(14, (byte) (readByte(14) + 1));
           // While an alert is already running the counter climbs twice as fast, so the camera
           // raises the alarm sooner.
-          if (Game.alertTimer != 0) writeByte(14, (byte) (readByte(14) + 1));
+          if (Game.alertLevel != 0) writeByte(14, (byte) (readByte(14) + 1));
         } else {
           writeByte(14, (byte) 0);
         }
@@ -438,8 +438,8 @@ class Enemy extends Sprite {
           // State 35 is the firing state: it spawns shots for a few frames and then drops back to
           // 31.
           layer = 32 + 2 + 1;
-          Game.alertTimer = 155;
-          Game.stats[3]++;
+          Game.alertLevel = 155;
+          Game.playerStats[3]++;
         }
         // The camera stops sweeping while it has the player in sight.
         if (readByte(14) >= 1) break;
@@ -480,8 +480,8 @@ class Enemy extends Sprite {
           // 22 - 11 = 11; the scan then walks left in 11-pixel tiles until a solid tile or the
           // screen edge.
           wtile = (((waypoint + 10) / 11) * 11) - 11;
-          i = Game.screenOrigin(posX) + (waypoint << 8) - 8 * 256;
-          while (wtile > 0 && !Game.isSolid
+          i = Game.snapToSection(posX) + (waypoint << 8) - 8 * 256;
+          while (wtile > 0 && !Game.isSolidTile
             (Game.tileAt(i, posY))) {
             i -= 11 * 256; wtile -= 11;
           }
@@ -490,8 +490,8 @@ class Enemy extends Sprite {
           // Rounds the column up to a multiple of 11, e.g. 19 gives 22; the scan walks right until
           // a solid tile or 16 tiles (176 pixels), the screen width.
           waypoint = (((wtile + 10) / 11) * 11);
-          i = Game.screenOrigin(posX) + (wtile << 8) + 8 * 256;
-          while (waypoint < 16 * 11 && !Game.isSolid
+          i = Game.snapToSection(posX) + (wtile << 8) + 8 * 256;
+          while (waypoint < 16 * 11 && !Game.isSolidTile
             (Game.tileAt(i, posY))) {
             i += 11 * 256; waypoint += 11;
           }
@@ -516,9 +516,9 @@ class Enemy extends Sprite {
         // Fires only on odd counter values, so five frames in state 35 spawn two shots.
         if ((readByte(13) & 1) != 0)
           if ((flags & 1) != 0) {
-            new Walker(2, Game.world, this, posX - 10 * 352, posY, 0, 0, 1,  1);
+            new Walker(2, Game.camera, this, posX - 10 * 352, posY, 0, 0, 1,  1);
           } else {
-            new Walker(2, Game.world, this, posX + 10 * 352, posY, 0, 0, 0,  1);
+            new Walker(2, Game.camera, this, posX + 10 * 352, posY, 0, 0, 0,  1);
           }
         writeByte(13, (byte) (readByte(13) + 1));
         if (readByte(13) >= 5) layer = 32 - 1;
@@ -526,7 +526,7 @@ class Enemy extends Sprite {
       }
       break;
     case 8:
-      if (readInt(0) != 0) Game.remove(this);
+      if (readInt(0) != 0) Game.removeEntity(this);
       else if (isFrameEnd()) writeInt(0, 1);
       break;
     }
@@ -545,7 +545,7 @@ class Enemy extends Sprite {
       g.setColor(0x00ff00);
       // Green when idle, orange while seeing the player or during an alert, red once the sighting
       // count passes the trigger threshold.
-      if (readByte(14) > 0 || Game.alertTimer != 0) g.setColor(0xff8000);
+      if (readByte(14) > 0 || Game.alertLevel != 0) g.setColor(0xff8000);
       if (readByte(14) > ((Game.difficulty == 0) ? 4 : 2)) g.setColor(0xff0000);
       // Clips to the one pixel row of the beam, so the line cannot spill elsewhere.
       g.setClip(0, yy, 176, 1);

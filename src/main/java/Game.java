@@ -3967,7 +3967,7 @@ public class Game extends FullCanvas implements Runnable {
             if ((playerFlags & 2) != 0) {
                 player.layer = 4;
                 player.step = 0;
-                player.frameTimer = 0;
+                player.tick = 0;
                 handleHang();
                 return;
             }
@@ -4253,7 +4253,7 @@ public class Game extends FullCanvas implements Runnable {
     }
 
     /**
-     * On its first tick (step 0, frameTimer 0) it spawns two objects at an offset of 3840 x 6912
+     * On its first tick (step 0, tick 0) it spawns two objects at an offset of 3840 x 6912
      * standing or 4096 x 4608 crouched, mirrored when facing left, and counts a shot in
      * playerStats[0]. The Enemy takes pixels (>> 8) and the Walker fixed point.
      */
@@ -4270,7 +4270,7 @@ public class Game extends FullCanvas implements Runnable {
         if ((player.flags & 1) != 0) {
             offsetX = -offsetX;
         }
-        if (player.step == 0 && player.frameTimer == 0) {
+        if (player.step == 0 && player.tick == 0) {
             new Enemy(8, 9, camera, player.posX + offsetX >> 8, player.posY - offsetY >> 8, (byte) 30, (player.flags & 1) != 0 ? 1 : 0, 0, 0, true);
             new Walker(2, camera, player, player.posX + offsetX, player.posY - offsetY, 0, 0, player.flags & 1, 0);
             playerStats[0]++;

@@ -46,7 +46,7 @@ class Sprite extends GameObject {
 	}
 
 	/**
-	 * Loads one animation from Game.data into the per-index tables; returns false when the id lies
+	 * Loads one animation from Game.resourceBytes into the per-index tables; returns false when the id lies
 	 * outside the range set by setRange.
 	 */
 	static boolean loadAnimation( int id ){
@@ -58,22 +58,22 @@ class Sprite extends GameObject {
 		int ch1,ch2;
 
 		// header data and pixel data offsets lie 20 entries apart
-		dataOffset=Game.dataOffsets[ id+firstFrame ];
-		pixelOffset=Game.dataOffsets[ id+firstFrame+20 ];
+		dataOffset=Game.resourceOffsets[ id+firstFrame ];
+		pixelOffset=Game.resourceOffsets[ id+firstFrame+20 ];
 
-		ch1=Game.data[ dataOffset++ ]&0xFF;
-		ch2=Game.data[ dataOffset++ ]&0xFF;
+		ch1=Game.resourceBytes[ dataOffset++ ]&0xFF;
+		ch2=Game.resourceBytes[ dataOffset++ ]&0xFF;
 		tmp1=(ch2<<8)+ch1;
 		short[ ] tmpPalette=new short[ tmp1 ];
 		for( i=0;i<tmp1;i++ ){
-			ch1=Game.data[ dataOffset++ ]&0xFF;
-			ch2=Game.data[ dataOffset++ ]&0xFF;
+			ch1=Game.resourceBytes[ dataOffset++ ]&0xFF;
+			ch2=Game.resourceBytes[ dataOffset++ ]&0xFF;
 			tmpPalette[ i ]=(short)((ch2<<8)+ch1);
 		}
 		System.gc( );
 
-		ch1=Game.data[ dataOffset++ ]&0xFF;
-		ch2=Game.data[ dataOffset++ ]&0xFF;
+		ch1=Game.resourceBytes[ dataOffset++ ]&0xFF;
+		ch2=Game.resourceBytes[ dataOffset++ ]&0xFF;
 		// Number of frame headers; each header holds width, height, x anchor and y anchor, 4
 		// bytes.
 		tmp2=(short)(ch1+(ch2*256));
@@ -105,10 +105,10 @@ class Sprite extends GameObject {
 		j=0;
 		k=0;
 		for( i=0;i<tmp2*4;i+=4 ){
-			frameHeaders[ id ][ i ]=(byte)(Game.data[ dataOffset++ ]&0xFF);
-			frameHeaders[ id ][ i+1 ]=(byte)(Game.data[ dataOffset++ ]&0xFF);
-			frameHeaders[ id ][ i+2 ]=Game.data[ dataOffset++ ];
-			frameHeaders[ id ][ i+3 ]=Game.data[ dataOffset++ ];
+			frameHeaders[ id ][ i ]=(byte)(Game.resourceBytes[ dataOffset++ ]&0xFF);
+			frameHeaders[ id ][ i+1 ]=(byte)(Game.resourceBytes[ dataOffset++ ]&0xFF);
+			frameHeaders[ id ][ i+2 ]=Game.resourceBytes[ dataOffset++ ];
+			frameHeaders[ id ][ i+3 ]=Game.resourceBytes[ dataOffset++ ];
 
 			// Pixel count is width times height, one byte per pixel; j advances by this so frames
 			// lie back to back in the pixel block.
@@ -116,10 +116,10 @@ class Sprite extends GameObject {
 			if( id!=0 ){
 				framePixels[ id ][ k++ ]=new short[ m ];
 				for( n=0;n<m;n++ )
-					framePixels[ id ][ k-1 ][ n ]=tmpPalette[ Game.data[ n+pixelOffset+j ]&0xFF ];
+					framePixels[ id ][ k-1 ][ n ]=tmpPalette[ Game.resourceBytes[ n+pixelOffset+j ]&0xFF ];
 			} else{
 				rawPixels[ k++ ]=new byte[ m ];
-				System.arraycopy( Game.data,pixelOffset+j,rawPixels[ k-1 ],0,m );
+				System.arraycopy( Game.resourceBytes,pixelOffset+j,rawPixels[ k-1 ],0,m );
 			}
 
 			j+=m;
@@ -127,23 +127,23 @@ class Sprite extends GameObject {
 
 		i=0;
 		int stepCount,timeCount,off=0;
-		stepCount=(short)(Game.data[ dataOffset++ ]&0xFF);
+		stepCount=(short)(Game.resourceBytes[ dataOffset++ ]&0xFF);
 		frameSteps[ id ]=new short[ stepCount*2 ];
-		timeCount=(short)(Game.data[ dataOffset++ ]&0xFF);
+		timeCount=(short)(Game.resourceBytes[ dataOffset++ ]&0xFF);
 		frameTimes[ id ]=new byte[ timeCount*4 ];
 
 		for( j=0;j<stepCount;j++ ){
-			frameSteps[ id ][ j*2 ]=(short)(Game.data[ dataOffset++ ]&0xFF);
+			frameSteps[ id ][ j*2 ]=(short)(Game.resourceBytes[ dataOffset++ ]&0xFF);
 			// Each step entry is a pair: frame-time count, then the offset of its first record in
 			// frameTimes.
 			frameSteps[ id ][ j*2+1 ]=(short)off;
 			for( k=0;k<frameSteps[ id ][ j*2 ] ;k++,off++ ){
 				// Each stored record is 5 bytes; the second byte is skipped and bytes 0, 2, 3 and
 				// 4 are kept.
-				frameTimes[ id ][ off*4 ]=(byte)(Game.data[ dataOffset ]&0xFF);
-				frameTimes[ id ][ off*4+1 ]=(byte)(Game.data[ dataOffset+2 ]&0xFF);
-				frameTimes[ id ][ off*4+2 ]=(byte)(Game.data[ dataOffset+3 ]&0xFF);
-				frameTimes[ id ][ off*4+3 ]=(byte)(Game.data[ dataOffset+4 ]&0xFF);
+				frameTimes[ id ][ off*4 ]=(byte)(Game.resourceBytes[ dataOffset ]&0xFF);
+				frameTimes[ id ][ off*4+1 ]=(byte)(Game.resourceBytes[ dataOffset+2 ]&0xFF);
+				frameTimes[ id ][ off*4+2 ]=(byte)(Game.resourceBytes[ dataOffset+3 ]&0xFF);
+				frameTimes[ id ][ off*4+3 ]=(byte)(Game.resourceBytes[ dataOffset+4 ]&0xFF);
 				dataOffset+=5;
 				// duration in ticks, rounded up
 				frameTimes[ id ][ off*4+1 ]=(byte)(((frameTimes[ id ][ off*4+1 ]&0xFF)+5)/6);
@@ -174,7 +174,7 @@ class Sprite extends GameObject {
 		parent=_parent;
 		posX=_x<<8;
 		posY=_y<<8;
-		Game.add( this,_static );
+		Game.addEntity( this,_static );
 	}
 
 	Sprite( int _id,GameObject _parent,int _x,int _y ){

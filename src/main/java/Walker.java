@@ -36,7 +36,7 @@ class Walker extends GameObject{
 				param=_param6;
 				break;
 			case 2:// beam
-				Game.setMode( 0 );
+				Game.playSound( 0 );
 				posX=_param1;
 				posY=_param2;
 				forward=_param5!=0;
@@ -49,7 +49,7 @@ class Walker extends GameObject{
 		}
 
 		layer=31;
-		Game.add( this,kind2==2 );
+		Game.addEntity( this,kind2==2 );
 	}
 
 	void update( ){
@@ -66,9 +66,9 @@ class Walker extends GameObject{
 				lc[ 3 ]=enemyBounds[ 3 ]<maxY?enemyBounds[ 3 ]:maxY;
 				if( lc[ 0 ]<=lc[ 2 ]&&lc[ 1 ]<=lc[ 3 ] ){
 					if( hasSound ){
-						Game.remove( this );
+						Game.removeEntity( this );
 					}
-					Game.collect( lane );
+					Game.handleEvent( lane );
 				} else return;
 
 				break;
@@ -89,28 +89,28 @@ class Walker extends GameObject{
 					isActive=true;
 					Game.spawnX=duration<<8;
 					Game.spawnY=param<<8;
-					Game.spawnFlags=(Game.viewport.flags&1);
+					Game.spawnFlagB=(Game.player.flags&1);
 					for( l=0;l<6;l++ )
-						Game.savedCounters[ l ]=Game.counters[ l ];
+						Game.statBackup[ l ]=Game.playerStats[ l ];
 					for( l=0;l<3;l++ )
-						Game.savedMarks[ l ]=Game.marks[ l ];
+						Game.unlockBackup[ l ]=Game.unlockFlags[ l ];
 
 					ec[ 0 ]=0;
 					ec[ 1 ]=0;
 					for( l=0;l<64;l++ ){
-						if( Game.objects[ l ]==null )
+						if( Game.entities[ l ]==null )
 							continue;
 						// Only objects of these two kinds are recorded, in order of their slot in
-						// Game.objects.
-						if( Game.objects[ l ].kind==33554432 ){
-							Sprite ss=(Sprite)Game.objects[ l ];
-							Game.markerData[ ec[ 0 ]*2+0 ]=(short)ss.readInt( 2 );
-							Game.markerData[ ec[ 0 ]*2+1 ]=(short)(ss.posY>>8);
+						// Game.entities.
+						if( Game.entities[ l ].kind==33554432 ){
+							Sprite ss=(Sprite)Game.entities[ l ];
+							Game.alarmSlots[ ec[ 0 ]*2+0 ]=(short)ss.readInt( 2 );
+							Game.alarmSlots[ ec[ 0 ]*2+1 ]=(short)(ss.posY>>8);
 							ec[ 0 ]++;
-						} else if( Game.objects[ l ].kind==16777217 ){
-							Sprite ss=(Sprite)Game.objects[ l ];
-							Game.pairData[ ec[ 1 ]*2+0 ]=(short)ss.readInt( 0 );
-							Game.pairData[ ec[ 1 ]*2+1 ]=(short)ss.readInt( 3 );
+						} else if( Game.entities[ l ].kind==16777217 ){
+							Sprite ss=(Sprite)Game.entities[ l ];
+							Game.alarmTimers[ ec[ 1 ]*2+0 ]=(short)ss.readInt( 0 );
+							Game.alarmTimers[ ec[ 1 ]*2+1 ]=(short)ss.readInt( 3 );
 							ec[ 1 ]++;
 						}
 					}
@@ -141,12 +141,12 @@ class Walker extends GameObject{
 
 						// 45056 is 176 pixels in 8.8 fixed point; the beam dies once it is no
 						// longer on the viewport's screen.
-						pX=Game.viewport.posX/45056;
-						pY=Game.viewport.posY/45056;
+						pX=Game.player.posX/45056;
+						pY=Game.player.posY/45056;
 
 						if( pX!=posX/45056||pY!=posY/45056 ){
 							clearOthers( null );
-							Game.remove( this );
+							Game.removeEntity( this );
 							break;
 						}
 
@@ -155,7 +155,7 @@ class Walker extends GameObject{
 						if( forward ) posX+=2816;
 						else posX-=2816;
 
-						int[ ] vb=Game.viewport.getBounds( );
+						int[ ] vb=Game.player.getBounds( );
 						// Widens the viewport bounds to at least 11 pixels so a probe step cannot
 						// skip over it.
 						while( vb[ 2 ]-vb[ 0 ]<2816 ){
@@ -167,22 +167,22 @@ class Walker extends GameObject{
 						scan:
 						for( nX=0;nX<5;nX++ ){
 
-							if( Game.isBlockedAt( Game.toCell( posX,posY ) )){
-								posX=Game.nextCell( posX );
+							if( Game.isBlockingTile( Game.tileAt( posX,posY ) )){
+								posX=Game.snapToTile( posX );
 								if( forward ) posX+=2816;
 								layer=32;
 								clearOthers( null );
 								break;
 							} else if( isSafe&&vb[ 0 ]<=posX&&vb[ 2 ]>posX&&vb[ 1 ]<=posY&&vb[ 3 ]>posY ){
 								layer=32;
-								Game.triggerEvent( 1,true );
-								clearOthers( Game.viewport );
+								Game.raiseAlarm( 1,true );
+								clearOthers( Game.player );
 								break;
 							}
 
 							for( nY=0;nY<8;nY++ )
-								if( Game.actors[ nY ]!=null ){
-									Actor actor=Game.actors[ nY ];
+								if( Game.combatants[ nY ]!=null ){
+									Actor actor=Game.combatants[ nY ];
 									if( actor.lane<0 )
 										continue;
 									if( actor.kind==16777217&&actor.isFrameEnd( ) )
@@ -200,7 +200,7 @@ class Walker extends GameObject{
 										if( !forward ) actor.flags|=1;
 										else actor.flags&=~1;
 										actor.trigger( 1 );
-										if( actor.kind==50331651&&actor.lane<0&&isSafe ) Game.counters[ 1 ]--;
+										if( actor.kind==50331651&&actor.lane<0&&isSafe ) Game.playerStats[ 1 ]--;
 										clearOthers( actor );
 										layer=32;
 										break scan;
@@ -220,8 +220,8 @@ class Walker extends GameObject{
 					// The beam ends one update after hitting, replacing itself with an effect
 					// object at the hit point.
 					case 32:
-						Game.remove( this );
-						new Enemy( 8,8,Game.root,posX>>8,posY>>8,(byte)30,forward?1:0,0,0,true );
+						Game.removeEntity( this );
+						new Enemy( 8,8,Game.camera,posX>>8,posY>>8,(byte)30,forward?1:0,0,0,true );
 						break;
 				}
 				break;
@@ -270,13 +270,13 @@ class Walker extends GameObject{
 	void clearOthers( Sprite _except ){
 		boolean alerted=false;
 		for( int l=0;l<8;l++ ){
-			if( Game.actors[ l ]!=null&&Game.actors[ l ]!=owner&&Game.actors[ l ]!=_except&&(Game.actors[ l ].layer==17||Game.actors[ l ].layer==22) ){
+			if( Game.combatants[ l ]!=null&&Game.combatants[ l ]!=owner&&Game.combatants[ l ]!=_except&&(Game.combatants[ l ].layer==17||Game.combatants[ l ].layer==22) ){
 				// The marker is spawned for each such actor unless alert is already at 116 or more
 				// and the actor was on layer 17.
-				if( Game.alertLevel<116||Game.actors[ l ].layer==22 ){
-					new Enemy( 8,10,parent,Game.actors[ l ].posX>>8,(Game.actors[ l ].posY>>8)-28,(byte)30,0,0,0,true ).setFrame( 1 );
+				if( Game.alertLevel<116||Game.combatants[ l ].layer==22 ){
+					new Enemy( 8,10,parent,Game.combatants[ l ].posX>>8,(Game.combatants[ l ].posY>>8)-28,(byte)30,0,0,0,true ).setFrame( 1 );
 				}
-				Game.actors[ l ].layer=17;
+				Game.combatants[ l ].layer=17;
 				alerted=true;
 			}
 		}

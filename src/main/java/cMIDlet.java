@@ -16,18 +16,18 @@ public class cMIDlet extends MIDlet{
 	}
 
 	public void startApp( ){
-		game.start( );
+		game.resumeGame( );
 	}
 
 	public void pauseApp( ){
-		game.pause( );
+		game.suspendGame( );
 	}
 
 	/**
 	 * Releases the display before reporting destruction to the platform.
 	 */
 	public void destroyApp( boolean unconditional ){
-		game.destroy( );
+		game.releaseBuffers( );
 		Display.getDisplay( this ).setCurrent( null );
 		notifyDestroyed( );
 	}
