@@ -1,0 +1,81 @@
+import java.util.function.BooleanSupplier;
+
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.fail;
+
+/**
+ * Starts cMIDlet in MicroEmulator's headless host inside the test's JVM, so that the test reads
+ * the same Game statics, and presses keys through Game's own keyPressed and keyReleased.
+ */
+class Phone {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    static void start() {
+        Headless.main(new String[] {"--usesystemclassloader", "cMIDlet"});
+        await("the main menu", () -> Game.screenState == 4);
+    }
+
+    /** Waits until the game loop has drawn n more frames. */
+    static void frames(int n) {
+        long end = Game.frameCounter + n + 1;
+        await(n + " frames", () -> Game.frameCounter >= end);
+    }
+
+    static void tap(int key) {
+        cMIDlet.game.keyPressed(key);
+        frames(1);
+        cMIDlet.game.keyReleased(key);
+        frames(2);
+    }
+
+    static void hold(int key, int n) {
+        cMIDlet.game.keyPressed(key);
+        frames(n);
+        cMIDlet.game.keyReleased(key);
+        frames(1);
+    }
+
+    static void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what + " (screenState " + Game.screenState + ")");
+            }
+            Thread.yield();
+        }
+    }
+
+    /** Runs a change to the game's state between frames, while the loop draws nothing. */
+    static void between(Runnable change) {
+        Game.paused = true;
+        frames(1);
+        change.run();
+        Game.paused = false;
+    }
+
+    static void menu() {
+        between(() -> {
+            Game.stepInState = -1;
+            Game.screenState = 4;
+        });
+        frames(1);
+    }
+
+    /** From the main menu: start, keep the difficulty, pick the level in the middle row and skip to play. */
+    static void play(int level) {
+        tap(SOFT_LEFT);
+        await("the difficulty menu", () -> Game.screenState == 12);
+        tap(SOFT_LEFT);
+        await("level select", () -> Game.screenState == 5 && Game.stepInState == 0);
+        between(() -> Game.menuIndex = (byte) ((level + 2) % 6));
+        tap(SOFT_LEFT);
+        await("the briefing", () -> Game.screenState == 8);
+        tap(FIRE);
+        tap(FIRE);
+        await("the cutscene", () -> Game.screenState == 9);
+        tap(FIRE);
+        await("play", () -> Game.screenState == 0);
+    }
+}
