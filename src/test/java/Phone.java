@@ -41,7 +41,7 @@ class Phone {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what + " (screenState " + Game.screenState + ")");
+                fail("timed out waiting for " + what + " (screenState " + Game.screenState + ", paused " + Game.paused + ")");
             }
             Thread.yield();
         }
@@ -51,8 +51,11 @@ class Phone {
     static void between(Runnable change) {
         Game.paused = true;
         frames(1);
-        change.run();
-        Game.paused = false;
+        try {
+            change.run();
+        } finally {
+            Game.paused = false;
+        }
     }
 
     static void menu() {
