@@ -81,4 +81,39 @@ class Phone {
         tap(FIRE);
         await("play", () -> Game.screenState == 0);
     }
+
+    /** Puts the player, between frames, at the feet of the pickup or trigger area that fires the event. */
+    static void reach(int event) {
+        between(() -> {
+            for (GameObject o : Game.entities) {
+                if (o instanceof Enemy && ((Enemy) o).type == 0 && ((Enemy) o).readInt(0) == event) {
+                    Game.player.posX = o.posX;
+                    Game.player.posY = o.posY;
+                    return;
+                }
+                if (o instanceof Walker && ((Walker) o).kind2 == 0 && ((Walker) o).lane == event) {
+                    Game.player.posX = (o.posX + ((Walker) o).maxX) / 2;
+                    Game.player.posY = ((Walker) o).maxY;
+                    return;
+                }
+            }
+            fail("no pickup or area fires " + event);
+        });
+    }
+
+    /** Does the level's three tasks and walks into its exit; a task with a line of its own shows the mission. */
+    static void finishLevel() {
+        for (int task = 0; task < 3; task++) {
+            reach(501 + task);
+            int done = task;
+            await("task " + (task + 1), () -> Game.unlockFlags[done]);
+            frames(1);
+            if (Game.screenState == 8) {
+                tap(FIRE);
+                await("play", () -> Game.screenState == 0);
+            }
+        }
+        reach(500);
+        await("the results", () -> Game.screenState == 10);
+    }
 }
