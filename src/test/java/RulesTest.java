@@ -1,0 +1,106 @@
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** The rules the jobs rest on: the pack readers, tiles, boxes and handleEvent's ranges. */
+public class RulesTest {
+
+    @BeforeClass
+    public static void start() {
+        Phone.start();
+        Phone.play(1);
+    }
+
+    @Test
+    public void packReadersGiveEntriesAndSizes() {
+        Phone.between(() -> {
+            assertTrue(Game.loadResourceFile("/s", false));
+            assertEquals(9, Game.resourceCount);
+            assertEquals("the end entry", 0, Game.readResource(8).length);
+            assertNull(Game.readResource(9));
+            assertNull(Game.readResource(-1));
+            assertEquals(Game.resourceSizes[3], Game.readResource(3).length);
+            assertFalse(Game.loadResourceFile("/missing", true));
+            // /l stays open with its data for the level code
+            assertTrue(Game.loadResourceFile("/l", true));
+        });
+        // an image ends with its width and height
+        short[] meter = Game.loadSprite(0);
+        assertEquals(30, meter[meter.length - 2]);
+        assertEquals(38, meter[meter.length - 1]);
+        assertEquals(30 * 38 + 2, meter.length);
+    }
+
+    @Test
+    public void tileAtReadsTheMapAndItsEdges() {
+        assertEquals("left of the map", 4095, Game.tileAt(-2816 * 2, 2816));
+        assertEquals("right of the map", 4095, Game.tileAt(Game.mapWidth * 2816, 2816));
+        assertEquals("above the map", 4095, Game.tileAt(2816, -2816 * 2));
+        assertEquals("below the map", -1, Game.tileAt(2816, Game.mapHeight * 2816));
+        assertEquals("x just left of 0 still reads column 0", Game.tileAt(0, 2816), Game.tileAt(-2815, 2816));
+        int cell = Game.mapCells[3 + 5 * Game.mapWidth];
+        assertEquals(cell < 0 ? 0 : Game.tileFlags[cell], Game.tileAt(3 * 2816 + 100, 5 * 2816 + 100));
+    }
+
+    @Test
+    public void tilesBlockWalkingBeamsAndClimbingAsTheMovementExpects() {
+        // a drop-through floor stops beams but not feet; map edges stop everything
+        assertTrue(Game.isBlockingTile(872));
+        assertFalse(Game.isBlockedTile(872));
+        assertTrue(Game.isBlockedTile(4095) && Game.isSolidTile(4095) && Game.isHazardTile(4095));
+        // ledge ends are walls to walk into and floors to stand on; a ladder top is floor only
+        assertTrue(Game.isSolidTile(680) && Game.isBlockedTile(680));
+        assertTrue(Game.isBlockedTile(1000));
+        assertFalse(Game.isSolidTile(1000));
+        assertFalse(Game.isBlockedTile(40) || Game.isBlockedTile(424) || Game.isBlockedTile(936));
+        assertTrue(Game.isLadderTile(744));
+    }
+
+    @Test
+    public void boxesOverlapOnlyWhenTheyShareArea() {
+        assertTrue(Game.rectOverlaps(new int[] {0, 0, 10, 10}, new int[] {8, 8, 12, 12}));
+        assertTrue(Game.rectOverlaps(new int[] {8, 8, 12, 12}, new int[] {0, 0, 10, 10}));
+        assertFalse("touching edges", Game.rectOverlaps(new int[] {0, 0, 10, 10}, new int[] {10, 0, 20, 10}));
+        assertFalse(Game.rectOverlaps(new int[] {0, 0, 10, 10}, new int[] {0, 11, 10, 20}));
+    }
+
+    @Test
+    public void positionsSnapToTilesAndScreens() {
+        assertEquals(8448, Game.snapToTile(9152));
+        assertEquals(45056, Game.snapToSection(50000));
+        assertEquals(0, Game.snapToSection(-100));
+        assertArrayEquals(new int[] {0, 45056}, new int[] {Game.snapToSection(45055), Game.snapToSection(45056)});
+    }
+
+    @Test
+    public void eventsActByRange() {
+        Phone.between(() -> {
+            Game.unlockFlags[0] = false;
+            Game.unlockFlags[1] = false;
+            Game.unlockFlags[2] = false;
+            short alarms = Game.playerStats[3];
+            Game.handleEvent(400);
+            assertEquals(155, Game.alertLevel);
+            assertEquals(alarms + 1, Game.playerStats[3]);
+            Game.handleEvent(500);
+            assertEquals("the exit waits for the tasks", 0, Game.screenState);
+            Game.handleEvent(503);
+            Game.handleEvent(502);
+            assertTrue(Game.unlockFlags[1] && Game.unlockFlags[2] && !Game.unlockFlags[0]);
+            Game.screenState = 0;
+            Game.handleEvent(199);
+            assertNull("no actor carries 199", Game.targetNpc);
+            Game.handleEvent(501);
+            Game.screenState = 0;
+            Game.handleEvent(500);
+            assertEquals(10, Game.screenState);
+            assertEquals(Game.levelNumber + 1, Game.currentAction);
+            Game.screenState = 0;
+        });
+    }
+}
