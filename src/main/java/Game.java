@@ -2358,10 +2358,13 @@ public class Game extends FullCanvas implements Runnable {
         levelIndex = 6 + level - 1;
         System.gc();
         System.gc();
-        // A new level clears the statistics and their checkpoint copy.
+        // A new level clears the statistics and the checkpoint copies of them and of the tasks.
         for (int i = 0; i < 6; i++) {
             playerStats[i] = 0;
             statBackup[i] = 0;
+        }
+        for (int i = 0; i < 3; i++) {
+            unlockBackup[i] = false;
         }
         spawnLevelEntities(0);
         levelNumber = level;
