@@ -116,4 +116,20 @@ class Phone {
         reach(500);
         await("the results", () -> Game.screenState == 10);
     }
+
+    /** Stands the player, between frames, with its feet at pixel (x, y), facing right or left. */
+    static void put(int x, int y, boolean left) {
+        between(() -> {
+            Game.player.posX = x << 8;
+            Game.player.posY = y << 8;
+            Game.player.flags = left ? 1 : 0;
+            Game.player.layer = 0;
+            Game.player.setFrame(0);
+            Game.player.waitCount = 0;
+            Game.player.repeatCount = 0;
+            Game.playerFlags = 0;
+            Game.alertLevel = 0;
+        });
+        frames(2);
+    }
 }
