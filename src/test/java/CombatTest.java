@@ -1,0 +1,130 @@
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs 11 and 12 in level 1: shooting, knocking out, landing on a guard; guards and the other watchers. */
+public class CombatTest {
+
+    static Actor shelfGuard;
+
+    @BeforeClass
+    public static void start() {
+        Phone.start();
+        Phone.play(1);
+    }
+
+    @Before
+    public void freshLevel() {
+        Phone.between(() -> {
+            Game.screenState = 0;
+            Game.spawnLevelEntities(0);
+            Game.unlockFlags[0] = Game.unlockFlags[1] = Game.unlockFlags[2] = true;
+            for (int i = 0; i < 6; i++) {
+                Game.playerStats[i] = 0;
+            }
+            for (GameObject o : Game.entities) {
+                if (o instanceof Actor && o.posX >> 8 == 436) {
+                    shelfGuard = (Actor) o;
+                }
+            }
+        });
+    }
+
+    static void fire() {
+        Phone.tap(Phone.FIRE);
+        Phone.await("the shot", () -> Game.player.layer == 0);
+    }
+
+    @Test
+    public void aShotKillsTheGuard() {
+        Phone.put(390, 109, false);
+        fire();
+        Phone.await("the beam", () -> shelfGuard.lane < 0);
+        assertEquals(1, Game.playerStats[0]);
+        assertEquals(1, Game.playerStats[1]);
+        assertTrue(shelfGuard.life < 0);
+        assertTrue(shelfGuard.isFrame(3));
+    }
+
+    @Test
+    public void fireAtCloseRangeKnocksTheGuardOutUntilItsTimeComes() {
+        Phone.put(423, 109, false);
+        fire();
+        assertEquals(20, shelfGuard.layer);
+        assertTrue(shelfGuard.isFrame(9));
+        assertEquals(1, Game.playerStats[2]);
+        assertEquals(0, Game.playerStats[1]);
+        Phone.frames(3);
+        assertEquals("still out", 20, shelfGuard.layer);
+        Phone.between(() -> shelfGuard.writeInt(2, (int) (System.currentTimeMillis() / 1000L)));
+        Phone.frames(2);
+        assertEquals("awake", 17, shelfGuard.layer);
+        assertTrue(shelfGuard.lane >= 0);
+    }
+
+    @Test
+    public void droppingOntoTheGuardPutsItDownAtNoCost() {
+        Phone.put(445, 65, true);
+        Phone.hold(Phone.LEFT, 8);
+        Phone.await("the landing", () -> shelfGuard.lane < 0);
+        assertEquals(1, Game.playerStats[2]);
+        assertEquals(3, Game.remainingLives);
+        Phone.frames(3);
+        assertEquals(3, Game.remainingLives);
+    }
+
+    @Test
+    public void aGuardSeesTheVisiblePlayerRaisesTheAlertOnceAndShoots() {
+        Actor[] guard = new Actor[1];
+        Phone.put(203, 153, true);
+        Phone.between(() -> guard[0] = new Actor(2, 11, Game.camera, 181, 154, (byte) 17, 181, 181, 10, false));
+        Phone.frames(4);
+        assertEquals("hidden in the shadow", 0, Game.playerStats[3]);
+        assertEquals(17, guard[0].layer);
+        Phone.put(258, 153, true);
+        Phone.await("the shots", () -> Game.remainingLives < 3);
+        assertEquals("one sighting, one alert", 1, Game.playerStats[3]);
+        assertTrue(Game.alertLevel > 0);
+    }
+
+    @Test
+    public void cameraAndSearchlightRaiseTheAlert() {
+        Phone.put(489, 65, false);
+        Phone.await("the camera's alert", () -> Game.playerStats[3] == 1);
+        Phone.await("its shots", () -> Game.remainingLives < 3);
+        Phone.between(() -> Game.spawnLevelEntities(0));
+        Phone.put(82, 65, false);
+        Phone.await("the searchlight's alert", () -> Game.playerStats[3] == 2);
+        assertEquals(3, Game.remainingLives);
+    }
+
+    @Test
+    public void trapAndFallingPartHurt() {
+        Phone.put(600, 65, false);
+        Phone.hold(Phone.RIGHT, 10);
+        Phone.await("the trap", () -> Game.remainingLives == 1);
+        Phone.between(() -> Game.spawnLevelEntities(0));
+        Phone.put(555, 65, false);
+        Phone.await("the falling part", () -> Game.remainingLives == 1);
+    }
+
+    @Test
+    public void alertMeterRunsDownAndSpawnerSendsAGuard() {
+        Phone.put(555, 153, false);
+        Phone.between(() -> Game.alertLevel = 155);
+        Phone.await("a guard from the spawner", () -> {
+            for (Actor a : Game.combatants) {
+                if (a != null && a.posX >> 8 == 665) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        int level = Game.alertLevel;
+        Phone.frames(5);
+        assertTrue(Game.alertLevel <= level - 5);
+    }
+}
