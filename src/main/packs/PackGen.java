@@ -173,9 +173,10 @@ public class PackGen {
         anim(a, px, "11 22 5 22 F533, 11 22 5 22 F333", "0 0e0 0 | 1h"); // 15 spawner
         // 16 searchlight: 0 and 2 sweep, 1 and 3 wait at an end, 4 alerted
         anim(a, px, "22 22 11 22 8FF8, 22 22 11 22 8F44", "0 0 | 0*10 0 | 0 0 | 0*10 0 | 1h");
-        // 17 door actor: 0 closed, 1 opening upwards, then held open
+        // 17 door actor: 0 closed, holding on its first record so that it never reaches its end,
+        // where shots pass; 1 opening upwards, then held open
         anim(a, px, "11 33 5 33 F864, 11 22 5 33 F864, 11 11 5 33 F864, 11 2 5 33 F864",
-            "0h | 1*3 2*3 3h");
+            "0h 0 | 1*3 2*3 3h");
         anim(a, px, "11 11 5 11 FCA6", "0h"); // 18
         anim(a, px, "8 8 4 8 FFD0, 8 8 4 8 F0DF, 8 8 4 8 FF6F, 8 8 4 8 FFFF", // 19 pickup
             "0h | 1h | 2h | 3h");
