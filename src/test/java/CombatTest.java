@@ -77,6 +77,20 @@ public class CombatTest {
     }
 
     @Test
+    public void aGuardWalksToEachEndWaitsAndTurns() {
+        Actor[] guard = new Actor[1];
+        Phone.put(236, 153, false);
+        Phone.between(() -> guard[0] = new Actor(2, 11, Game.camera, 220, 66, (byte) 17, 198, 242, 4, false));
+        Phone.await("the right end", () -> guard[0].posX >> 8 == 242);
+        assertEquals(0, guard[0].flags & 1);
+        Phone.frames(3);
+        assertEquals("waiting", 242, guard[0].posX >> 8);
+        Phone.await("the walk back", () -> guard[0].posX >> 8 < 240);
+        assertEquals(1, guard[0].flags & 1);
+        Phone.await("the left end", () -> guard[0].posX >> 8 == 198);
+    }
+
+    @Test
     public void aGuardSeesTheVisiblePlayerRaisesTheAlertOnceAndShoots() {
         Actor[] guard = new Actor[1];
         Phone.put(203, 153, true);

@@ -1,11 +1,14 @@
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs 1 to 7: the start, the main menu, help, options, credits, difficulty and level select. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
 
     @BeforeClass
@@ -137,5 +140,12 @@ public class MenuTest {
         Phone.tap(Phone.SOFT_LEFT);
         Phone.await("the briefing of level 2", () -> Game.screenState == 8);
         assertEquals(2, Game.levelNumber);
+    }
+
+    @Test
+    public void zz_exitFromTheMainMenuEndsTheGame() {
+        cMIDlet.game.keyPressed(Phone.SOFT_RIGHT);
+        Phone.await("the end of the game loop", () -> Game.tileData == null);
+        assertEquals(-1, Game.screenState);
     }
 }
