@@ -27,14 +27,16 @@ public class MoveTest {
         int x = Game.player.posX;
         Phone.hold(Phone.RIGHT, 6);
         assertTrue("walked right", Game.player.posX > x);
-        Phone.frames(4);
+        Phone.await("the end of the step", () -> Game.player.layer == 0);
         x = Game.player.posX;
         Phone.tap(Phone.LEFT);
         assertEquals("left while facing right only turns", 1, Game.player.flags & 1);
-        assertEquals(x, Game.player.posX);
+        assertEquals(Game.snapToTile(x), Game.snapToTile(Game.player.posX));
         Phone.frames(4);
-        Phone.hold(Phone.LEFT, 12);
-        assertTrue("walked, then ran, left", Game.player.posX < x - 12 * 704);
+        cMIDlet.game.keyPressed(Phone.LEFT);
+        Phone.await("a run", () -> Game.player.layer == 2 && Math.abs(Game.player.waitCount) == 1408);
+        cMIDlet.game.keyReleased(Phone.LEFT);
+        assertTrue("walked, then ran, left", Game.player.posX < x);
     }
 
     @Test

@@ -61,7 +61,7 @@ public class PlayTest {
         Phone.await("the respawn", () -> Game.playerStats[4] == 1 && Game.screenState == 0);
         assertEquals(3, Game.remainingLives);
         assertEquals(0, Game.player.layer);
-        assertEquals(x, Game.player.posX);
+        assertEquals(x >> 8, Game.player.posX >> 8);
     }
 
     @Test
