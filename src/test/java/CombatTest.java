@@ -99,9 +99,10 @@ public class CombatTest {
         assertEquals("hidden in the shadow", 0, Game.playerStats[3]);
         assertEquals(17, guard[0].layer);
         Phone.put(258, 153, true);
+        Phone.await("the sighting", () -> Game.playerStats[3] == 1);
+        assertTrue("the alert meter fills", Game.alertLevel > 150);
         Phone.await("the shots", () -> Game.remainingLives < 3);
         assertEquals("one sighting, one alert", 1, Game.playerStats[3]);
-        assertTrue(Game.alertLevel > 0);
     }
 
     @Test
