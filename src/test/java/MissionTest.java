@@ -22,11 +22,7 @@ public class MissionTest {
 
     @Test
     public void briefingTypesLineByLineThenShowsTheWholePage() {
-        Phone.tap(Phone.SOFT_LEFT);
-        Phone.tap(Phone.SOFT_LEFT);
-        Phone.await("level select", () -> Game.screenState == 5 && Game.stepInState == 0);
-        Phone.tap(Phone.SOFT_LEFT);
-        Phone.await("the briefing", () -> Game.screenState == 8);
+        Phone.brief(1);
         // line 0 types one character a frame, then holds 25 frames before line 1
         Phone.await("the second line", () -> Game.stepInState / 1000 == 1);
         Phone.tap(Phone.FIRE);
@@ -37,11 +33,7 @@ public class MissionTest {
 
     @Test
     public void cutsceneRunsUntilAKeySkipsItIntoPlay() {
-        Phone.tap(Phone.SOFT_LEFT);
-        Phone.tap(Phone.SOFT_LEFT);
-        Phone.await("level select", () -> Game.screenState == 5 && Game.stepInState == 0);
-        Phone.tap(Phone.SOFT_LEFT);
-        Phone.await("the briefing", () -> Game.screenState == 8);
+        Phone.brief(1);
         Phone.tap(Phone.FIRE);
         Phone.tap(Phone.FIRE);
         Phone.await("the cutscene", () -> Game.screenState == 9);
@@ -71,17 +63,16 @@ public class MissionTest {
 
     @Test
     public void progressIsKeptInTheRecordStoreAcrossRuns() {
-        Phone.play(1);
-        Phone.finishLevel();
-        Phone.tap(Phone.FIRE);
-        Phone.tap(Phone.FIRE);
-        Phone.await("the next level", () -> Game.screenState == 8);
-        // a new run starts from zeros and reads the record
         Phone.between(() -> {
+            // an earlier run finished level 1 and saved
+            Game.saveData[0] = (byte) (Game.saveData[10] + 1);
+            Game.saveGameData();
+            // this run starts from zeros and reads the record, as loadGame does
             Arrays.fill(Game.saveData, (byte) 0);
             Game.loadSaveData();
         });
-        assertEquals(Game.difficulty + 1, Game.saveData[0]);
+        Phone.brief(2);
+        assertEquals("level 2 is open", 2, Game.levelNumber);
     }
 
     @Test

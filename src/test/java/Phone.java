@@ -66,8 +66,8 @@ class Phone {
         frames(1);
     }
 
-    /** From the main menu: start, keep the difficulty, pick the level in the middle row and skip to play. */
-    static void play(int level) {
+    /** From the main menu: start, keep the difficulty and pick the level in the middle row. */
+    static void brief(int level) {
         tap(SOFT_LEFT);
         await("the difficulty menu", () -> Game.screenState == 12);
         tap(SOFT_LEFT);
@@ -75,6 +75,11 @@ class Phone {
         between(() -> Game.menuIndex = (byte) ((level + 2) % 6));
         tap(SOFT_LEFT);
         await("the briefing", () -> Game.screenState == 8);
+    }
+
+    /** From the main menu to the level's play, skipping the briefing and the cutscene. */
+    static void play(int level) {
+        brief(level);
         tap(FIRE);
         tap(FIRE);
         await("the cutscene", () -> Game.screenState == 9);
