@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -102,5 +104,36 @@ public class RulesTest {
             assertEquals(Game.levelNumber + 1, Game.currentAction);
             Game.screenState = 0;
         });
+    }
+
+    /** Draws the results' statistics frame and tells whether the rank line has that colour. */
+    static boolean rankDrawnIn(int colour, int alarms, int shots, int kills, int deaths) {
+        boolean[] found = {false};
+        Phone.between(() -> {
+            Game.playerStats[3] = (short) alarms;
+            Game.playerStats[0] = (short) shots;
+            Game.playerStats[1] = (short) kills;
+            Game.playerStats[4] = (short) deaths;
+            Game.screenState = 10;
+            Game.stepInState = 41;
+            Image screen = Image.createImage(176, 208);
+            Game.renderFrame(screen.getGraphics());
+            int[] rank = new int[176 * 20];
+            screen.getRGB(rank, 0, 176, 0, 122, 176, 20);
+            for (int p : rank) {
+                found[0] |= (p & 0xffffff) == colour;
+            }
+            Game.screenState = 0;
+        });
+        return found[0];
+    }
+
+    @Test
+    public void rankFollowsTheSumOfAlarmsShotsKillsAndDeaths() {
+        assertTrue(rankDrawnIn(0xffff80, 1, 1, 1, 0));
+        assertTrue(rankDrawnIn(0x808080, 1, 1, 1, 1));
+        assertTrue(rankDrawnIn(0x808080, 2, 2, 2, 2));
+        assertTrue(rankDrawnIn(0xc08080, 0, 9, 0, 0));
+        assertFalse(rankDrawnIn(0xffff80, 0, 9, 0, 0));
     }
 }
