@@ -20,11 +20,9 @@ public class CombatTest {
     public void freshLevel() {
         Phone.between(() -> {
             Game.screenState = 0;
-            Game.spawnLevelEntities(0);
+            // a new level also clears the statistics
+            Game.loadLevel(1);
             Game.unlockFlags[0] = Game.unlockFlags[1] = Game.unlockFlags[2] = true;
-            for (int i = 0; i < 6; i++) {
-                Game.playerStats[i] = 0;
-            }
             for (GameObject o : Game.entities) {
                 if (o instanceof Actor && o.posX >> 8 == 436) {
                     shelfGuard = (Actor) o;
