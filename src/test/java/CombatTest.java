@@ -125,9 +125,9 @@ public class CombatTest {
     }
 
     @Test
-    public void alertMeterRunsDownAndSpawnerSendsAGuard() {
-        Phone.put(555, 153, false);
-        Phone.between(() -> Game.alertLevel = 155);
+    public void walkingOntoTheSpawnersScreenRaisesTheAlertAndItSendsAGuard() {
+        Phone.put(515, 65, false);
+        Phone.hold(Phone.RIGHT, 6);
         Phone.await("a guard from the spawner", () -> {
             for (Actor a : Game.combatants) {
                 if (a != null && a.posX >> 8 == 665) {
