@@ -521,7 +521,12 @@ class Enemy extends Sprite {
             new Walker(2, Game.camera, this, posX + 10 * 352, posY, 0, 0, 0,  1);
           }
         writeByte(13, (byte) (readByte(13) + 1));
-        if (readByte(13) >= 5) layer = 32 - 1;
+        // The burst's end clears both counts, so the next sighting fires a full burst again.
+        if (readByte(13) >= 5) {
+          layer = 32 - 1;
+          writeByte(13, (byte) 0);
+          writeByte(14, (byte) 0);
+        }
         break;
       }
       break;

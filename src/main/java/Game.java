@@ -3,6 +3,7 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -413,7 +414,7 @@ public class Game extends FullCanvas implements Runnable {
                 // With loadData the whole data section stays in memory. Without it, entries are
                 // fetched one at a time through readResource.
                 resourceBytes = new byte[resourceOffsets[resourceCount - 1]];
-                is.read(resourceBytes);
+                new DataInputStream(is).readFully(resourceBytes);
             }
             is.close();
         } catch (Exception ex) {
@@ -433,9 +434,10 @@ public class Game extends FullCanvas implements Runnable {
         byte[] bArr = null;
         try {
             InputStream is = resourcePath.getClass().getResourceAsStream(resourcePath);
-            is.skip((long) (resourceOffsets[i] + headerSize));
+            DataInputStream in = new DataInputStream(is);
+            in.skipBytes(resourceOffsets[i] + headerSize);
             bArr = new byte[resourceSizes[i]];
-            is.read(bArr);
+            in.readFully(bArr);
             is.close();
         } catch (Exception e) {
         }
@@ -1585,6 +1587,8 @@ public class Game extends FullCanvas implements Runnable {
                     }
                     return;
                 }
+            } else {
+                store.closeRecordStore();
             }
         } catch (Exception e) {
         }
@@ -2497,7 +2501,8 @@ public class Game extends FullCanvas implements Runnable {
                     if (tileX == 0 && tileY == 0) {
                         continue;
                     }
-                    if (spawnX == -1 && spawnY == -1) {
+                    boolean levelStart = spawnX == -1 && spawnY == -1;
+                    if (levelStart) {
                         spawnX = tileX << 8;
                         spawnY = tileY << 8;
                     }
@@ -2508,7 +2513,7 @@ public class Game extends FullCanvas implements Runnable {
                     if (initState != 0) {
                         player.flags |= 1;
                     }
-                    if (spawnX == -1 && spawnY == -1) {
+                    if (levelStart) {
                         continue;
                     }
                     player.flags = spawnFlagB;
@@ -3910,7 +3915,7 @@ public class Game extends FullCanvas implements Runnable {
                                 return;
                             }
                         } else {
-                            if (isHazardTile(head)) {
+                            if (isHazardTile(right)) {
                                 return;
                             }
                             if (isHazardTile(tileAt(player.posX + 2816, player.posY - 2816))) {

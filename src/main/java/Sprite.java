@@ -91,7 +91,7 @@ class Sprite extends GameObject {
 			System.arraycopy( tmpPalette,0,palettes[ 1 ],0,tmp1 );
 			for( i=0;i<tmp1;i++ ){
 				// These two colour values are left unchanged in the darkened palette.
-				if( palettes[ 1 ][ i ]!=0xF0F&&palettes[ 1 ][ i ]!=0xF0F0 ){
+				if( palettes[ 1 ][ i ]!=0xF0F&&palettes[ 1 ][ i ]!=(short)0xF0F0 ){
 					j=palettes[ 1 ][ i ]&0xFFF;
 					// Each 4-bit red, green and blue channel is lowered by 4 and clamped at 0;
 					// alpha is forced to full. For example 0xF8A3 becomes 0xF460.
@@ -239,9 +239,9 @@ class Sprite extends GameObject {
 	}
 
 	void setFrame( int _frame ){
-		// Requests beyond the number of frames are ignored; an equal frame keeps its step and
+		// Requests at or beyond the number of frames are ignored; an equal frame keeps its step and
 		// tick.
-		if( _frame>frameSteps[ animIndex ].length/2 )
+		if( _frame>=frameSteps[ animIndex ].length/2 )
 			return;
 
 		if( _frame==frame )

@@ -115,6 +115,29 @@ public class CombatTest {
     }
 
     @Test
+    public void theCameraFiresAFullBurstAtEachNewSighting() {
+        Enemy[] camera = new Enemy[1];
+        Phone.between(() -> {
+            for (GameObject o : Game.entities) {
+                if (o instanceof Enemy && ((Enemy) o).type == 7) {
+                    camera[0] = (Enemy) o;
+                }
+            }
+        });
+        for (int sighting = 1; sighting <= 2; sighting++) {
+            Phone.put(489, 65, false);
+            Phone.await("the burst", () -> camera[0].layer == 35);
+            Phone.frames(2);
+            assertEquals("still firing", 35, camera[0].layer);
+            assertEquals(sighting, Game.playerStats[3]);
+            // behind the camera, out of its beam
+            Phone.put(445, 65, false);
+            Phone.await("the end of the burst", () -> camera[0].layer == 31);
+            Phone.between(() -> Game.remainingLives = 3);
+        }
+    }
+
+    @Test
     public void trapAndFallingPartHurt() {
         Phone.put(600, 65, false);
         Phone.hold(Phone.RIGHT, 10);
