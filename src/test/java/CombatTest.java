@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 public class CombatTest {
 
     static Actor shelfGuard;
+    static Enemy camera;
 
     @BeforeClass
     public static void start() {
@@ -26,6 +27,9 @@ public class CombatTest {
             for (GameObject o : Game.entities) {
                 if (o instanceof Actor && o.posX >> 8 == 436) {
                     shelfGuard = (Actor) o;
+                }
+                if (o instanceof Enemy && ((Enemy) o).type == 7) {
+                    camera = (Enemy) o;
                 }
             }
         });
@@ -116,23 +120,15 @@ public class CombatTest {
 
     @Test
     public void theCameraFiresAFullBurstAtEachNewSighting() {
-        Enemy[] camera = new Enemy[1];
-        Phone.between(() -> {
-            for (GameObject o : Game.entities) {
-                if (o instanceof Enemy && ((Enemy) o).type == 7) {
-                    camera[0] = (Enemy) o;
-                }
-            }
-        });
         for (int sighting = 1; sighting <= 2; sighting++) {
             Phone.put(489, 65, false);
-            Phone.await("the burst", () -> camera[0].layer == 35);
+            Phone.await("the burst", () -> camera.layer == 35);
             Phone.frames(2);
-            assertEquals("still firing", 35, camera[0].layer);
+            assertEquals("still firing", 35, camera.layer);
             assertEquals(sighting, Game.playerStats[3]);
             // behind the camera, out of its beam
             Phone.put(445, 65, false);
-            Phone.await("the end of the burst", () -> camera[0].layer == 31);
+            Phone.await("the end of the burst", () -> camera.layer == 31);
             Phone.between(() -> Game.remainingLives = 3);
         }
     }
