@@ -11,8 +11,8 @@ class Actor extends Sprite {
       writeInt(0, p1);
       // Takes its state back from the (id, state) pairs a checkpoint stored.
       for (int i = 0; i < 6; i++) {
-        if (Game.alarmTimers[(i << 1) + 0] == p1) {
-          writeInt(3, Game.alarmTimers[(i << 1) + 1]);
+        if (Game.eventStates[(i << 1) + 0] == p1) {
+          writeInt(3, Game.eventStates[(i << 1) + 1]);
         }
       }
       kind = 16777217;
@@ -47,7 +47,7 @@ class Actor extends Sprite {
       case 17:
       case 22:
         int dx = Game.player.posX - posX;
-        boolean seen = Game.showPlayerIcon != 0 &&
+        boolean seen = Game.playerVisibility != 0 &&
           Game.player.posY - posY < 2816 && posY - Game.player.posY < 2816 &&
           ((flags & 1) != 0 ? dx < 0 && dx > -8 * 2816 : dx > 0 && dx < 8 * 2816);
         if (seen) {

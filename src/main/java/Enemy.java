@@ -47,8 +47,8 @@ class Enemy extends Sprite {
       writeInt(2, p3);
       for (int i = 0; i < 6; i++) {
         // Places the lift at the stop whose id matches p3; stops are stored as (id, y) pairs.
-        if (Game.alarmSlots[(i << 1) + 0] == p3) {
-          posY = Game.alarmSlots[(i << 1) + 1] << 8;
+        if (Game.liftStops[(i << 1) + 0] == p3) {
+          posY = Game.liftStops[(i << 1) + 1] << 8;
         }
       }
       // Starting already at the p2 end puts the lift in state 3, waiting there.
@@ -166,8 +166,8 @@ class Enemy extends Sprite {
           int ax = posX >> 8;
           int ay = posY >> 8;
           // Damage 2 on difficulty 0; otherwise the large value is meant to be fatal.
-          if (Game.difficulty == 0) Game.raiseAlarm(2, true);
-          else Game.raiseAlarm(1000, true);
+          if (Game.difficulty == 0) Game.damagePlayer(2, true);
+          else Game.damagePlayer(1000, true);
           if (Game.remainingLives <= 0) {
             Game.player.setFrame(37);
             if (Game.player.posX < posX) {
@@ -206,8 +206,8 @@ class Enemy extends Sprite {
         // part reaches the player below.
         r0[1] += 7744;
         if (Game.rectOverlaps(r0, Game.player.getBounds()) && getEvent() == 0) {
-          if (Game.difficulty == 0) Game.raiseAlarm(2, true);
-          else Game.raiseAlarm(500, true);
+          if (Game.difficulty == 0) Game.damagePlayer(2, true);
+          else Game.damagePlayer(500, true);
         }
         if (isFrameEnd()) {
           writeInt(0, 1);
@@ -311,7 +311,7 @@ class Enemy extends Sprite {
             break;
           }
           if (fallHeight > 7) {
-            if (Game.raiseAlarm(1, false)) {
+            if (Game.damagePlayer(1, false)) {
               Game.player.setFrame(14);
               Game.player.layer = 10;
             }
@@ -411,7 +411,7 @@ class Enemy extends Sprite {
     case 7:
       switch (layer) {
       case 31:
-        boolean hostile = Game.showPlayerIcon != 0;
+        boolean hostile = Game.playerVisibility != 0;
         int[] r = Game.player.getBounds();
         if (hostile) {
           hostile = false;

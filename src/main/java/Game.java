@@ -18,10 +18,10 @@ public class Game extends FullCanvas implements Runnable {
 
     public static Game instance = null;
 
-    static Font smallFont = Font.getFont(0, 1, 0);
-    static Font mediumFont = Font.getFont(0, 1, 8);
+    static Font menuFont = Font.getFont(0, 1, 0);
+    static Font textFont = Font.getFont(0, 1, 8);
     static Font largeFont = Font.getFont(0, 1, 16);
-    static Font bigFont = Font.getFont(64, 1, 0);
+    static Font proportionalFont = Font.getFont(64, 1, 0);
 
     private static String[] texts = {
         "\u89e6\u53d1\u8b66\u62a5\u6b21\u6570:",
@@ -194,9 +194,9 @@ public class Game extends FullCanvas implements Runnable {
         "\u672a\u5f00\u542f"
     };
 
-    static byte[] tileData = null;
-    static int[] frameOffsets = null;
-    static int[] frameLengths = null;
+    static byte[] imageBytes = null;
+    static int[] imageOffsets = null;
+    static int[] imageSizes = null;
 
     static String resourcePath;
     static int resourceCount;
@@ -210,12 +210,12 @@ public class Game extends FullCanvas implements Runnable {
 
     static Random random;
 
-    static int currentAction;
+    static int nextLevel;
 
     static byte[] saveData;
     static byte difficulty;
     static byte menuIndex;
-    static boolean[] unlockFlags;
+    static boolean[] taskFlags;
     static boolean resetPending;
 
     static long lastFrameTime = System.currentTimeMillis() - 100L;
@@ -281,8 +281,8 @@ public class Game extends FullCanvas implements Runnable {
     static Actor[] combatants = null;
     static GameObject camera = new GameObject();
 
-    static int tileColumns;
-    static int tileRows;
+    static int tileWidth;
+    static int tileHeight;
     static int tileTypeCount;
     static short[] tileFlags = null;
     static int mapWidth;
@@ -300,24 +300,24 @@ public class Game extends FullCanvas implements Runnable {
     static int levelIndex;
 
     static short[] playerStats = null;
-    static int spawnFlagB;
+    static int spawnFlags;
     static int spawnX;
     static int spawnY;
     static short[] statBackup = null;
-    static short[] alarmSlots = null;
-    static short[] alarmTimers = null;
-    static boolean[] unlockBackup = null;
+    static short[] liftStops = null;
+    static short[] eventStates = null;
+    static boolean[] taskBackup = null;
     static byte mapId;
 
-    static short[] ammoIcons = null;
-    static short[] timerIcons = null;
+    static short[] livesIcons = null;
+    static short[] alertMeter = null;
     static byte hudScroll;
     static Sprite[] scriptActors = null;
 
     static Sprite player;
     static int playerFlags;
-    static int showPlayerIcon;
-    static int alertCooldown;
+    static int playerVisibility;
+    static int hitCooldown;
     static int remainingLives;
     static int noiseTimer;
     static int alertLevel;
@@ -326,7 +326,7 @@ public class Game extends FullCanvas implements Runnable {
     static boolean animateFlag;
     static boolean holdFlag;
     static boolean pendingJump;
-    static boolean alarmRaised;
+    static boolean wasHanging;
 
     static short[] playerIcon;
     static short[] weaponTable = {216, 87, 187, 136, 90, 238, 85, 28};
@@ -338,26 +338,26 @@ public class Game extends FullCanvas implements Runnable {
         // Sprite id keeps its header (width, height, palette) in pack entry id and its pixel
         // indices in entry id + 13, so /p holds 13 headers followed by 13 index blocks. All 16-bit
         // fields are little-endian.
-        int offset = frameOffsets[id];
-        int indexStart = frameOffsets[id + 13];
-        int pixelCount = frameLengths[id + 13];
+        int offset = imageOffsets[id];
+        int indexStart = imageOffsets[id + 13];
+        int pixelCount = imageSizes[id + 13];
         short[] sprite = new short[pixelCount + 2];
-        sprite[pixelCount] = (short) (((tileData[offset + 1] & 0xff) << 8) + (tileData[offset + 0] & 0xff));
+        sprite[pixelCount] = (short) (((imageBytes[offset + 1] & 0xff) << 8) + (imageBytes[offset + 0] & 0xff));
         offset += 2;
-        sprite[pixelCount + 1] = (short) (((tileData[offset + 1] & 0xff) << 8) + (tileData[offset + 0] & 0xff));
+        sprite[pixelCount + 1] = (short) (((imageBytes[offset + 1] & 0xff) << 8) + (imageBytes[offset + 0] & 0xff));
         offset += 2;
         // A palette count comes next, then that many 16-bit colours in the packed format that
         // drawSprite hands to drawPixels.
-        short[] palette = new short[((tileData[offset + 1] & 0xff) << 8) + (tileData[offset] & 0xff)];
+        short[] palette = new short[((imageBytes[offset + 1] & 0xff) << 8) + (imageBytes[offset] & 0xff)];
         offset += 2;
         for (int i = 0; i < palette.length; i++) {
-            palette[i] = (short) (((tileData[offset + 1] & 0xff) << 8) + (tileData[offset + 0] & 0xff));
+            palette[i] = (short) (((imageBytes[offset + 1] & 0xff) << 8) + (imageBytes[offset + 0] & 0xff));
             offset += 2;
         }
         for (int i = 0; i < pixelCount; i++) {
             // Each pixel is one byte that indexes the palette, so a palette holds at most 256
             // colours.
-            sprite[i] = palette[tileData[i + indexStart] & 0xff];
+            sprite[i] = palette[imageBytes[i + indexStart] & 0xff];
         }
         return sprite;
     }
@@ -479,18 +479,18 @@ public class Game extends FullCanvas implements Runnable {
      */
     static void loadGame() {
         loadResourceFile("/p", true);
-        tileData = new byte[resourceBytes.length];
-        frameOffsets = new int[resourceOffsets.length];
-        frameLengths = new int[resourceSizes.length];
-        System.arraycopy(resourceBytes, 0, tileData, 0, tileData.length);
-        System.arraycopy(resourceOffsets, 0, frameOffsets, 0, frameOffsets.length);
-        System.arraycopy(resourceSizes, 0, frameLengths, 0, frameLengths.length);
+        imageBytes = new byte[resourceBytes.length];
+        imageOffsets = new int[resourceOffsets.length];
+        imageSizes = new int[resourceSizes.length];
+        System.arraycopy(resourceBytes, 0, imageBytes, 0, imageBytes.length);
+        System.arraycopy(resourceOffsets, 0, imageOffsets, 0, imageOffsets.length);
+        System.arraycopy(resourceSizes, 0, imageSizes, 0, imageSizes.length);
         saveData = new byte[14];
         // State 17 is the splash. The repaint below puts it on screen while the rest loads.
         screenState = 17;
         paused = false;
         resetPending = false;
-        currentAction = 0;
+        nextLevel = 0;
         animTick = 0;
         spinCount = 0;
         stepInState = -1;
@@ -500,9 +500,9 @@ public class Game extends FullCanvas implements Runnable {
         ((Canvas) instance).repaint();
         ((Canvas) instance).serviceRepaints();
         loadSounds();
-        unlockFlags = new boolean[3];
+        taskFlags = new boolean[3];
         for (int i = 0; i < 3; i++) {
-            unlockFlags[i] = false;
+            taskFlags[i] = false;
         }
         loadSaveData();
         loadStartTime = System.currentTimeMillis();
@@ -513,8 +513,8 @@ public class Game extends FullCanvas implements Runnable {
         }
         loadResourceFile("/l", false);
         levelData = readResource(0);
-        tileColumns = levelData[0] & 255;
-        tileRows = levelData[1] & 255;
+        tileWidth = levelData[0] & 255;
+        tileHeight = levelData[1] & 255;
         // Tile graphics load only while tileFlags is null, so once per session unless
         // releaseBuffers clears them.
         if (tileFlags == null) {
@@ -541,7 +541,7 @@ public class Game extends FullCanvas implements Runnable {
                 }
             }
             // /t entry 1 holds a tile count, a one-byte colour count, then 16-bit colours. Entry 2
-            // holds one palette byte per pixel, tileColumns x tileRows pixels per tile, stored
+            // holds one palette byte per pixel, tileWidth x tileHeight pixels per tile, stored
             // tile after tile.
             byte[] paletteBytes = readResource(1);
             int tileCount = (paletteBytes[0] & 255) + ((paletteBytes[1] & 255) << 8);
@@ -552,7 +552,7 @@ public class Game extends FullCanvas implements Runnable {
             }
             System.gc();
             byte[] pixelBytes = readResource(2);
-            int pixelCount = tileCount * tileColumns * tileRows;
+            int pixelCount = tileCount * tileWidth * tileHeight;
             mapPixels = new short[pixelCount];
             for (int i = 0; i < pixelCount; i++) {
                 mapPixels[i] = palette[pixelBytes[i] & 255];
@@ -651,13 +651,13 @@ public class Game extends FullCanvas implements Runnable {
                         return;
                     }
                     System.gc();
-                    // currentAction holds the level to start, 1 to 6. handleEvent(500) sets it to
+                    // nextLevel holds the level to start, 1 to 6. handleEvent(500) sets it to
                     // levelNumber + 1, so finishing level 6 gives 7, which leads to the ending
                     // sequence in state 15.
-                    if (currentAction <= 6 && currentAction > 0) {
-                        loadLevel(currentAction);
-                        levelNumber = currentAction;
-                        currentAction = 0;
+                    if (nextLevel <= 6 && nextLevel > 0) {
+                        loadLevel(nextLevel);
+                        levelNumber = nextLevel;
+                        nextLevel = 0;
                         screenState = 8;
                         stepInState = 0;
                         break;
@@ -672,7 +672,7 @@ public class Game extends FullCanvas implements Runnable {
                     drawMenu(gfx, 0);
                     return;
                 case 5:
-                    gfx.setFont(smallFont);
+                    gfx.setFont(menuFont);
                     // Level select. Here levelNumber holds the slide offset in pixels while the
                     // list moves, not a level number. It is reset on entry and after each slide.
                     if (stepInState == -1) {
@@ -754,9 +754,9 @@ public class Game extends FullCanvas implements Runnable {
                         // the level is 6, and its lock test reads saveData[4].
                         if ((pressedKeys & 16) != 0 && ((menuIndex + 4 - 1) % 6 == 0 || saveData[(menuIndex + 4 - 2) % 6] >= difficulty + 1)) {
                             playSound(7);
-                            currentAction = (menuIndex + 4) % 6;
-                            if (currentAction == 0) {
-                                currentAction = 6;
+                            nextLevel = (menuIndex + 4) % 6;
+                            if (nextLevel == 0) {
+                                nextLevel = 6;
                             }
                             stepInState = 0;
                             screenState = 3;
@@ -848,7 +848,7 @@ public class Game extends FullCanvas implements Runnable {
                     }
                     // The statistics are drawn on this single frame only.
                     if (stepInState == 41) {
-                        gfx.setFont(bigFont);
+                        gfx.setFont(proportionalFont);
                         int indent = 5;
                         gfx.setColor(0);
                         gfx.drawString(texts[0], 11 - indent, 33, 4 | (1 << 4));
@@ -864,7 +864,7 @@ public class Game extends FullCanvas implements Runnable {
                         gfx.drawString(texts[3], 10 - indent, 79, 4 | (1 << 4));
                         gfx.drawString(texts[4], 10 - indent, 94, 4 | (1 << 4));
                         gfx.drawString(texts[5], 88, 109, 1 | (1 << 4));
-                        gfx.setFont(bigFont);
+                        gfx.setFont(proportionalFont);
                         short alarms = playerStats[3];
                         String s = " " + alarms;
                         gfx.setColor(0);
@@ -958,7 +958,7 @@ public class Game extends FullCanvas implements Runnable {
                     }
                     stepInState++;
                     // Before frame 10 a key only skips ahead to frame 10. After that it saves
-                    // progress and goes to state 3, which loads currentAction.
+                    // progress and goes to state 3, which loads nextLevel.
                     if (pressedKeys != 0) {
                         if (stepInState < 10) {
                             stepInState = 10;
@@ -1011,7 +1011,7 @@ public class Game extends FullCanvas implements Runnable {
                         gfx.setFont(largeFont);
                         gfx.setColor(0, 192, 0);
                         gfx.drawString(texts[116], 88, 10, 1 | (1 << 4));
-                        gfx.setFont(smallFont);
+                        gfx.setFont(menuFont);
                         gfx.setColor(12632256);
                         // Soft-key labels depend on the page: -1 is the first page and -4 the
                         // last.
@@ -1026,7 +1026,7 @@ public class Game extends FullCanvas implements Runnable {
                             gfx.drawString(texts[149], 166, 206, 8 | (1 << 5));
                         }
                         stepInState = -(stepInState + 1);
-                        gfx.setFont(bigFont);
+                        gfx.setFont(proportionalFont);
                         gfx.setColor(0, 192, 0);
                         switch (stepInState) {
                             case 0:
@@ -1235,7 +1235,7 @@ public class Game extends FullCanvas implements Runnable {
                             drawSprite(gfx, creditsSprite, 50, 170, 0);
                         }
                         gfx.setColor(16777215);
-                        gfx.setFont(mediumFont);
+                        gfx.setFont(textFont);
                         for (int i = 0; i < 10; i++) {
                             gfx.drawString(texts[106 + i], 88, 50 + (i * 12), 17);
                         }
@@ -1249,7 +1249,7 @@ public class Game extends FullCanvas implements Runnable {
             }
             // mission briefing, typed out one character per frame
             int mission = mapId - 1;
-            gfx.setFont(mediumFont);
+            gfx.setFont(textFont);
             // stepInState packs the typing position as line*1000 + character; 2005 means line 2,
             // character 5. Non-negative values type one character per frame. Negative values mean
             // the whole page is shown at once.
@@ -1313,7 +1313,7 @@ public class Game extends FullCanvas implements Runnable {
                         break;
                     case 1:
                         textY = 48;
-                        textX = 88 - (mediumFont.stringWidth(texts[14 + (mission * 8)]) / 2);
+                        textX = 88 - (textFont.stringWidth(texts[14 + (mission * 8)]) / 2);
                         pause = 1;
                         break;
                     case 2:
@@ -1355,7 +1355,7 @@ public class Game extends FullCanvas implements Runnable {
                 if (charPos - 1 < texts[13 + line + (mission * 8)].length()) {
                     if (charPos - 1 >= 0) {
                         if (charPos != 0) {
-                            textX += mediumFont.substringWidth(texts[13 + line + (mission * 8)], 0, charPos - 1);
+                            textX += textFont.substringWidth(texts[13 + line + (mission * 8)], 0, charPos - 1);
                         }
                         gfx.setColor(0);
                         gfx.drawChar(texts[13 + line + (mission * 8)].charAt(charPos - 1), textX, textY, 4 | (1 << 4));
@@ -1391,10 +1391,10 @@ public class Game extends FullCanvas implements Runnable {
                     gfx.drawString(texts[19 + (mission * 8)], 45, 170, 4 | (1 << 4));
                     gfx.drawString(texts[20 + (mission * 8)], 15, 186, 4 | (1 << 4));
                     // Lines 2 to 4 of each mission are the task lines. An X marks a task whose
-                    // unlockFlags entry is set, and empty lines get none. The X's y of 41 + 20*i
+                    // taskFlags entry is set, and empty lines get none. The X's y of 41 + 20*i
                     // matches the line positions 80, 100 and 120.
                     for (int i = 2; i <= 4; i++) {
-                        if (texts[13 + i + (mission * 8)].length() > 0 && unlockFlags[i - 2]) {
+                        if (texts[13 + i + (mission * 8)].length() > 0 && taskFlags[i - 2]) {
                             gfx.drawString("X", 20, 41 + (i * 20), 4 | (1 << 4));
                         }
                     }
@@ -1534,7 +1534,7 @@ public class Game extends FullCanvas implements Runnable {
         return z;
     }
 
-    static boolean isDoorTile(int t) {
+    static boolean isWallTile(int t) {
         if (t == 552) {
             return true;
         }
@@ -1551,7 +1551,7 @@ public class Game extends FullCanvas implements Runnable {
      * 4095 is what tileAt returns beside or above the map, so map edges count as solid.
      */
     static boolean isSolidTile(int t) {
-        if (isDoorTile(t)) {
+        if (isWallTile(t)) {
             return true;
         }
         if (t == 4095) {
@@ -1712,9 +1712,9 @@ public class Game extends FullCanvas implements Runnable {
     }
 
     public void releaseBuffers() {
-        tileData = null;
-        frameOffsets = null;
-        frameLengths = null;
+        imageBytes = null;
+        imageOffsets = null;
+        imageSizes = null;
         tileFlags = null;
         mapPixels = null;
         System.gc();
@@ -1731,17 +1731,17 @@ public class Game extends FullCanvas implements Runnable {
         backGraphics = backBuffer.getGraphics();
         backDirect = DirectUtils.getDirectGraphics(backGraphics);
         playerStats = new short[6];
-        alarmSlots = new short[12];
-        alarmTimers = new short[12];
+        liftStops = new short[12];
+        eventStates = new short[12];
         statBackup = new short[6];
-        unlockBackup = new boolean[3];
+        taskBackup = new boolean[3];
         entities = new GameObject[64];
         combatants = new Actor[8];
         // mapCells is allocated once, and loadLevel writes mapWidth x mapHeight cells into it, so
         // a map may hold at most 4609 cells.
         mapCells = new short[4609];
-        timerIcons = loadSprite(0);
-        ammoIcons = loadSprite(6);
+        alertMeter = loadSprite(0);
+        livesIcons = loadSprite(6);
         overlayPixels = loadSprite(11);
         introSprite = loadSprite(9);
         titleSprite = loadSprite(7);
@@ -2191,14 +2191,14 @@ public class Game extends FullCanvas implements Runnable {
         if (offsetX > 0) {
             offsetX = 0;
         }
-        if (offsetX < -((mapWidth * tileColumns - 176) << 8)) {
-            offsetX = -((mapWidth * tileColumns - 176) << 8);
+        if (offsetX < -((mapWidth * tileWidth - 176) << 8)) {
+            offsetX = -((mapWidth * tileWidth - 176) << 8);
         }
         if (offsetY > 0) {
             offsetY = 0;
         }
-        if (offsetY < -((mapHeight * tileRows - 176) << 8)) {
-            offsetY = -((mapHeight * tileRows - 176) << 8);
+        if (offsetY < -((mapHeight * tileHeight - 176) << 8)) {
+            offsetY = -((mapHeight * tileHeight - 176) << 8);
         }
         int startCol = -(offsetX / 2816);
         int startRow = -(offsetY / 2816);
@@ -2221,26 +2221,26 @@ public class Game extends FullCanvas implements Runnable {
             while (mapX < 16) {
                 // Cells of -1 are empty and leave the buffer as it was.
                 if (mapCells[startCol + mapX + (startRow + mapY) * mapWidth] != -1) {
-                    backDirect.drawPixels(mapPixels, transparent, mapCells[startCol + mapX + (startRow + mapY) * mapWidth] * tileColumns * tileRows, tileColumns, x1, y1, tileColumns, tileRows, 0, drawFlags);
+                    backDirect.drawPixels(mapPixels, transparent, mapCells[startCol + mapX + (startRow + mapY) * mapWidth] * tileWidth * tileHeight, tileWidth, x1, y1, tileWidth, tileHeight, 0, drawFlags);
                 }
                 mapX++;
-                x1 += tileColumns;
+                x1 += tileWidth;
             }
             mapY++;
-            y1 += tileRows;
+            y1 += tileHeight;
         }
         if (offsetX > 0) {
             offsetX = 0;
         }
-        if (offsetX < -((mapWidth * tileColumns - 176) << 8)) {
-            offsetX = -((mapWidth * tileColumns - 176) << 8);
+        if (offsetX < -((mapWidth * tileWidth - 176) << 8)) {
+            offsetX = -((mapWidth * tileWidth - 176) << 8);
         }
         camera.posX = offsetX;
         if (offsetY > 0) {
             offsetY = 0;
         }
-        if (offsetY < -((mapHeight * tileRows - 176) << 8)) {
-            offsetY = -((mapHeight * tileRows - 176) << 8);
+        if (offsetY < -((mapHeight * tileHeight - 176) << 8)) {
+            offsetY = -((mapHeight * tileHeight - 176) << 8);
         }
         camera.posY = offsetY;
         // combatants is rebuilt from visible entities with kind bit 1 set, in slot order. It holds
@@ -2313,7 +2313,7 @@ public class Game extends FullCanvas implements Runnable {
     }
 
     /**
-     * The map for level 1..6 is pack entry level-1 of /l. Its layout: tileColumns and tileRows (1
+     * The map for level 1..6 is pack entry level-1 of /l. Its layout: tileWidth and tileHeight (1
      * byte each), mapWidth and mapHeight (2 bytes little-endian each), a catalog count, that many
      * 2-byte tile numbers, then one byte per cell indexing the catalog. The level's entity script
      * is entry 6 + level - 1.
@@ -2322,8 +2322,8 @@ public class Game extends FullCanvas implements Runnable {
         unloadEntities();
         camera.posX = 0;
         camera.posY = 0;
-        tileColumns = 0;
-        tileRows = 0;
+        tileWidth = 0;
+        tileHeight = 0;
         scrollOffsetY = 0;
         tileTypeCount = 0;
         mapWidth = 0;
@@ -2331,21 +2331,21 @@ public class Game extends FullCanvas implements Runnable {
         mapId = (byte) level;
         spawnX = -1;
         spawnY = -1;
-        // Every alarmSlots entry starts at -1. alarmTimers is six (id, value) pairs, where id -1
+        // Every liftStops entry starts at -1. eventStates is six (id, value) pairs, where id -1
         // means unused.
         for (int i = 0; i < 12; i++) {
-            alarmSlots[i] = -1;
+            liftStops[i] = -1;
         }
         for (int i = 0; i < 6; i++) {
-            alarmTimers[i * 2] = -1;
-            alarmTimers[(i * 2) + 1] = 0;
+            eventStates[i * 2] = -1;
+            eventStates[(i * 2) + 1] = 0;
         }
         hudScroll = 0;
         resetPlayer();
         scriptActors = null;
         levelIndex = level - 1;
-        tileColumns = resourceBytes[resourceOffsets[levelIndex] + 0] & 255;
-        tileRows = resourceBytes[resourceOffsets[levelIndex] + 1] & 255;
+        tileWidth = resourceBytes[resourceOffsets[levelIndex] + 0] & 255;
+        tileHeight = resourceBytes[resourceOffsets[levelIndex] + 1] & 255;
         mapWidth = (resourceBytes[resourceOffsets[levelIndex] + 2] & 255) + ((resourceBytes[resourceOffsets[levelIndex] + 3] & 255) << 8);
         mapHeight = (resourceBytes[resourceOffsets[levelIndex] + 4] & 255) + ((resourceBytes[resourceOffsets[levelIndex] + 5] & 255) << 8);
         int mapCount = resourceBytes[resourceOffsets[levelIndex] + 6] & 255;
@@ -2368,7 +2368,7 @@ public class Game extends FullCanvas implements Runnable {
             statBackup[i] = 0;
         }
         for (int i = 0; i < 3; i++) {
-            unlockBackup[i] = false;
+            taskBackup[i] = false;
         }
         spawnLevelEntities(0);
         levelNumber = level;
@@ -2412,18 +2412,18 @@ public class Game extends FullCanvas implements Runnable {
         g.setClip(0, 0, 176, 208);
         if (alertLevel == 0) {
             g.setClip(103, 182, 30, 19);
-            drawSprite(g, timerIcons, 103, 182, 0);
+            drawSprite(g, alertMeter, 103, 182, 0);
         } else {
             g.setClip(103, 182, 30, 11);
             if ((animTick & 3) <= 2) {
-                drawSprite(g, timerIcons, 103, 163, 0);
+                drawSprite(g, alertMeter, 103, 163, 0);
             } else {
-                drawSprite(g, timerIcons, 103, 182, 0);
+                drawSprite(g, alertMeter, 103, 182, 0);
             }
             g.setClip(103, 194, 30, 7);
-            drawSprite(g, timerIcons, 103, 182, 0);
+            drawSprite(g, alertMeter, 103, 182, 0);
             g.setClip(103, 194, alertLevel * 30 / 155 + 1, 7);
-            drawSprite(g, timerIcons, 103, 163, 0);
+            drawSprite(g, alertMeter, 103, 163, 0);
         }
         g.setClip(14, 184, 70, 14);
         g.setColor(64, 80, 48);
@@ -2431,7 +2431,7 @@ public class Game extends FullCanvas implements Runnable {
         // A 20-pixel window sweeps 4 pixels per frame across the lives strip and restarts after
         // 80, i.e. every 21 frames. remainingLives picks the strip row at 11 pixels per life.
         g.clipRect(hudScroll, 186, 20, 10);
-        drawSprite(g, ammoIcons, 16, 153 + (remainingLives * 11), 0);
+        drawSprite(g, livesIcons, 16, 153 + (remainingLives * 11), 0);
         hudScroll = (byte) (hudScroll + 4);
         if (hudScroll > 80) {
             hudScroll = (byte) 0;
@@ -2482,7 +2482,7 @@ public class Game extends FullCanvas implements Runnable {
                 entityType = -1;
             }
             for (int i = 0; i < 3; i++) {
-                unlockFlags[i] = false;
+                taskFlags[i] = false;
             }
             // After a checkpoint (spawnX/spawnY set), statistics 0..3 and the task flags are
             // restored from their backups instead of staying cleared.
@@ -2491,7 +2491,7 @@ public class Game extends FullCanvas implements Runnable {
                     playerStats[i] = statBackup[i];
                 }
                 for (int i = 0; i < 3; i++) {
-                    unlockFlags[i] = unlockBackup[i];
+                    taskFlags[i] = taskBackup[i];
                 }
             }
             switch (entityType) {
@@ -2516,7 +2516,7 @@ public class Game extends FullCanvas implements Runnable {
                     if (levelStart) {
                         continue;
                     }
-                    player.flags = spawnFlagB;
+                    player.flags = spawnFlags;
                     continue;
                 case 1:
                     new Actor(2, 11, camera, tileX, tileY, (byte) 17, initState, paramA, paramB, paramC != 0);
@@ -2529,12 +2529,12 @@ public class Game extends FullCanvas implements Runnable {
                     continue;
                 case 4: {
                     Enemy trigger = new Enemy(6, 5, camera, tileX, tileY, (byte) 31, initState, 0, 0, true);
-                    // Triggers with ids 100..199 take their finished state from the alarmTimers
+                    // Triggers with ids 100..199 take their finished state from the eventStates
                     // pair with the same id.
                     if (initState >= 100 && initState <= 199) {
-                        for (int i = 0; i < alarmTimers.length / 2; i++) {
-                            if (alarmTimers[(i * 2) + 0] == initState) {
-                                trigger.finished = alarmTimers[(i * 2) + 1] != 0;
+                        for (int i = 0; i < eventStates.length / 2; i++) {
+                            if (eventStates[(i * 2) + 0] == initState) {
+                                trigger.finished = eventStates[(i * 2) + 1] != 0;
                             }
                         }
                     }
@@ -2579,7 +2579,7 @@ public class Game extends FullCanvas implements Runnable {
                 case 19:
                     // A pickup whose paramA is 501..503 is left out once its task is done, so it
                     // does not return after a respawn.
-                    if (paramA - 501 >= 0 && paramA - 501 < unlockFlags.length && unlockFlags[paramA - 501]) {
+                    if (paramA - 501 >= 0 && paramA - 501 < taskFlags.length && taskFlags[paramA - 501]) {
                         continue;
                     }
                     new Enemy(0, 19, camera, tileX, tileY, (byte) 31, initState, paramA, 0, true);
@@ -2623,20 +2623,20 @@ public class Game extends FullCanvas implements Runnable {
             playSound(7);
             for (int i = 0; i < 64; i++) {
                 if (entities[i] != null && entities[i].kind == 33554432) {
-                    Sprite droppableObject = (Sprite) entities[i];
-                    if (droppableObject.readInt(2) == eventId) {
-                        targetProp = (Enemy) droppableObject;
-                        droppableObject.flags |= 32;
+                    Sprite prop = (Sprite) entities[i];
+                    if (prop.readInt(2) == eventId) {
+                        targetProp = (Enemy) prop;
+                        prop.flags |= 32;
                         // Prop states change from 0 or 5 to 1, and from 2 or 3 to 4. Other states
                         // are left alone, though the prop is still focused.
-                        switch (droppableObject.readInt(3)) {
+                        switch (prop.readInt(3)) {
                             case 0:
                             case 5:
-                                droppableObject.writeInt(3, 1);
+                                prop.writeInt(3, 1);
                                 return;
                             case 2:
                             case 3:
-                                droppableObject.writeInt(3, 4);
+                                prop.writeInt(3, 4);
                                 return;
                             default:
                                 return;
@@ -2653,8 +2653,8 @@ public class Game extends FullCanvas implements Runnable {
             // The exit works only once all three task flags are set, so every level must fire 501,
             // 502 and 503 before 500. For an empty task line the flag is still set, just without
             // the briefing pop-up.
-            if (unlockFlags[0] && unlockFlags[1] && unlockFlags[2]) {
-                currentAction = levelNumber + 1;
+            if (taskFlags[0] && taskFlags[1] && taskFlags[2]) {
+                nextLevel = levelNumber + 1;
                 stepInState = 0;
                 screenState = 10;
                 // Clearing the checkpoint makes the next level start from its own spawn record.
@@ -2662,10 +2662,10 @@ public class Game extends FullCanvas implements Runnable {
                 spawnY = -1;
             }
         } else if (eventId == 501) {
-            if (unlockFlags[0]) {
+            if (taskFlags[0]) {
                 return;
             }
-            unlockFlags[0] = true;
+            taskFlags[0] = true;
             // Reopens the briefing on its full page (state 8 with -1) to show the tick, unless
             // that task line is empty.
             if (texts[15 + ((levelNumber - 1) * 8)].length() == 0) {
@@ -2675,10 +2675,10 @@ public class Game extends FullCanvas implements Runnable {
             screenState = 8;
             playSound(7);
         } else if (eventId == 502) {
-            if (unlockFlags[1]) {
+            if (taskFlags[1]) {
                 return;
             }
-            unlockFlags[1] = true;
+            taskFlags[1] = true;
             if (texts[16 + ((levelNumber - 1) * 8)].length() == 0) {
                 return;
             }
@@ -2686,10 +2686,10 @@ public class Game extends FullCanvas implements Runnable {
             screenState = 8;
             playSound(7);
         } else if (eventId == 503) {
-            if (unlockFlags[2]) {
+            if (taskFlags[2]) {
                 return;
             }
-            unlockFlags[2] = true;
+            taskFlags[2] = true;
             if (texts[17 + ((levelNumber - 1) * 8)].length() == 0) {
                 return;
             }
@@ -2703,7 +2703,7 @@ public class Game extends FullCanvas implements Runnable {
      * Bobs by ±352 (1.375 pixels). Steps with step % 4 of 2 or 3 move +352 and those with 0 or 1
      * move -352, so every four steps cancel out.
      */
-    static int patrolOffset(int offset) {
+    static int bobOffset(int offset) {
         if ((offset % 4) - 2 >= 0) {
             return 352;
         }
@@ -2833,15 +2833,15 @@ public class Game extends FullCanvas implements Runnable {
                     scriptActors[2].setFrame(1);
                     break;
                 } else if (step <= 30) {
-                    scriptActors[0].posY += patrolOffset(step);
-                    scriptActors[1].posY += patrolOffset(step);
+                    scriptActors[0].posY += bobOffset(step);
+                    scriptActors[1].posY += bobOffset(step);
                     scriptActors[0].posX += 704;
                     scriptActors[1].posX += 704;
                     scriptActors[0].flags = 8;
                     break;
                 } else if (step <= 35) {
-                    scriptActors[0].posY += patrolOffset(step);
-                    scriptActors[1].posY += patrolOffset(step);
+                    scriptActors[0].posY += bobOffset(step);
+                    scriptActors[1].posY += bobOffset(step);
                     scriptActors[0].posX += 352;
                     scriptActors[1].posX += 352;
                     break;
@@ -2849,8 +2849,8 @@ public class Game extends FullCanvas implements Runnable {
                     if (step == 44) {
                         scriptActors[0].setFrame(28);
                     }
-                    scriptActors[0].posY += patrolOffset(step);
-                    scriptActors[1].posY += patrolOffset(step);
+                    scriptActors[0].posY += bobOffset(step);
+                    scriptActors[1].posY += bobOffset(step);
                     scriptActors[0].posX += 176;
                     scriptActors[1].posX += 176;
                     break;
@@ -2858,17 +2858,17 @@ public class Game extends FullCanvas implements Runnable {
                     scriptActors[0].flags = 0;
                     scriptActors[0].setFrame(35);
                     scriptActors[0].posX += 1408;
-                    scriptActors[0].posY += patrolOffset(step);
-                    scriptActors[1].posY += patrolOffset(step);
+                    scriptActors[0].posY += bobOffset(step);
+                    scriptActors[1].posY += bobOffset(step);
                     break;
                 } else if (step <= 53) {
-                    scriptActors[1].posY += patrolOffset(step);
+                    scriptActors[1].posY += bobOffset(step);
                     scriptActors[0].posX = 11968;
                     scriptActors[0].posY = 140448;
                     scriptActors[0].setFrame(11);
                     break;
                 } else if (step <= 59) {
-                    scriptActors[1].posY += patrolOffset(step);
+                    scriptActors[1].posY += bobOffset(step);
                     scriptActors[0].posX = snapToTile(12672);
                     scriptActors[0].posX += 1408;
                     scriptActors[0].posY = 126464;
@@ -3055,10 +3055,10 @@ public class Game extends FullCanvas implements Runnable {
         player.flags = 32;
         remainingLives = 3;
         playerFlags = 0;
-        alarmRaised = false;
+        wasHanging = false;
         noiseTimer = 0;
         alertLevel = 0;
-        alertCooldown = 0;
+        hitCooldown = 0;
         player.setFrame(0);
         player.layer = 0;
         iconBlink = (byte) 0;
@@ -3068,9 +3068,9 @@ public class Game extends FullCanvas implements Runnable {
 
     /**
      * player.layer is the player's state number. Layers 0 to 4 dispatch to handleIdle, handleWalk,
-     * handleRun, handleCrouch and handleHang; the rest are handled inline. waitCount carries
+     * handleRun, handleAim and handleShoot; the rest are handled inline. waitCount carries
      * horizontal speed and repeatCount vertical speed, both in fixed point. playerFlags bits: 1
-     * crouched, 2 set by handleCrouch, 4 hanging from overhead bar tiles, 8 skip gravity once, 16
+     * crouched, 2 set by handleAim, 4 hanging from overhead bar tiles, 8 skip gravity once, 16
      * falling.
      */
     static void updatePlayer() {
@@ -3080,9 +3080,9 @@ public class Game extends FullCanvas implements Runnable {
         if (noiseTimer < 0) {
             noiseTimer = 0;
         }
-        alertCooldown--;
-        if (alertCooldown < 0) {
-            alertCooldown = 0;
+        hitCooldown--;
+        if (hitCooldown < 0) {
+            hitCooldown = 0;
         }
         // While state 14 focuses a target, the timers still run but the player does not move.
         if (screenState == 14) {
@@ -3099,10 +3099,10 @@ public class Game extends FullCanvas implements Runnable {
                 handleRun();
                 break;
             case 3:
-                handleCrouch();
+                handleAim();
                 break;
             case 4:
-                handleHang();
+                handleShoot();
                 break;
             case 5:
                 animateFlag = true;
@@ -3110,7 +3110,7 @@ public class Game extends FullCanvas implements Runnable {
                     int dx = (player.flags & 1) != 0 ? -1408 : 1408;
                     int upper = tileAt(player.posX + dx, player.posY - 11264);
                     int lower = tileAt(player.posX + dx, player.posY - 8448);
-                    if (!isLadderTile(upper) && isLadderTile(lower)) {
+                    if (!isGrabTile(upper) && isGrabTile(lower)) {
                         player.posY += 2816;
                     }
                 }
@@ -3130,7 +3130,7 @@ public class Game extends FullCanvas implements Runnable {
             case 7:
                 animateFlag = true;
                 if (player.step == 2) {
-                    checkSpotted();
+                    landOnEnemy();
                 }
                 if (player.isFrameEnd()) {
                     player.layer = 6;
@@ -3159,7 +3159,7 @@ public class Game extends FullCanvas implements Runnable {
             case 9: {
                 animateFlag = true;
                 // Animation events drive the jump. Event 255 means no event and 10 marks the
-                // landing frame. It first tries to grab a ledge ahead, and isSolidTileAt may shift
+                // landing frame. It first tries to grab a ledge ahead, and findLedge may shift
                 // posX by a tile while testing; on failure the old position is restored.
                 if (player.getEvent() != 255 && player.getEvent() != 10) {
                     player.posX += player.waitCount;
@@ -3168,18 +3168,18 @@ public class Game extends FullCanvas implements Runnable {
                     player.posX = snapToTile(player.posX);
                     player.posY = snapToTile(player.posY);
                     player.posY -= 352;
-                    if (isSolidTileAt(player.posX, player.posY + 5632)) {
+                    if (findLedge(player.posX, player.posY + 5632)) {
                         int sideX = player.posX + ((player.flags & 1) == 0 ? -1408 : 4224);
                         if (!isBlockedTile(tileAt(sideX, player.posY)) && !isBlockedTile(tileAt(sideX, player.posY + 2816))) {
                             int above1 = tileAt(player.posX - 2816, player.posY - 2816);
                             int above2 = tileAt(player.posX, player.posY - 2816);
                             int above3 = tileAt(player.posX + 2816, player.posY - 2816);
-                            if (!isHazardTile(above1) && !isHazardTile(above2) && !isHazardTile(above3)) {
+                            if (!isObstacleTile(above1) && !isObstacleTile(above2) && !isObstacleTile(above3)) {
                                 player.setFrame(34);
                                 player.layer = 7;
                             } else {
                                 player.setFrame(15);
-                                alarmRaised = true;
+                                wasHanging = true;
                                 player.layer = 6;
                             }
                             player.posX += (player.flags & 1) != 0 ? 2816 : 0;
@@ -3196,7 +3196,7 @@ public class Game extends FullCanvas implements Runnable {
                 int front = tileAt(player.posX + ((player.flags & 1) != 0 ? -1408 : 1408), player.posY - 5632);
                 int frontLow = tileAt(player.posX + ((player.flags & 1) != 0 ? -1408 : 1408), player.posY - 2816);
                 int ahead = fallBaseY <= player.posY ? front : tileAt(player.posX + ((player.flags & 1) != 0 ? -2816 : 2816), player.posY);
-                if (!isHazardTile(front) && !isHazardTile(frontLow) && !isHazardTile(ahead)) {
+                if (!isObstacleTile(front) && !isObstacleTile(frontLow) && !isObstacleTile(ahead)) {
                     if (player.getEvent() == 10) {
                         if (isBlockedTile(tileAt(player.posX, player.posY + 352))) {
                             if (!isBlockedTile(tileAt(player.posX + ((player.flags & 1) != 0 ? -2816 : 2816), player.posY + 352))) {
@@ -3273,7 +3273,7 @@ public class Game extends FullCanvas implements Runnable {
                     front = tileAt(player.posX + ((player.flags & 1) != 0 ? -1408 : 1408), player.posY - 5632);
                     frontLow = tileAt(player.posX + ((player.flags & 1) != 0 ? -1408 : 1408), player.posY - 2816);
                     ahead = fallBaseY <= player.posY ? front : tileAt(player.posX + ((player.flags & 1) != 0 ? -1408 : 1408), player.posY);
-                } while (isHazardTile(front) || isHazardTile(frontLow) || isHazardTile(ahead));
+                } while (isObstacleTile(front) || isObstacleTile(frontLow) || isObstacleTile(ahead));
                 player.waitCount = 0;
                 player.layer = 0;
                 handleIdle();
@@ -3283,12 +3283,12 @@ public class Game extends FullCanvas implements Runnable {
                 handleRecover();
                 break;
             case 11:
-                if (player.step == 4 && isHazardTile(tileAt(player.posX + ((player.flags & 1) != 0 ? 1408 : -1408), player.posY - 5632))) {
+                if (player.step == 4 && isObstacleTile(tileAt(player.posX + ((player.flags & 1) != 0 ? 1408 : -1408), player.posY - 5632))) {
                     player.posX += (player.flags & 1) != 0 ? 1408 : -1408;
                     player.layer = 0;
                     player.posY -= 8448;
                     handleIdle();
-                } else if (player.step == 5 && isHazardTile(tileAt(player.posX + ((player.flags & 1) != 0 ? 1408 : -1408), player.posY - 2816))) {
+                } else if (player.step == 5 && isObstacleTile(tileAt(player.posX + ((player.flags & 1) != 0 ? 1408 : -1408), player.posY - 2816))) {
                     player.posX += (player.flags & 1) != 0 ? 1408 : -1408;
                     player.layer = 0;
                     player.posY -= 5632;
@@ -3422,7 +3422,7 @@ public class Game extends FullCanvas implements Runnable {
                 // right moves onto an adjacent bar tile (616, 744, or 808/680 by direction), sets
                 // playerFlags bit 4 and plays the grab through layer 10.
                 player.setFrame(15);
-                alarmRaised = true;
+                wasHanging = true;
                 int overhead = tileAt(player.posX, player.posY - 11264);
                 boolean pipeOnly = overhead == 744;
                 if ((heldKeys & 32770) != 0) {
@@ -3485,7 +3485,7 @@ public class Game extends FullCanvas implements Runnable {
     /**
      * The player counts as hidden when any of three probes, 512 apart around the body centre,
      * reads tile 40, 360 or 296, or while in layer 12. A hidden player is drawn with palette 1
-     * (except frame 20) and the HUD icon changes. showPlayerIcon records 0 for hidden and 8 for
+     * (except frame 20) and the HUD icon changes. playerVisibility records 0 for hidden and 8 for
      * visible.
      */
     static void drawPlayer(Graphics g) {
@@ -3504,7 +3504,7 @@ public class Game extends FullCanvas implements Runnable {
         if (player.layer == 12) {
             alpha = 0;
         }
-        showPlayerIcon = alpha;
+        playerVisibility = alpha;
         g.setClip(151, 179, 22, 26);
         if (alpha == 0) {
             // iconBlink counts up while hidden: the first six frames show one icon, then another.
@@ -3543,7 +3543,7 @@ public class Game extends FullCanvas implements Runnable {
      * over. When the tile directly above misses and the next one matches, posX moves a tile toward
      * it, so this call changes the player's position as well as testing.
      */
-    static boolean isSolidTileAt(int x, int y) {
+    static boolean findLedge(int x, int y) {
         int tile = tileAt(x, y - 11264);
         boolean found = false;
         if ((player.flags & 1) != 0) {
@@ -3630,9 +3630,9 @@ public class Game extends FullCanvas implements Runnable {
             if ((playerFlags & 16) != 0) {
                 player.waitCount = 0;
                 playerFlags &= ~16;
-                alarmRaised = false;
+                wasHanging = false;
                 // Drop height is counted in whole tiles since fallBaseY. 8 or more tiles cost a
-                // life through raiseAlarm, and 12 or more kill. fallBaseY -1 marks a landing on an
+                // life through damagePlayer, and 12 or more kill. fallBaseY -1 marks a landing on an
                 // enemy, set at the end of this method, and skips the damage.
                 int fallTiles = (player.posY - fallBaseY) / 2816;
                 if (fallBaseY == -1) {
@@ -3640,7 +3640,7 @@ public class Game extends FullCanvas implements Runnable {
                     player.layer = 10;
                     return true;
                 }
-                if ((fallTiles >= 3 && !alarmRaised) || (fallTiles >= 1 && alarmRaised)) {
+                if ((fallTiles >= 3 && !wasHanging) || (fallTiles >= 1 && wasHanging)) {
                     playSound(1);
                 }
                 if (fallTiles > 11) {
@@ -3649,7 +3649,7 @@ public class Game extends FullCanvas implements Runnable {
                     return true;
                 }
                 if (fallTiles > 7) {
-                    if (raiseAlarm(1, false)) {
+                    if (damagePlayer(1, false)) {
                         player.setFrame(14);
                         player.layer = 10;
                     }
@@ -3662,8 +3662,8 @@ public class Game extends FullCanvas implements Runnable {
         if (player.waitCount != 0 && (player.posY >> 8) < mapHeight * 16) {
             player.posX += player.waitCount;
             int front = tileAt(player.posX + ((player.flags & 1) != 0 ? -1408 : 1408), player.posY);
-            if (isHazardTile(front)) {
-                for (; isHazardTile(front); front = tileAt(player.posX + ((player.flags & 1) != 0 ? -1408 : 1408), player.posY)) {
+            if (isObstacleTile(front)) {
+                for (; isObstacleTile(front); front = tileAt(player.posX + ((player.flags & 1) != 0 ? -1408 : 1408), player.posY)) {
                     player.posX += player.waitCount > 0 ? -352 : 352;
                 }
                 player.waitCount = 0;
@@ -3678,11 +3678,11 @@ public class Game extends FullCanvas implements Runnable {
             player.posX = snapToTile(player.posX);
             player.posY = snapToTile(player.posY);
             player.posY -= 352;
-            if (!isSolidTileAt(player.posX, player.posY + 5632) && !isSolidTileAt(player.posX, player.posY + 8448)) {
+            if (!findLedge(player.posX, player.posY + 5632) && !findLedge(player.posX, player.posY + 8448)) {
                 player.posX = beforeX;
                 player.posY = beforeY;
             } else {
-                if (isSolidTileAt(player.posX, player.posY + 8448)) {
+                if (findLedge(player.posX, player.posY + 8448)) {
                     player.posY += 2816;
                 }
                 int sideX = player.posX + ((player.flags & 1) == 0 ? -1408 : 4224);
@@ -3690,12 +3690,12 @@ public class Game extends FullCanvas implements Runnable {
                     int above1 = tileAt(player.posX - 2816, player.posY - 2816);
                     int above2 = tileAt(player.posX, player.posY - 2816);
                     int above3 = tileAt(player.posX + 2816, player.posY - 2816);
-                    if (!isHazardTile(above1) && !isHazardTile(above2) && !isHazardTile(above3)) {
+                    if (!isObstacleTile(above1) && !isObstacleTile(above2) && !isObstacleTile(above3)) {
                         player.setFrame(34);
                         player.layer = 7;
                     } else {
                         player.setFrame(15);
-                        alarmRaised = true;
+                        wasHanging = true;
                         player.layer = 6;
                     }
                     player.posX += (player.flags & 1) != 0 ? 2816 : 0;
@@ -3707,10 +3707,10 @@ public class Game extends FullCanvas implements Runnable {
                 }
             }
         }
-        // A long enough drop onto an enemy (checkSpotted) sets fallBaseY to -1 so the landing
+        // A long enough drop onto an enemy (landOnEnemy) sets fallBaseY to -1 so the landing
         // costs nothing.
         int fallTiles = (player.posY - fallBaseY) / 2816;
-        if (((fallTiles >= 3 && !alarmRaised) || (fallTiles >= 1 && alarmRaised)) && checkSpotted()) {
+        if (((fallTiles >= 3 && !wasHanging) || (fallTiles >= 1 && wasHanging)) && landOnEnemy()) {
             fallBaseY = -1;
         }
         return true;
@@ -3721,7 +3721,7 @@ public class Game extends FullCanvas implements Runnable {
      * overlaps from above, meaning the player's bottom is above its bottom. That combatant gets
      * setLane(-1) and is counted in playerStats[2] if its kind is 0x3000003.
      */
-    static boolean checkSpotted() {
+    static boolean landOnEnemy() {
         int[] playerBounds = player.getBounds();
         for (int i = 0; i < 8; i++) {
             if (combatants[i] != null && (combatants[i].kind & 2) != 0 && combatants[i].layer != 20) {
@@ -3740,17 +3740,17 @@ public class Game extends FullCanvas implements Runnable {
     }
 
     /**
-     * Takes lifeLost lives unless a hit landed within the last 5 frames (alertCooldown). Returns
+     * Takes lifeLost lives unless a hit landed within the last 5 frames (hitCooldown). Returns
      * false when no lives remain and the death fall (layer 16) starts. With realign, the top of
      * the player's box is kept from moving down after the frame change.
      */
-    static boolean raiseAlarm(int lifeLost, boolean realign) {
+    static boolean damagePlayer(int lifeLost, boolean realign) {
         boolean alive = true;
         int[] bounds1;
         int[] bounds2;
-        if (alertCooldown == 0) {
+        if (hitCooldown == 0) {
             bounds1 = player.getBounds();
-            alertCooldown = 5;
+            hitCooldown = 5;
             remainingLives -= lifeLost;
             if (remainingLives <= 0) {
                 player.setFrame(25);
@@ -3784,7 +3784,7 @@ public class Game extends FullCanvas implements Runnable {
             if (applyGravity()) {
                 return;
             }
-            alarmRaised = false;
+            wasHanging = false;
         }
         player.waitCount = 0;
         // Standing players are kept on tile centres by snapping and then adding half a tile
@@ -3808,7 +3808,7 @@ public class Game extends FullCanvas implements Runnable {
                 // faces right and 808 faces left, and a solid tile on the checked side cancels the
                 // drop.
                 if (tile2 == 680 || tile2 == 872 || tile2 == 808) {
-                    if (tile2 == 680 && isHazardTile(tile1) || tile2 == 808 && isHazardTile(tile3)) {
+                    if (tile2 == 680 && isObstacleTile(tile1) || tile2 == 808 && isObstacleTile(tile3)) {
                         return;
                     }
                     playerFlags &= ~3;
@@ -3859,10 +3859,10 @@ public class Game extends FullCanvas implements Runnable {
                     }
                     return;
                 }
-                boolean ledge0 = isSolidTileAt(player.posX, player.posY);
-                boolean ledge1 = isSolidTileAt(player.posX, player.posY + 2816);
-                boolean ledge2 = isSolidTileAt(player.posX, player.posY + 5632);
-                boolean anyLedge = isSolidTileAt(player.posX, player.posY + 8448) || ledge2 || ledge1 || ledge0;
+                boolean ledge0 = findLedge(player.posX, player.posY);
+                boolean ledge1 = findLedge(player.posX, player.posY + 2816);
+                boolean ledge2 = findLedge(player.posX, player.posY + 5632);
+                boolean anyLedge = findLedge(player.posX, player.posY + 8448) || ledge2 || ledge1 || ledge0;
                 int left = tileAt(player.posX - 2816, player.posY);
                 int center = tileAt(player.posX, player.posY);
                 int right = tileAt(player.posX + 2816, player.posY);
@@ -3899,29 +3899,29 @@ public class Game extends FullCanvas implements Runnable {
                     // the player leads to layer 12 instead.
                     if (left != 424 && center != 424) {
                         int head = tileAt(player.posX, player.posY - 8448);
-                        if (isHazardTile(head)) {
+                        if (isObstacleTile(head)) {
                             return;
                         }
                         player.setFrame(1);
                         player.layer = 10;
                         if ((player.flags & 1) != 0) {
-                            if (isHazardTile(left)) {
+                            if (isObstacleTile(left)) {
                                 return;
                             }
-                            if (isHazardTile(tileAt(player.posX - 2816, player.posY - 2816))) {
+                            if (isObstacleTile(tileAt(player.posX - 2816, player.posY - 2816))) {
                                 return;
                             }
-                            if (isHazardTile(tileAt(player.posX - 2816, player.posY - 5632))) {
+                            if (isObstacleTile(tileAt(player.posX - 2816, player.posY - 5632))) {
                                 return;
                             }
                         } else {
-                            if (isHazardTile(right)) {
+                            if (isObstacleTile(right)) {
                                 return;
                             }
-                            if (isHazardTile(tileAt(player.posX + 2816, player.posY - 2816))) {
+                            if (isObstacleTile(tileAt(player.posX + 2816, player.posY - 2816))) {
                                 return;
                             }
-                            if (isHazardTile(tileAt(player.posX + 2816, player.posY - 5632))) {
+                            if (isObstacleTile(tileAt(player.posX + 2816, player.posY - 5632))) {
                                 return;
                             }
                         }
@@ -3976,7 +3976,7 @@ public class Game extends FullCanvas implements Runnable {
                 player.layer = 4;
                 player.step = 0;
                 player.tick = 0;
-                handleHang();
+                handleShoot();
                 return;
             }
             // Fire near a 0x3000003 combatant in layer 17, 18 or 22, within 512 vertically and
@@ -4006,11 +4006,11 @@ public class Game extends FullCanvas implements Runnable {
                     }
                 }
             }
-            // Otherwise a fresh fire press starts handleCrouch. pendingJump blocks this path for
+            // Otherwise a fresh fire press starts handleAim. pendingJump blocks this path for
             // the rest of the update.
             if ((pressedKeys & 0x1001000) != 0) {
                 player.layer = 3;
-                handleCrouch();
+                handleAim();
             }
         }
         // Left while facing right only turns, using the layer 10 turn animation, and moving needs
@@ -4029,7 +4029,7 @@ public class Game extends FullCanvas implements Runnable {
             // Crouched, both head probes sit 3168 above the feet.
             int upper = tileAt(player.posX - 1760, player.posY + ((playerFlags & 1) != 0 ? -3168 : -2816));
             int lower = tileAt(player.posX - 1760, player.posY + ((playerFlags & 1) != 0 ? -3168 : -5632));
-            if (!isHazardTile(upper) && !isHazardTile(lower)) {
+            if (!isObstacleTile(upper) && !isObstacleTile(lower)) {
                 playerFlags &= ~2;
                 if ((playerFlags & 1) != 0) {
                     player.waitCount = -704;
@@ -4061,7 +4061,7 @@ public class Game extends FullCanvas implements Runnable {
             }
             int upper = tileAt(player.posX + 1408, player.posY + ((playerFlags & 1) != 0 ? -3168 : -2816));
             int lower = tileAt(player.posX + 1408, player.posY + ((playerFlags & 1) != 0 ? -3168 : -5632));
-            if (!isHazardTile(upper) && !isHazardTile(lower)) {
+            if (!isObstacleTile(upper) && !isObstacleTile(lower)) {
                 playerFlags &= ~2;
                 if ((playerFlags & 1) != 0) {
                     player.waitCount = 704;
@@ -4116,7 +4116,7 @@ public class Game extends FullCanvas implements Runnable {
         player.waitCount = speed;
         int upper = tileAt(player.posX + ((player.flags & 1) != 0 ? -1408 : 1408), player.posY + ((playerFlags & 1) != 0 ? -2816 : -2816));
         int lower = tileAt(player.posX + ((player.flags & 1) != 0 ? -1408 : 1408), player.posY + ((playerFlags & 1) != 0 ? -2816 : -5632));
-        if (!isHazardTile(upper) && !isHazardTile(lower)) {
+        if (!isObstacleTile(upper) && !isObstacleTile(lower)) {
             player.setFrame(35);
             int runKeys = (player.flags & 1) != 0 ? 2052 : 8200;
             if (player.getEvent() == 1 && (heldKeys & runKeys) != 0) {
@@ -4149,7 +4149,7 @@ public class Game extends FullCanvas implements Runnable {
                 player.layer = 0;
                 return;
             }
-            if (isHazardTile(tileAt(player.posX + ((player.flags & 1) != 0 ? -2816 : 2816), player.posY - 5632))) {
+            if (isObstacleTile(tileAt(player.posX + ((player.flags & 1) != 0 ? -2816 : 2816), player.posY - 5632))) {
                 player.layer = 0;
                 player.setFrame(31);
                 return;
@@ -4190,7 +4190,7 @@ public class Game extends FullCanvas implements Runnable {
             player.waitCount = speed;
             int upper = tileAt(player.posX + ((player.flags & 1) != 0 ? -1408 : 1408), player.posY + ((playerFlags & 1) != 0 ? -3168 : -2816));
             int lower = tileAt(player.posX + ((player.flags & 1) != 0 ? -1408 : 1408), player.posY + ((playerFlags & 1) != 0 ? -3168 : -5632));
-            if (isHazardTile(upper) || isHazardTile(lower)) {
+            if (isObstacleTile(upper) || isObstacleTile(lower)) {
                 player.waitCount = 0;
                 player.layer = 0;
                 player.setFrame((playerFlags & 1) != 0 ? 3 : 0);
@@ -4210,23 +4210,23 @@ public class Game extends FullCanvas implements Runnable {
             player.layer = 0;
             if ((heldKeys & 513) != 0 && playerFlags == 0) {
                 if ((player.flags & 1) != 0) {
-                    if (isHazardTile(tileAt(player.posX, player.posY - 8448))) {
+                    if (isObstacleTile(tileAt(player.posX, player.posY - 8448))) {
                         return;
                     }
-                    if (isHazardTile(tileAt(player.posX - 2816, player.posY - 2816))) {
+                    if (isObstacleTile(tileAt(player.posX - 2816, player.posY - 2816))) {
                         return;
                     }
-                    if (isHazardTile(tileAt(player.posX - 2816, player.posY - 5632))) {
+                    if (isObstacleTile(tileAt(player.posX - 2816, player.posY - 5632))) {
                         return;
                     }
                 } else {
-                    if (isHazardTile(tileAt(player.posX, player.posY - 8448))) {
+                    if (isObstacleTile(tileAt(player.posX, player.posY - 8448))) {
                         return;
                     }
-                    if (isHazardTile(tileAt(player.posX + 2816, player.posY - 2816))) {
+                    if (isObstacleTile(tileAt(player.posX + 2816, player.posY - 2816))) {
                         return;
                     }
-                    if (isHazardTile(tileAt(player.posX + 2816, player.posY - 5632))) {
+                    if (isObstacleTile(tileAt(player.posX + 2816, player.posY - 5632))) {
                         return;
                     }
                 }
@@ -4238,10 +4238,10 @@ public class Game extends FullCanvas implements Runnable {
     }
 
     /**
-     * Bit 2 is set at step 1, so fire during the rest of this animation goes to handleHang. At the
+     * Bit 2 is set at step 1, so fire during the rest of this animation goes to handleShoot. At the
      * end the state moves on to layer 4.
      */
-    static void handleCrouch() {
+    static void handleAim() {
         animateFlag = true;
         if ((playerFlags & 1) != 0) {
             player.setFrame(7);
@@ -4265,7 +4265,7 @@ public class Game extends FullCanvas implements Runnable {
      * standing or 4096 x 4608 crouched, mirrored when facing left, and counts a shot in
      * playerStats[0]. The Enemy takes pixels (>> 8) and the Walker fixed point.
      */
-    static void handleHang() {
+    static void handleShoot() {
         animateFlag = true;
         if ((playerFlags & 1) != 0) {
             player.setFrame(8);
@@ -4320,7 +4320,7 @@ public class Game extends FullCanvas implements Runnable {
         player.layer = 16;
     }
 
-    static boolean isLadderTile(int t) {
+    static boolean isGrabTile(int t) {
         if (t == 680) {
             return true;
         }
@@ -4361,7 +4361,7 @@ public class Game extends FullCanvas implements Runnable {
         return false;
     }
 
-    static boolean isHazardTile(int t) {
+    static boolean isObstacleTile(int t) {
         if (isSolidTile(t)) {
             return true;
         }
@@ -4379,7 +4379,7 @@ public class Game extends FullCanvas implements Runnable {
         int firstText = 0;
         int count = 0;
         boolean handled = false;
-        gfx.setFont(smallFont);
+        gfx.setFont(menuFont);
         if (frameCounter - lastBlinkFrame > 5L) {
             lastBlinkFrame = frameCounter;
             blinkOn = !blinkOn;

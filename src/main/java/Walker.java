@@ -89,11 +89,11 @@ class Walker extends GameObject{
 					isActive=true;
 					Game.spawnX=duration<<8;
 					Game.spawnY=param<<8;
-					Game.spawnFlagB=(Game.player.flags&1);
+					Game.spawnFlags=(Game.player.flags&1);
 					for( l=0;l<6;l++ )
 						Game.statBackup[ l ]=Game.playerStats[ l ];
 					for( l=0;l<3;l++ )
-						Game.unlockBackup[ l ]=Game.unlockFlags[ l ];
+						Game.taskBackup[ l ]=Game.taskFlags[ l ];
 
 					ec[ 0 ]=0;
 					ec[ 1 ]=0;
@@ -104,13 +104,13 @@ class Walker extends GameObject{
 						// Game.entities.
 						if( Game.entities[ l ].kind==33554432 ){
 							Sprite ss=(Sprite)Game.entities[ l ];
-							Game.alarmSlots[ ec[ 0 ]*2+0 ]=(short)ss.readInt( 2 );
-							Game.alarmSlots[ ec[ 0 ]*2+1 ]=(short)(ss.posY>>8);
+							Game.liftStops[ ec[ 0 ]*2+0 ]=(short)ss.readInt( 2 );
+							Game.liftStops[ ec[ 0 ]*2+1 ]=(short)(ss.posY>>8);
 							ec[ 0 ]++;
 						} else if( Game.entities[ l ].kind==16777217 ){
 							Sprite ss=(Sprite)Game.entities[ l ];
-							Game.alarmTimers[ ec[ 1 ]*2+0 ]=(short)ss.readInt( 0 );
-							Game.alarmTimers[ ec[ 1 ]*2+1 ]=(short)ss.readInt( 3 );
+							Game.eventStates[ ec[ 1 ]*2+0 ]=(short)ss.readInt( 0 );
+							Game.eventStates[ ec[ 1 ]*2+1 ]=(short)ss.readInt( 3 );
 							ec[ 1 ]++;
 						}
 					}
@@ -175,7 +175,7 @@ class Walker extends GameObject{
 								break;
 							} else if( isSafe&&vb[ 0 ]<=posX&&vb[ 2 ]>posX&&vb[ 1 ]<=posY&&vb[ 3 ]>posY ){
 								layer=32;
-								Game.raiseAlarm( 1,true );
+								Game.damagePlayer( 1,true );
 								clearOthers( Game.player );
 								break;
 							}

@@ -23,7 +23,7 @@ public class CombatTest {
             Game.screenState = 0;
             // a new level also clears the statistics
             Game.loadLevel(1);
-            Game.unlockFlags[0] = Game.unlockFlags[1] = Game.unlockFlags[2] = true;
+            Game.taskFlags[0] = Game.taskFlags[1] = Game.taskFlags[2] = true;
             for (GameObject o : Game.entities) {
                 if (o instanceof Actor && o.posX >> 8 == 436) {
                     shelfGuard = (Actor) o;

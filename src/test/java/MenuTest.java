@@ -145,7 +145,7 @@ public class MenuTest {
     @Test
     public void zz_exitFromTheMainMenuEndsTheGame() {
         cMIDlet.game.keyPressed(Phone.SOFT_RIGHT);
-        Phone.await("the end of the game loop", () -> Game.tileData == null);
+        Phone.await("the end of the game loop", () -> Game.imageBytes == null);
         assertEquals(-1, Game.screenState);
     }
 }

@@ -51,7 +51,7 @@ public class MissionTest {
         Phone.play(1);
         Phone.between(() -> Game.playerStats[0] = 2);
         Phone.finishLevel();
-        assertEquals(2, Game.currentAction);
+        assertEquals(2, Game.nextLevel);
         Phone.await("the statistics", () -> Game.stepInState > 41);
         assertEquals(2, Game.playerStats[0]);
         Phone.tap(Phone.FIRE);

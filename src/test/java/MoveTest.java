@@ -13,7 +13,7 @@ public class MoveTest {
         Phone.start();
         Phone.play(1);
         // the tasks are done, so walking over a pickup shows no mission page
-        Phone.between(() -> Game.unlockFlags[0] = Game.unlockFlags[1] = Game.unlockFlags[2] = true);
+        Phone.between(() -> Game.taskFlags[0] = Game.taskFlags[1] = Game.taskFlags[2] = true);
     }
 
     @Before
@@ -90,14 +90,14 @@ public class MoveTest {
 
     @Test
     public void shadowAndHidingPlaceHideThePlayer() {
-        assertEquals(8, Game.showPlayerIcon);
+        assertEquals(8, Game.playerVisibility);
         Phone.put(192, 153, false);
-        assertEquals("in the shadow", 0, Game.showPlayerIcon);
+        assertEquals("in the shadow", 0, Game.playerVisibility);
         Phone.put(236, 153, false);
         Phone.tap(Phone.UP);
         assertEquals(12, Game.player.layer);
         Phone.frames(1);
-        assertEquals("in the hiding place", 0, Game.showPlayerIcon);
+        assertEquals("in the hiding place", 0, Game.playerVisibility);
         Phone.tap(Phone.RIGHT);
         assertEquals(0, Game.player.layer);
     }

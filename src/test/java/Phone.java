@@ -111,7 +111,7 @@ class Phone {
         for (int task = 0; task < 3; task++) {
             reach(501 + task);
             int done = task;
-            await("task " + (task + 1), () -> Game.unlockFlags[done]);
+            await("task " + (task + 1), () -> Game.taskFlags[done]);
             frames(1);
             if (Game.screenState == 8) {
                 tap(FIRE);

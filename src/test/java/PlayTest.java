@@ -51,11 +51,11 @@ public class PlayTest {
     public void c_deathRespawnsWithThreeLives() {
         int x = Game.player.posX;
         Phone.between(() -> {
-            assertTrue(Game.raiseAlarm(1, false));
-            assertTrue("a second hit within 5 frames costs nothing", Game.raiseAlarm(1, false));
+            assertTrue(Game.damagePlayer(1, false));
+            assertTrue("a second hit within 5 frames costs nothing", Game.damagePlayer(1, false));
             assertEquals(2, Game.remainingLives);
-            Game.alertCooldown = 0;
-            assertFalse("the last lives go", Game.raiseAlarm(2, false));
+            Game.hitCooldown = 0;
+            assertFalse("the last lives go", Game.damagePlayer(2, false));
         });
         assertEquals(16, Game.player.layer);
         Phone.await("the respawn", () -> Game.playerStats[4] == 1 && Game.screenState == 0);
@@ -69,7 +69,7 @@ public class PlayTest {
         Phone.between(() -> {
             Game.difficulty = 2;
             Game.playerStats[4] = 2;
-            Game.raiseAlarm(3, false);
+            Game.damagePlayer(3, false);
         });
         Phone.await("game over", () -> Game.screenState == 11 && Game.playerStats[4] == 3);
         Phone.frames(3);
@@ -106,7 +106,7 @@ public class PlayTest {
         Phone.await("the pause menu", () -> Game.screenState == 16);
         Phone.tap(Phone.UP);
         cMIDlet.game.keyPressed(Phone.SOFT_LEFT);
-        Phone.await("the end of the game loop", () -> Game.tileData == null);
+        Phone.await("the end of the game loop", () -> Game.imageBytes == null);
         assertEquals(-1, Game.screenState);
         assertNull(Game.mapPixels);
     }

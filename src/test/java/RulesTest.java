@@ -54,13 +54,13 @@ public class RulesTest {
         // a drop-through floor stops beams but not feet; map edges stop everything
         assertTrue(Game.isBlockingTile(872));
         assertFalse(Game.isBlockedTile(872));
-        assertTrue(Game.isBlockedTile(4095) && Game.isSolidTile(4095) && Game.isHazardTile(4095));
+        assertTrue(Game.isBlockedTile(4095) && Game.isSolidTile(4095) && Game.isObstacleTile(4095));
         // ledge ends are walls to walk into and floors to stand on; a ladder top is floor only
         assertTrue(Game.isSolidTile(680) && Game.isBlockedTile(680));
         assertTrue(Game.isBlockedTile(1000));
         assertFalse(Game.isSolidTile(1000));
         assertFalse(Game.isBlockedTile(40) || Game.isBlockedTile(424) || Game.isBlockedTile(936));
-        assertTrue(Game.isLadderTile(744));
+        assertTrue(Game.isGrabTile(744));
     }
 
     @Test
@@ -82,9 +82,9 @@ public class RulesTest {
     @Test
     public void eventsActByRange() {
         Phone.between(() -> {
-            Game.unlockFlags[0] = false;
-            Game.unlockFlags[1] = false;
-            Game.unlockFlags[2] = false;
+            Game.taskFlags[0] = false;
+            Game.taskFlags[1] = false;
+            Game.taskFlags[2] = false;
             short alarms = Game.playerStats[3];
             Game.handleEvent(400);
             assertEquals(155, Game.alertLevel);
@@ -93,7 +93,7 @@ public class RulesTest {
             assertEquals("the exit waits for the tasks", 0, Game.screenState);
             Game.handleEvent(503);
             Game.handleEvent(502);
-            assertTrue(Game.unlockFlags[1] && Game.unlockFlags[2] && !Game.unlockFlags[0]);
+            assertTrue(Game.taskFlags[1] && Game.taskFlags[2] && !Game.taskFlags[0]);
             Game.screenState = 0;
             Game.handleEvent(199);
             assertNull("no actor carries 199", Game.targetNpc);
@@ -101,7 +101,7 @@ public class RulesTest {
             Game.screenState = 0;
             Game.handleEvent(500);
             assertEquals(10, Game.screenState);
-            assertEquals(Game.levelNumber + 1, Game.currentAction);
+            assertEquals(Game.levelNumber + 1, Game.nextLevel);
             Game.screenState = 0;
         });
     }

@@ -85,21 +85,21 @@ public class WorldTest {
     public void pickupsAndAreasDoTheTasksOnce() {
         Phone.reach(501);
         Phone.await("the task's page", () -> Game.screenState == 8);
-        assertTrue(Game.unlockFlags[0]);
+        assertTrue(Game.taskFlags[0]);
         Phone.tap(Phone.FIRE);
         Phone.await("play", () -> Game.screenState == 0);
         Phone.frames(2);
         assertEquals("the pickup is gone", 0, Game.screenState);
         Phone.reach(502);
         Phone.await("the task's page", () -> Game.screenState == 8);
-        assertTrue(Game.unlockFlags[1]);
-        assertFalse(Game.unlockFlags[2]);
+        assertTrue(Game.taskFlags[1]);
+        assertFalse(Game.taskFlags[2]);
     }
 
     @Test
     public void checkpointBringsBackPlaceTasksAndTheOpenDoorOnRespawn() {
         Phone.between(() -> {
-            Game.unlockFlags[0] = true;
+            Game.taskFlags[0] = true;
             Game.handleEvent(100);
             Game.targetNpc = null;
         });
@@ -107,11 +107,11 @@ public class WorldTest {
         assertEquals(357 << 8, Game.spawnX);
         Phone.between(() -> {
             Game.playerStats[3] = 4;
-            Game.raiseAlarm(3, false);
+            Game.damagePlayer(3, false);
         });
         Phone.await("the respawn", () -> Game.playerStats[4] == 1 && Game.screenState == 0);
         assertEquals(357, Game.player.posX >> 8);
-        assertTrue(Game.unlockFlags[0]);
+        assertTrue(Game.taskFlags[0]);
         assertEquals(0, Game.playerStats[3]);
         Phone.between(() -> {
             for (GameObject o : Game.entities) {
@@ -122,7 +122,7 @@ public class WorldTest {
             // a new level starts from its own spawn with none of these
             Game.loadLevel(2);
             Game.spawnLevelEntities(0);
-            assertFalse(Game.unlockFlags[0]);
+            assertFalse(Game.taskFlags[0]);
         });
     }
 }
