@@ -8,7 +8,7 @@ class Enemy extends Sprite {
   int slotIndex = 0;
   int type;
 
-  Enemy(int type, int id, GameObject parent, int x, int y, byte layer, int p1, int p2, int p3, boolean update) {
+  Enemy(int type, int id, GameObject parent, int x, int y, byte layer, int p1, int p2, int p3, boolean flag) {
     super(id, parent, x, y, layer, false);
     this.type = type;
     switch (type) {
@@ -74,7 +74,7 @@ class Enemy extends Sprite {
       writeShort(0, (short) p1);
       writeShort(1, (short) p2);
       writeShort(2, (short) p3);
-      if (update) {
+      if (flag) {
         flags |= 1;
       }
       break;
@@ -171,13 +171,13 @@ class Enemy extends Sprite {
           if (Game.remainingLives <= 0) {
             Game.player.setFrame(37);
             if (Game.player.posX < posX) {
-              Game.player.waitCount = -1056;
+              Game.player.velX = -1056;
               Game.player.flags &= (~1);
             } else {
-              Game.player.waitCount = 1056;
+              Game.player.velX = 1056;
               Game.player.flags |= 1;
             }
-            Game.player.repeatCount = -2816;
+            Game.player.velY = -2816;
           }
           Game.playSound(3);
           // Spawns a one-shot effect (type 8) at the trap position before the trap removes itself.
@@ -294,11 +294,11 @@ class Enemy extends Sprite {
       }
       break;
     case 5:
-      boolean in_area = false;
+      boolean inArea = false;
       if (posX <= Game.player.posX && posX + 8448 >= Game.player.posX) if (posY - 2816 <= Game.player.posY && posY + 2816 >= Game.player.posY) {
         Game.playerFlags |= 0x08;
-        Game.player.repeatCount = 0;
-        in_area = true;
+        Game.player.velY = 0;
+        inArea = true;
         if ((Game.playerFlags & 0x10) != 0) {
           Game.playerFlags &= ~0x10;
           // height of the fall that just ended, in tiles
@@ -321,7 +321,7 @@ class Enemy extends Sprite {
       }
       switch (readInt(3)) {
       case 0:
-        if (in_area)
+        if (inArea)
           if (Game.player.layer == 0)
             if (posX + 3 * 22 * 64 <= Game.player.posX && posX + 7040 >= Game.player.posX) {
               Game.player.layer = 15;
@@ -333,7 +333,7 @@ class Enemy extends Sprite {
         posY += 1408;
         if (posY < readInt(1) << 8) break;
         // Releases the player on arrival unless they are in layer 16, set only by a fatal fall.
-        if (in_area)
+        if (inArea)
           if (Game.player.layer != 16)
             Game.player.layer = 0;
         posY = readInt(1) << 8;
@@ -342,11 +342,11 @@ class Enemy extends Sprite {
       case 2:
         flags &= ~0x20;
         // The lift waits at the stop until the player leaves before it can be called back.
-        if (in_area) break;
+        if (inArea) break;
         writeInt(3, 3);
         break;
       case 3:
-        if (in_area)
+        if (inArea)
           if (Game.player.layer == 0)
             if (posX + 3 * 22 * 64 <= Game.player.posX && posX + 7040 >= Game.player.posX) {
               Game.player.layer = 15;
@@ -357,7 +357,7 @@ class Enemy extends Sprite {
         flags |= 0x20;
         posY -= 1408;
         if (posY >= readInt(0) << 8) break;
-        if (in_area)
+        if (inArea)
           if (Game.player.layer != 16)
             Game.player.layer = 0;
         posY = readInt(0) << 8;
@@ -365,12 +365,12 @@ class Enemy extends Sprite {
         break;
       case 5:
         flags &= ~0x20;
-        if (in_area) break;
+        if (inArea) break;
         writeInt(3, 0);
         break;
       }
       // Keeps the rider glued to the lift platform.
-      if (in_area) Game.player.posY = posY;
+      if (inArea) Game.player.posY = posY;
       break;
     case 6:
       {

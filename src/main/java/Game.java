@@ -3062,14 +3062,14 @@ public class Game extends FullCanvas implements Runnable {
         player.setFrame(0);
         player.layer = 0;
         iconBlink = (byte) 0;
-        player.waitCount = 0;
-        player.repeatCount = 0;
+        player.velX = 0;
+        player.velY = 0;
     }
 
     /**
      * player.layer is the player's state number. Layers 0 to 4 dispatch to handleIdle, handleWalk,
-     * handleRun, handleAim and handleShoot; the rest are handled inline. waitCount carries
-     * horizontal speed and repeatCount vertical speed, both in fixed point. playerFlags bits: 1
+     * handleRun, handleAim and handleShoot; the rest are handled inline. velX carries
+     * horizontal speed and velY vertical speed, both in fixed point. playerFlags bits: 1
      * crouched, 2 set by handleAim, 4 hanging from overhead bar tiles, 8 skip gravity once, 16
      * falling.
      */
@@ -3121,7 +3121,7 @@ public class Game extends FullCanvas implements Runnable {
                 break;
             case 6:
                 animateFlag = true;
-                player.waitCount = 0;
+                player.velX = 0;
                 if (player.isFrameEnd() || player.isFrame(15)) {
                     player.layer = 71;
                     break;
@@ -3162,7 +3162,7 @@ public class Game extends FullCanvas implements Runnable {
                 // landing frame. It first tries to grab a ledge ahead, and findLedge may shift
                 // posX by a tile while testing; on failure the old position is restored.
                 if (player.getEvent() != 255 && player.getEvent() != 10) {
-                    player.posX += player.waitCount;
+                    player.posX += player.velX;
                     int oldX = player.posX;
                     int oldY = player.posY;
                     player.posX = snapToTile(player.posX);
@@ -3200,11 +3200,11 @@ public class Game extends FullCanvas implements Runnable {
                     if (player.getEvent() == 10) {
                         if (isBlockedTile(tileAt(player.posX, player.posY + 352))) {
                             if (!isBlockedTile(tileAt(player.posX + ((player.flags & 1) != 0 ? -2816 : 2816), player.posY + 352))) {
-                                player.waitCount = 0;
+                                player.velX = 0;
                             }
                             break;
                         }
-                        player.waitCount /= 2;
+                        player.velX /= 2;
                         player.layer = 0;
                         player.setFrame(13);
                         player.step = 2;
@@ -3213,9 +3213,9 @@ public class Game extends FullCanvas implements Runnable {
                         }
                     } else if (player.getEvent() != 255) {
                         if ((player.flags & 1) != 0) {
-                            player.waitCount = -2816;
+                            player.velX = -2816;
                         } else {
-                            player.waitCount = 2816;
+                            player.velX = 2816;
                         }
                         if (tileAt(player.posX, player.posY - 8448) == 744) {
                             player.posY += 5632;
@@ -3244,7 +3244,7 @@ public class Game extends FullCanvas implements Runnable {
                                     for (; isBlockedTile(ground); ground = tileAt(player.posX, player.posY)) {
                                         player.posY -= 352;
                                     }
-                                    player.waitCount = 0;
+                                    player.velX = 0;
                                     player.layer = 0;
                                     handleIdle();
                                     updateCamera();
@@ -3269,12 +3269,12 @@ public class Game extends FullCanvas implements Runnable {
                 // Something solid is ahead, so the player steps back 352 at a time against the
                 // direction of travel until clear, then stops.
                 do {
-                    player.posX += player.waitCount > 0 ? -352 : 352;
+                    player.posX += player.velX > 0 ? -352 : 352;
                     front = tileAt(player.posX + ((player.flags & 1) != 0 ? -1408 : 1408), player.posY - 5632);
                     frontLow = tileAt(player.posX + ((player.flags & 1) != 0 ? -1408 : 1408), player.posY - 2816);
                     ahead = fallBaseY <= player.posY ? front : tileAt(player.posX + ((player.flags & 1) != 0 ? -1408 : 1408), player.posY);
                 } while (isObstacleTile(front) || isObstacleTile(frontLow) || isObstacleTile(ahead));
-                player.waitCount = 0;
+                player.velX = 0;
                 player.layer = 0;
                 handleIdle();
                 break;
@@ -3383,13 +3383,13 @@ public class Game extends FullCanvas implements Runnable {
                 // playerStats[4].
                 boolean hitCeiling = false;
                 player.flags &= ~8;
-                player.repeatCount += 1056;
-                if (player.repeatCount > 5632) {
-                    player.repeatCount = 5632;
+                player.velY += 1056;
+                if (player.velY > 5632) {
+                    player.velY = 5632;
                 }
-                player.posX += player.waitCount;
-                player.posY += player.repeatCount;
-                if (player.repeatCount > 2816) {
+                player.posX += player.velX;
+                player.posY += player.velY;
+                if (player.velY > 2816) {
                     int upperLeft = tileAt(player.posX - 352, player.posY - 2816);
                     int upperRight = tileAt(player.posX, player.posY - 2816);
                     if (isBlockedTile(upperLeft) || isBlockedTile(upperRight)) {
@@ -3400,19 +3400,19 @@ public class Game extends FullCanvas implements Runnable {
                 int left = tileAt(player.posX - 352, player.posY);
                 int right = tileAt(player.posX, player.posY);
                 if (isBlockedTile(left) || isBlockedTile(right) || hitCeiling) {
-                    player.repeatCount = 0;
+                    player.velY = 0;
                     do {
                         player.posY -= 352;
                         left = tileAt(player.posX - 352, player.posY);
                         right = tileAt(player.posX, player.posY);
                     } while (isBlockedTile(left) || isBlockedTile(right));
-                    player.waitCount = 0;
+                    player.velX = 0;
                 }
                 if (player.isFrameEnd()) {
                     playerStats[4]++;
                     screenState = 11;
-                    player.waitCount = 0;
-                    player.repeatCount = 0;
+                    player.velX = 0;
+                    player.velY = 0;
                     break;
                 }
                 break;
@@ -3428,7 +3428,7 @@ public class Game extends FullCanvas implements Runnable {
                 if ((heldKeys & 32770) != 0) {
                     player.posX += (player.flags & 1) != 0 ? 1760 : -352;
                     player.posY -= 2816;
-                    player.repeatCount = 0;
+                    player.velY = 0;
                     player.layer = 0;
                     player.setFrame(13);
                 } else if ((heldKeys & 513) != 0 && !pipeOnly) {
@@ -3441,7 +3441,7 @@ public class Game extends FullCanvas implements Runnable {
                     if (next == 744 || isBlockedTile(tileAt(player.posX + ((player.flags & 1) != 0 ? -1408 : 704), player.posY - 14080))) {
                         break;
                     }
-                    player.repeatCount = 0;
+                    player.velY = 0;
                     player.setFrame(10);
                     player.layer = 8;
                 } else if ((heldKeys & 2052) == 0 && !pipeOnly || (player.flags & 1) == 0) {
@@ -3581,7 +3581,7 @@ public class Game extends FullCanvas implements Runnable {
         // Not falling: apply horizontal speed, push up one unit at a time out of any blocked tile,
         // put the fall reference at the feet, and start a fall if nothing is under either probe.
         if ((playerFlags & 16) == 0) {
-            player.posX += player.waitCount;
+            player.posX += player.velX;
             int tile5 = tileAt(player.posX - 352, player.posY);
             int tile6 = tileAt(player.posX, player.posY);
             if (isBlockedTile(tile5) || isBlockedTile(tile6)) {
@@ -3606,12 +3606,12 @@ public class Game extends FullCanvas implements Runnable {
         // Fall speed grows 1056 per frame up to 5280, which is under two tiles. When a step
         // exceeds a tile, a blocked tile one tile above the new feet means a floor was crossed in
         // this step, and the player is moved back up 2464.
-        player.repeatCount += 1056;
-        if (player.repeatCount > 5280) {
-            player.repeatCount = 5280;
+        player.velY += 1056;
+        if (player.velY > 5280) {
+            player.velY = 5280;
         }
-        player.posY += player.repeatCount;
-        if (player.repeatCount > 2816) {
+        player.posY += player.velY;
+        if (player.velY > 2816) {
             int upperLeft = tileAt(player.posX - 352, player.posY - 2816);
             int upperRight = tileAt(player.posX, player.posY - 2816);
             if (isBlockedTile(upperLeft) || isBlockedTile(upperRight)) {
@@ -3621,14 +3621,14 @@ public class Game extends FullCanvas implements Runnable {
         int tile1 = tileAt(player.posX - 352, player.posY);
         int tile2 = tileAt(player.posX, player.posY);
         if (isBlockedTile(tile1) || isBlockedTile(tile2)) {
-            player.repeatCount = 0;
+            player.velY = 0;
             do {
                 player.posY--;
                 tile1 = tileAt(player.posX - 352, player.posY);
                 tile2 = tileAt(player.posX, player.posY);
             } while (isBlockedTile(tile1) || isBlockedTile(tile2));
             if ((playerFlags & 16) != 0) {
-                player.waitCount = 0;
+                player.velX = 0;
                 playerFlags &= ~16;
                 wasHanging = false;
                 // Drop height is counted in whole tiles since fallBaseY. 8 or more tiles cost a
@@ -3659,14 +3659,14 @@ public class Game extends FullCanvas implements Runnable {
             }
         }
         // Mid-air drift stops at a wall, backing out 352 at a time.
-        if (player.waitCount != 0 && (player.posY >> 8) < mapHeight * 16) {
-            player.posX += player.waitCount;
+        if (player.velX != 0 && (player.posY >> 8) < mapHeight * 16) {
+            player.posX += player.velX;
             int front = tileAt(player.posX + ((player.flags & 1) != 0 ? -1408 : 1408), player.posY);
             if (isObstacleTile(front)) {
                 for (; isObstacleTile(front); front = tileAt(player.posX + ((player.flags & 1) != 0 ? -1408 : 1408), player.posY)) {
-                    player.posX += player.waitCount > 0 ? -352 : 352;
+                    player.posX += player.velX > 0 ? -352 : 352;
                 }
-                player.waitCount = 0;
+                player.velX = 0;
             }
         }
         // Early in a fall the player may catch a ledge a few tiles below, using the same grab as
@@ -3761,8 +3761,8 @@ public class Game extends FullCanvas implements Runnable {
                 if (player.layer != 15) {
                     player.layer = 10;
                 }
-                player.waitCount = 0;
-                player.repeatCount = 0;
+                player.velX = 0;
+                player.velY = 0;
             }
             if (realign) {
                 bounds2 = player.getBounds();
@@ -3786,7 +3786,7 @@ public class Game extends FullCanvas implements Runnable {
             }
             wasHanging = false;
         }
-        player.waitCount = 0;
+        player.velX = 0;
         // Standing players are kept on tile centres by snapping and then adding half a tile
         // (1408).
         player.posX = snapToTile(player.posX);
@@ -4032,15 +4032,15 @@ public class Game extends FullCanvas implements Runnable {
             if (!isObstacleTile(upper) && !isObstacleTile(lower)) {
                 playerFlags &= ~2;
                 if ((playerFlags & 1) != 0) {
-                    player.waitCount = -704;
+                    player.velX = -704;
                     player.layer = 2;
                     handleRun();
                 } else if ((playerFlags & 4) != 0) {
-                    player.waitCount = -352;
+                    player.velX = -352;
                     player.layer = 2;
                     handleRun();
                 } else {
-                    player.waitCount = -704;
+                    player.velX = -704;
                     player.layer = 1;
                     handleWalk();
                 }
@@ -4064,15 +4064,15 @@ public class Game extends FullCanvas implements Runnable {
             if (!isObstacleTile(upper) && !isObstacleTile(lower)) {
                 playerFlags &= ~2;
                 if ((playerFlags & 1) != 0) {
-                    player.waitCount = 704;
+                    player.velX = 704;
                     player.layer = 2;
                     handleRun();
                 } else if ((playerFlags & 4) != 0) {
-                    player.waitCount = 352;
+                    player.velX = 352;
                     player.layer = 2;
                     handleRun();
                 } else {
-                    player.waitCount = 704;
+                    player.velX = 704;
                     player.layer = 1;
                     handleWalk();
                 }
@@ -4106,30 +4106,30 @@ public class Game extends FullCanvas implements Runnable {
      */
     static void handleWalk() {
         animateFlag = true;
-        int speed = player.waitCount;
-        player.posX += player.waitCount;
-        player.waitCount = 0;
+        int speed = player.velX;
+        player.posX += player.velX;
+        player.velX = 0;
         if (applyGravity()) {
             player.layer = 0;
             return;
         }
-        player.waitCount = speed;
+        player.velX = speed;
         int upper = tileAt(player.posX + ((player.flags & 1) != 0 ? -1408 : 1408), player.posY + ((playerFlags & 1) != 0 ? -2816 : -2816));
         int lower = tileAt(player.posX + ((player.flags & 1) != 0 ? -1408 : 1408), player.posY + ((playerFlags & 1) != 0 ? -2816 : -5632));
         if (!isObstacleTile(upper) && !isObstacleTile(lower)) {
             player.setFrame(35);
             int runKeys = (player.flags & 1) != 0 ? 2052 : 8200;
             if (player.getEvent() == 1 && (heldKeys & runKeys) != 0) {
-                player.waitCount = (player.flags & 1) != 0 ? -1408 : 1408;
+                player.velX = (player.flags & 1) != 0 ? -1408 : 1408;
                 player.layer = 2;
             }
             if (player.isFrameEnd()) {
-                player.waitCount = 0;
+                player.velX = 0;
                 player.layer = 0;
             }
             return;
         }
-        player.waitCount = 0;
+        player.velX = 0;
         player.layer = 0;
         player.setFrame((playerFlags & 1) != 0 ? 3 : 0);
     }
@@ -4142,7 +4142,7 @@ public class Game extends FullCanvas implements Runnable {
     static void handleRun() {
         animateFlag = true;
         if ((playerFlags & 4) != 0) {
-            player.posX += player.waitCount;
+            player.posX += player.velX;
             int overhead = tileAt(player.posX, player.posY - 14080);
             if (overhead != 616 && overhead != 680 && overhead != 744 && overhead != 808) {
                 playerFlags &= ~4;
@@ -4159,7 +4159,7 @@ public class Game extends FullCanvas implements Runnable {
                 if (bar == 680) {
                     player.posX -= 2112;
                     player.posY -= 352;
-                    player.waitCount = 0;
+                    player.velX = 0;
                     player.flags &= ~1;
                     playerFlags &= ~4;
                     player.setFrame(33);
@@ -4170,7 +4170,7 @@ public class Game extends FullCanvas implements Runnable {
             } else if (bar == 808) {
                 player.posX += 3520;
                 player.posY -= 352;
-                player.waitCount = 0;
+                player.velX = 0;
                 player.flags |= 1;
                 playerFlags &= ~4;
                 player.setFrame(33);
@@ -4180,18 +4180,18 @@ public class Game extends FullCanvas implements Runnable {
             }
             player.setFrame(32);
         } else {
-            int speed = player.waitCount;
-            player.posX += player.waitCount;
-            player.waitCount = 0;
+            int speed = player.velX;
+            player.posX += player.velX;
+            player.velX = 0;
             if (applyGravity()) {
                 player.layer = 0;
                 return;
             }
-            player.waitCount = speed;
+            player.velX = speed;
             int upper = tileAt(player.posX + ((player.flags & 1) != 0 ? -1408 : 1408), player.posY + ((playerFlags & 1) != 0 ? -3168 : -2816));
             int lower = tileAt(player.posX + ((player.flags & 1) != 0 ? -1408 : 1408), player.posY + ((playerFlags & 1) != 0 ? -3168 : -5632));
             if (isObstacleTile(upper) || isObstacleTile(lower)) {
-                player.waitCount = 0;
+                player.velX = 0;
                 player.layer = 0;
                 player.setFrame((playerFlags & 1) != 0 ? 3 : 0);
                 return;
@@ -4205,8 +4205,8 @@ public class Game extends FullCanvas implements Runnable {
         // When an animation event fires with no left or right held, the run stops and this frame's
         // step is undone. With up held and playerFlags clear it becomes a jump from step 2.
         if (player.getEvent() != 255 && (heldKeys & 10252) == 0) {
-            player.posX -= player.waitCount;
-            player.waitCount = 0;
+            player.posX -= player.velX;
+            player.velX = 0;
             player.layer = 0;
             if ((heldKeys & 513) != 0 && playerFlags == 0) {
                 if ((player.flags & 1) != 0) {

@@ -16,7 +16,7 @@ class Sprite extends GameObject {
 	static int frameCount=0;
 	static int firstFrame=0;
 
-	int animIndex,waitCount,repeatCount;
+	int animIndex,velX,velY;
 	byte[ ] storage;
 	int frame;
 	int step;
@@ -157,8 +157,8 @@ class Sprite extends GameObject {
 	Sprite( ){
 		storage=new byte[ 16 ];
 		animIndex=-1;
-		waitCount=0;
-		repeatCount=0;
+		velX=0;
+		velY=0;
 		frame=0;
 		step=0;
 		tick=0;
@@ -166,8 +166,8 @@ class Sprite extends GameObject {
 
 	Sprite( int _id,GameObject _parent,int _x,int _y,byte _layer,boolean _static ){
 		storage=new byte[ 16 ];
-		waitCount=0;
-		repeatCount=0;
+		velX=0;
+		velY=0;
 		animIndex=toIndex( _id );
 		layer=_layer;
 		setFrame( 0 );
@@ -178,8 +178,8 @@ class Sprite extends GameObject {
 	}
 
 	Sprite( int _id,GameObject _parent,int _x,int _y ){
-		waitCount=0;
-		repeatCount=0;
+		velX=0;
+		velY=0;
 		animIndex=toIndex( _id );
 		layer=30;
 		setFrame( 0 );

@@ -1,19 +1,19 @@
 import javax.microedition.lcdui.Graphics;
 
 class Walker extends GameObject{
-	int kind2,duration,param,maxX,maxY,lane;
+	int type,respawnX,respawnY,maxX,maxY,eventId;
 	int edgeX;
-	boolean forward,isSafe,wasBlocked,started,isBlocked;
-	boolean hasSound;
+	boolean forward,hostile,firstProbe,started,missed;
+	boolean oneShot;
 	Sprite owner;
 	boolean isActive=false;
 
 	Walker( int _type,GameObject _parent,Sprite _owner,int _param1,int _param2,int _param3,int _param4,int _param5,int _param6 ){
-		kind2=_type;
+		type=_type;
 		parent=_parent;
 		owner=_owner;
 
-		switch( kind2 ){
+		switch( type ){
 			case 0:// trigger area
 				posX=_param1<<8;
 				// Coordinates for areas are whole pixels converted to 8.8 fixed point; beam
@@ -21,40 +21,40 @@ class Walker extends GameObject{
 				posY=_param2<<8;
 				maxX=_param3<<8;
 				maxY=_param4<<8;
-				lane=_param5;
-				hasSound=_param6!=0;
-				// Lane 500 never removes its trigger, so it fires on every overlap.
-				if( lane==500 )
-					hasSound=false;
+				eventId=_param5;
+				oneShot=_param6!=0;
+				// Event 500 never removes its trigger, so it fires on every overlap.
+				if( eventId==500 )
+					oneShot=false;
 				break;
 			case 1:// area that stores the current state
 				posX=_param1<<8;
 				posY=_param2<<8;
 				maxX=_param3<<8;
 				maxY=_param4<<8;
-				duration=_param5;
-				param=_param6;
+				respawnX=_param5;
+				respawnY=_param6;
 				break;
 			case 2:// beam
 				Game.playSound( 0 );
 				posX=_param1;
 				posY=_param2;
 				forward=_param5!=0;
-				isSafe=_param6!=0;
-				wasBlocked=!isSafe;
+				hostile=_param6!=0;
+				firstProbe=!hostile;
 				started=true;
-				isBlocked=false;
+				missed=false;
 				edgeX=0;
 				break;
 		}
 
 		layer=31;
-		Game.addEntity( this,kind2==2 );
+		Game.addEntity( this,type==2 );
 	}
 
 	void update( ){
 		int nX,nY,pX,pY;
-		switch( kind2 ){
+		switch( type ){
 			case 0:// trigger area
 				int[ ] lc=new int[ 4 ];
 				int[ ] enemyBounds;
@@ -65,10 +65,10 @@ class Walker extends GameObject{
 				lc[ 2 ]=enemyBounds[ 2 ]<maxX?enemyBounds[ 2 ]:maxX;
 				lc[ 3 ]=enemyBounds[ 3 ]<maxY?enemyBounds[ 3 ]:maxY;
 				if( lc[ 0 ]<=lc[ 2 ]&&lc[ 1 ]<=lc[ 3 ] ){
-					if( hasSound ){
+					if( oneShot ){
 						Game.removeEntity( this );
 					}
-					Game.handleEvent( lane );
+					Game.handleEvent( eventId );
 				} else return;
 
 				break;
@@ -87,8 +87,8 @@ class Walker extends GameObject{
 					// area.
 					if( isActive ) return;
 					isActive=true;
-					Game.spawnX=duration<<8;
-					Game.spawnY=param<<8;
+					Game.spawnX=respawnX<<8;
+					Game.spawnY=respawnY<<8;
 					Game.spawnFlags=(Game.player.flags&1);
 					for( l=0;l<6;l++ )
 						Game.statBackup[ l ]=Game.playerStats[ l ];
@@ -122,7 +122,7 @@ class Walker extends GameObject{
 
 				break;
 			case 2:// beam
-				isBlocked=false;
+				missed=false;
 				switch( layer ){
 					case 31:
 						nX=posX>>8;
@@ -145,7 +145,7 @@ class Walker extends GameObject{
 						pY=Game.player.posY/45056;
 
 						if( pX!=posX/45056||pY!=posY/45056 ){
-							clearOthers( null );
+							alertOthers( null );
 							Game.removeEntity( this );
 							break;
 						}
@@ -171,12 +171,12 @@ class Walker extends GameObject{
 								posX=Game.snapToTile( posX );
 								if( forward ) posX+=2816;
 								layer=32;
-								clearOthers( null );
+								alertOthers( null );
 								break;
-							} else if( isSafe&&vb[ 0 ]<=posX&&vb[ 2 ]>posX&&vb[ 1 ]<=posY&&vb[ 3 ]>posY ){
+							} else if( hostile&&vb[ 0 ]<=posX&&vb[ 2 ]>posX&&vb[ 1 ]<=posY&&vb[ 3 ]>posY ){
 								layer=32;
 								Game.damagePlayer( 1,true );
-								clearOthers( Game.player );
+								alertOthers( Game.player );
 								break;
 							}
 
@@ -187,11 +187,11 @@ class Walker extends GameObject{
 										continue;
 									if( actor.kind==16777217&&actor.isFrameEnd( ) )
 										continue;
-									if( actor.kind==50331651&&wasBlocked )
+									if( actor.kind==50331651&&firstProbe )
 										continue;
-									// A safe beam ignores actors facing the beam's direction of
+									// A hostile beam ignores actors facing the beam's direction of
 									// travel.
-									if( isSafe&&(forward&&(actor.flags&1)!=0||!forward&&(actor.flags&1)==0) )
+									if( hostile&&(forward&&(actor.flags&1)!=0||!forward&&(actor.flags&1)==0) )
 										continue;
 									int[ ] ab=actor.getBounds( );
 									if( ab[ 0 ]<=posX&&ab[ 2 ]>=posX&&ab[ 1 ]<=posY&&ab[ 3 ]>=posY ){
@@ -200,8 +200,8 @@ class Walker extends GameObject{
 										if( !forward ) actor.flags|=1;
 										else actor.flags&=~1;
 										actor.trigger( 1 );
-										if( actor.kind==50331651&&actor.lane<0&&isSafe ) Game.playerStats[ 1 ]--;
-										clearOthers( actor );
+										if( actor.kind==50331651&&actor.lane<0&&hostile ) Game.playerStats[ 1 ]--;
+										alertOthers( actor );
 										layer=32;
 										break scan;
 									}
@@ -210,12 +210,12 @@ class Walker extends GameObject{
 							if( forward ) posX-=2816;
 							else posX+=2816;
 
-							wasBlocked=false;
+							firstProbe=false;
 						}
 
 						// All 5 probes missed, so the drawn line is extended by one step.
 						if( nX==5 )
-							isBlocked=true;
+							missed=true;
 						break;
 					// The beam ends one update after hitting, replacing itself with an effect
 					// object at the hit point.
@@ -230,7 +230,7 @@ class Walker extends GameObject{
 
 	void paint( Graphics _g ){
 		int nX,nY,minX;
-		switch( kind2 ){
+		switch( type ){
 			case 2:// beam
 				nX=posX>>8;
 				nY=posY>>8;
@@ -244,9 +244,9 @@ class Walker extends GameObject{
 				}
 
 				_g.setClip( 0,0,176,176 );
-				if( isSafe ) _g.setColor( 119,140,5 );
+				if( hostile ) _g.setColor( 119,140,5 );
 				else _g.setColor( 217,3,3 );
-				if( isBlocked ) nX+=forward?11:-11;
+				if( missed ) nX+=forward?11:-11;
 				if( forward ){
 					// Ends are clamped to the 176-pixel screen so the line stays within the clip
 					// area.
@@ -267,7 +267,7 @@ class Walker extends GameObject{
 	 * Sets every other actor on layer 22 or 17 to layer 17 and raises the alert level to 155 if
 	 * any changed.
 	 */
-	void clearOthers( Sprite _except ){
+	void alertOthers( Sprite _except ){
 		boolean alerted=false;
 		for( int l=0;l<8;l++ ){
 			if( Game.combatants[ l ]!=null&&Game.combatants[ l ]!=owner&&Game.combatants[ l ]!=_except&&(Game.combatants[ l ].layer==17||Game.combatants[ l ].layer==22) ){

@@ -34,7 +34,7 @@ public class MoveTest {
         assertEquals(Game.snapToTile(x), Game.snapToTile(Game.player.posX));
         Phone.frames(4);
         cMIDlet.game.keyPressed(Phone.LEFT);
-        Phone.await("a run", () -> Game.player.layer == 2 && Math.abs(Game.player.waitCount) == 1408);
+        Phone.await("a run", () -> Game.player.layer == 2 && Math.abs(Game.player.velX) == 1408);
         cMIDlet.game.keyReleased(Phone.LEFT);
         assertTrue("walked, then ran, left", Game.player.posX < x);
     }

@@ -96,7 +96,7 @@ class Phone {
                     Game.player.posY = o.posY;
                     return;
                 }
-                if (o instanceof Walker && ((Walker) o).kind2 == 0 && ((Walker) o).lane == event) {
+                if (o instanceof Walker && ((Walker) o).type == 0 && ((Walker) o).eventId == event) {
                     Game.player.posX = (o.posX + ((Walker) o).maxX) / 2;
                     Game.player.posY = ((Walker) o).maxY;
                     return;
@@ -130,8 +130,8 @@ class Phone {
             Game.player.flags = left ? 1 : 0;
             Game.player.layer = 0;
             Game.player.setFrame(0);
-            Game.player.waitCount = 0;
-            Game.player.repeatCount = 0;
+            Game.player.velX = 0;
+            Game.player.velY = 0;
             Game.playerFlags = 0;
             Game.alertLevel = 0;
         });

@@ -41,7 +41,7 @@ public class WorldTest {
         Phone.await("the end of the beam", () -> {
             boolean flying = false;
             for (GameObject o : Game.entities) {
-                if (o instanceof Walker && ((Walker) o).kind2 == 2) {
+                if (o instanceof Walker && ((Walker) o).type == 2) {
                     reach[0] = Math.max(reach[0], o.posX >> 8);
                     flying = true;
                 }
