@@ -18,10 +18,10 @@ public class Game extends FullCanvas implements Runnable {
 
     public static Game instance = null;
 
-    static Font menuFont = Font.getFont(0, 1, 0);
-    static Font textFont = Font.getFont(0, 1, 8);
-    static Font largeFont = Font.getFont(0, 1, 16);
-    static Font proportionalFont = Font.getFont(64, 1, 0);
+    static Font menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    static Font textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    static Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    static Font proportionalFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
     private static String[] texts = {
         "\u89e6\u53d1\u8b66\u62a5\u6b21\u6570:",
@@ -371,9 +371,9 @@ public class Game extends FullCanvas implements Runnable {
         short w = data[data.length - 2];
         short h = data[data.length - 1];
         if (centerFlag == 0) {
-            DirectUtils.getDirectGraphics(g).drawPixels(data, true, 0, w, dstX, dstY, w, h, 0, 4444);
+            DirectUtils.getDirectGraphics(g).drawPixels(data, true, 0, w, dstX, dstY, w, h, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
         } else {
-            DirectUtils.getDirectGraphics(g).drawPixels(data, true, 0, w, (176 - w) / 2, (208 - h) / 2, w, h, 0, 4444);
+            DirectUtils.getDirectGraphics(g).drawPixels(data, true, 0, w, (176 - w) / 2, (208 - h) / 2, w, h, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
         }
     }
 
@@ -640,13 +640,13 @@ public class Game extends FullCanvas implements Runnable {
                         System.gc();
                         gfx.setColor(0);
                         gfx.fillRect(0, 0, 176, 208);
-                        drawSprite(gfx, titleSprite, 88, 104, 2 | 1);
+                        drawSprite(gfx, titleSprite, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
                         gfx.setFont(largeFont);
                         // Captions are drawn twice, black one pixel lower and then in colour, to
                         // give a drop shadow. The same pattern recurs throughout this class.
-                        gfx.drawString(texts[152], 88, 101, 1 | (1 << 4));
+                        gfx.drawString(texts[152], 88, 101, Graphics.HCENTER | Graphics.TOP);
                         gfx.setColor(16777215);
-                        gfx.drawString(texts[152], 88, 100, 1 | (1 << 4));
+                        gfx.drawString(texts[152], 88, 100, Graphics.HCENTER | Graphics.TOP);
                         stepInState = 1;
                         return;
                     }
@@ -730,7 +730,7 @@ public class Game extends FullCanvas implements Runnable {
                         if (y == 110 && blinkOn) {
                             gfx.setColor(-1);
                         }
-                        gfx.drawString(texts[142 + (menuIndex + i) % 6], 88, y + 40, 1 | (1 << 5));
+                        gfx.drawString(texts[142 + (menuIndex + i) % 6], 88, y + 40, Graphics.HCENTER | Graphics.BOTTOM);
                     }
                     if (stepInState == 0) {
                         // 513 includes key bit 1 (up) and 32770 includes bit 2 (down) from
@@ -782,8 +782,8 @@ public class Game extends FullCanvas implements Runnable {
                         stepInState = 0;
                     }
                     gfx.setColor(12632256);
-                    gfx.drawString(texts[148], 10, 206, 4 | (1 << 5));
-                    gfx.drawString(texts[149], 166, 206, 8 | (1 << 5));
+                    gfx.drawString(texts[148], 10, 206, Graphics.LEFT | Graphics.BOTTOM);
+                    gfx.drawString(texts[149], 166, 206, Graphics.RIGHT | Graphics.BOTTOM);
                     drawSprite(gfx, logoSprite, 5, 21, 0);
                     levelNumber += 2;
                     return;
@@ -836,39 +836,39 @@ public class Game extends FullCanvas implements Runnable {
                         gfx.setColor(0);
                         gfx.setClip(0, 0, 176, 208);
                         gfx.fillRect(0, 0, 176, 208);
-                        drawSprite(gfx, titleSprite, 88, 104, 2 | 1);
+                        drawSprite(gfx, titleSprite, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
                         gfx.setFont(largeFont);
                         gfx.setColor(0);
-                        gfx.drawString(texts[9], 88 + stepInState + 1 - 40, 150, 1 | (1 << 4));
-                        gfx.drawString(texts[10], 88 + stepInState + 1 - 40, 167, 1 | (1 << 4));
+                        gfx.drawString(texts[9], 88 + stepInState + 1 - 40, 150, Graphics.HCENTER | Graphics.TOP);
+                        gfx.drawString(texts[10], 88 + stepInState + 1 - 40, 167, Graphics.HCENTER | Graphics.TOP);
                         int shade = 255 * stepInState / 40;
                         gfx.setColor(shade + (shade << 8) + (shade << 16));
-                        gfx.drawString(texts[9], 88 + stepInState - 40, 149, 1 | (1 << 4));
-                        gfx.drawString(texts[10], 88 + stepInState - 40, 166, 1 | (1 << 4));
+                        gfx.drawString(texts[9], 88 + stepInState - 40, 149, Graphics.HCENTER | Graphics.TOP);
+                        gfx.drawString(texts[10], 88 + stepInState - 40, 166, Graphics.HCENTER | Graphics.TOP);
                     }
                     // The statistics are drawn on this single frame only.
                     if (stepInState == 41) {
                         gfx.setFont(proportionalFont);
                         int indent = 5;
                         gfx.setColor(0);
-                        gfx.drawString(texts[0], 11 - indent, 33, 4 | (1 << 4));
-                        gfx.drawString(texts[1], 11 - indent, 48, 4 | (1 << 4));
-                        gfx.drawString(texts[2], 11 - indent, 63, 4 | (1 << 4));
-                        gfx.drawString(texts[3], 11 - indent, 78, 4 | (1 << 4));
-                        gfx.drawString(texts[4], 11 - indent, 93, 4 | (1 << 4));
-                        gfx.drawString(texts[5], 89, 108, 1 | (1 << 4));
+                        gfx.drawString(texts[0], 11 - indent, 33, Graphics.LEFT | Graphics.TOP);
+                        gfx.drawString(texts[1], 11 - indent, 48, Graphics.LEFT | Graphics.TOP);
+                        gfx.drawString(texts[2], 11 - indent, 63, Graphics.LEFT | Graphics.TOP);
+                        gfx.drawString(texts[3], 11 - indent, 78, Graphics.LEFT | Graphics.TOP);
+                        gfx.drawString(texts[4], 11 - indent, 93, Graphics.LEFT | Graphics.TOP);
+                        gfx.drawString(texts[5], 89, 108, Graphics.HCENTER | Graphics.TOP);
                         gfx.setColor(12632256);
-                        gfx.drawString(texts[0], 10 - indent, 34, 4 | (1 << 4));
-                        gfx.drawString(texts[1], 10 - indent, 49, 4 | (1 << 4));
-                        gfx.drawString(texts[2], 10 - indent, 64, 4 | (1 << 4));
-                        gfx.drawString(texts[3], 10 - indent, 79, 4 | (1 << 4));
-                        gfx.drawString(texts[4], 10 - indent, 94, 4 | (1 << 4));
-                        gfx.drawString(texts[5], 88, 109, 1 | (1 << 4));
+                        gfx.drawString(texts[0], 10 - indent, 34, Graphics.LEFT | Graphics.TOP);
+                        gfx.drawString(texts[1], 10 - indent, 49, Graphics.LEFT | Graphics.TOP);
+                        gfx.drawString(texts[2], 10 - indent, 64, Graphics.LEFT | Graphics.TOP);
+                        gfx.drawString(texts[3], 10 - indent, 79, Graphics.LEFT | Graphics.TOP);
+                        gfx.drawString(texts[4], 10 - indent, 94, Graphics.LEFT | Graphics.TOP);
+                        gfx.drawString(texts[5], 88, 109, Graphics.HCENTER | Graphics.TOP);
                         gfx.setFont(proportionalFont);
                         short alarms = playerStats[3];
                         String s = " " + alarms;
                         gfx.setColor(0);
-                        gfx.drawString(s, 167 + indent, 33, 8 | (1 << 4));
+                        gfx.drawString(s, 167 + indent, 33, Graphics.RIGHT | Graphics.TOP);
                         // Each count has its own thresholds. Zero is always green (0x00FF00) and
                         // the top band is red (0xFF0000).
                         if (alarms == 0) {
@@ -880,12 +880,12 @@ public class Game extends FullCanvas implements Runnable {
                         } else {
                             gfx.setColor(16711680);
                         }
-                        gfx.drawString(s, 166 + indent, 34, 8 | (1 << 4));
+                        gfx.drawString(s, 166 + indent, 34, Graphics.RIGHT | Graphics.TOP);
                         short shots = playerStats[0];
                         int total = alarms + shots;
                         s = " " + shots;
                         gfx.setColor(0);
-                        gfx.drawString(s, 167 + indent, 48, 8 | (1 << 4));
+                        gfx.drawString(s, 167 + indent, 48, Graphics.RIGHT | Graphics.TOP);
                         if (shots == 0) {
                             gfx.setColor(65280);
                         } else if (shots <= 4) {
@@ -895,12 +895,12 @@ public class Game extends FullCanvas implements Runnable {
                         } else {
                             gfx.setColor(16711680);
                         }
-                        gfx.drawString(s, 166 + indent, 49, 8 | (1 << 4));
+                        gfx.drawString(s, 166 + indent, 49, Graphics.RIGHT | Graphics.TOP);
                         short kills = playerStats[1];
                         total += kills;
                         s = " " + kills;
                         gfx.setColor(0);
-                        gfx.drawString(s, 167 + indent, 63, 8 | (1 << 4));
+                        gfx.drawString(s, 167 + indent, 63, Graphics.RIGHT | Graphics.TOP);
                         if (kills == 0) {
                             gfx.setColor(65280);
                         } else if (kills == 1) {
@@ -910,12 +910,12 @@ public class Game extends FullCanvas implements Runnable {
                         } else {
                             gfx.setColor(16711680);
                         }
-                        gfx.drawString(s, 166 + indent, 64, 8 | (1 << 4));
+                        gfx.drawString(s, 166 + indent, 64, Graphics.RIGHT | Graphics.TOP);
                         short deaths = playerStats[4];
                         total += deaths;
                         s = " " + deaths;
                         gfx.setColor(0);
-                        gfx.drawString(s, 167 + indent, 78, 8 | (1 << 4));
+                        gfx.drawString(s, 167 + indent, 78, Graphics.RIGHT | Graphics.TOP);
                         if (deaths == 0) {
                             gfx.setColor(65280);
                         } else if (deaths <= 2) {
@@ -925,7 +925,7 @@ public class Game extends FullCanvas implements Runnable {
                         } else {
                             gfx.setColor(16711680);
                         }
-                        gfx.drawString(s, 166 + indent, 79, 8 | (1 << 4));
+                        gfx.drawString(s, 166 + indent, 79, Graphics.RIGHT | Graphics.TOP);
                         // missionStartSeconds is overwritten with the elapsed time, which is one
                         // reason this block must run only once per visit. 754 seconds shows as
                         // 12:34. Minutes above 99 keep only their last two digits.
@@ -934,9 +934,9 @@ public class Game extends FullCanvas implements Runnable {
                         int seconds = (int) missionStartSeconds % 60;
                         s = " " + minutes / 10 % 10 + minutes % 10 + ":" + seconds / 10 % 10 + seconds % 10;
                         gfx.setColor(0);
-                        gfx.drawString(s, 167 + indent, 93, 8 | (1 << 4));
+                        gfx.drawString(s, 167 + indent, 93, Graphics.RIGHT | Graphics.TOP);
                         gfx.setColor(65280);
-                        gfx.drawString(s, 166 + indent, 94, 8 | (1 << 4));
+                        gfx.drawString(s, 166 + indent, 94, Graphics.RIGHT | Graphics.TOP);
                         int rankColor;
                         // The rank uses the sum of alarms, shots, the playerStats[1] count and
                         // deaths. A sum of 0..3 gives texts[6], 4..8 gives texts[7], and anything
@@ -952,9 +952,9 @@ public class Game extends FullCanvas implements Runnable {
                             rankColor = 12615808;
                         }
                         gfx.setColor(0);
-                        gfx.drawString(s, 89, 123, 1 | (1 << 4));
+                        gfx.drawString(s, 89, 123, Graphics.HCENTER | Graphics.TOP);
                         gfx.setColor(rankColor);
-                        gfx.drawString(s, 88, 124, 1 | (1 << 4));
+                        gfx.drawString(s, 88, 124, Graphics.HCENTER | Graphics.TOP);
                     }
                     stepInState++;
                     // Before frame 10 a key only skips ahead to frame 10. After that it saves
@@ -983,8 +983,8 @@ public class Game extends FullCanvas implements Runnable {
                         gfx.fillRect(0, 0, 176, 208);
                         gfx.setFont(largeFont);
                         gfx.setColor(16777215);
-                        gfx.drawString(texts[11], 88, 102, 1 | (1 << 5));
-                        gfx.drawString(texts[12], 88, 106, 1 | (1 << 4));
+                        gfx.drawString(texts[11], 88, 102, Graphics.HCENTER | Graphics.BOTTOM);
+                        gfx.drawString(texts[12], 88, 106, Graphics.HCENTER | Graphics.TOP);
                         if (pressedKeys != 0) {
                             System.gc();
                             stepInState = -1;
@@ -1010,51 +1010,51 @@ public class Game extends FullCanvas implements Runnable {
                         gfx.fillRect(0, 0, 176, 208);
                         gfx.setFont(largeFont);
                         gfx.setColor(0, 192, 0);
-                        gfx.drawString(texts[116], 88, 10, 1 | (1 << 4));
+                        gfx.drawString(texts[116], 88, 10, Graphics.HCENTER | Graphics.TOP);
                         gfx.setFont(menuFont);
                         gfx.setColor(12632256);
                         // Soft-key labels depend on the page: -1 is the first page and -4 the
                         // last.
                         if (stepInState == -1) {
-                            gfx.drawString(texts[150], 10, 206, 4 | (1 << 5));
-                            gfx.drawString(texts[151], 166, 206, 8 | (1 << 5));
+                            gfx.drawString(texts[150], 10, 206, Graphics.LEFT | Graphics.BOTTOM);
+                            gfx.drawString(texts[151], 166, 206, Graphics.RIGHT | Graphics.BOTTOM);
                         } else if (stepInState == -4) {
-                            gfx.drawString(texts[151], 10, 206, 4 | (1 << 5));
-                            gfx.drawString(texts[149], 166, 206, 8 | (1 << 5));
+                            gfx.drawString(texts[151], 10, 206, Graphics.LEFT | Graphics.BOTTOM);
+                            gfx.drawString(texts[149], 166, 206, Graphics.RIGHT | Graphics.BOTTOM);
                         } else {
-                            gfx.drawString(texts[150], 10, 206, 4 | (1 << 5));
-                            gfx.drawString(texts[149], 166, 206, 8 | (1 << 5));
+                            gfx.drawString(texts[150], 10, 206, Graphics.LEFT | Graphics.BOTTOM);
+                            gfx.drawString(texts[149], 166, 206, Graphics.RIGHT | Graphics.BOTTOM);
                         }
                         stepInState = -(stepInState + 1);
                         gfx.setFont(proportionalFont);
                         gfx.setColor(0, 192, 0);
                         switch (stepInState) {
                             case 0:
-                                gfx.drawString(texts[117], 88, 45, 1 | (1 << 4));
+                                gfx.drawString(texts[117], 88, 45, Graphics.HCENTER | Graphics.TOP);
                                 gfx.setColor(16777215);
                                 for (int i = 0; i < 6; i++) {
-                                    gfx.drawString(texts[118 + i], 11, 70 + (i * 15), 4 | (1 << 4));
+                                    gfx.drawString(texts[118 + i], 11, 70 + (i * 15), Graphics.LEFT | Graphics.TOP);
                                 }
                                 break;
                             case 1:
-                                gfx.drawString(texts[124], 88, 45, 1 | (1 << 4));
+                                gfx.drawString(texts[124], 88, 45, Graphics.HCENTER | Graphics.TOP);
                                 gfx.setColor(16777215);
                                 for (int i = 0; i < 4; i++) {
-                                    gfx.drawString(texts[125 + i], 11, 70 + (i * 15), 4 | (1 << 4));
+                                    gfx.drawString(texts[125 + i], 11, 70 + (i * 15), Graphics.LEFT | Graphics.TOP);
                                 }
                                 break;
                             case 2:
-                                gfx.drawString(texts[129], 88, 45, 1 | (1 << 4));
+                                gfx.drawString(texts[129], 88, 45, Graphics.HCENTER | Graphics.TOP);
                                 gfx.setColor(16777215);
                                 for (int i = 0; i < 5; i++) {
-                                    gfx.drawString(texts[130 + i], 11, 70 + (i * 15), 4 | (1 << 4));
+                                    gfx.drawString(texts[130 + i], 11, 70 + (i * 15), Graphics.LEFT | Graphics.TOP);
                                 }
                                 break;
                             case 3:
-                                gfx.drawString(texts[135], 88, 45, 1 | (1 << 4));
+                                gfx.drawString(texts[135], 88, 45, Graphics.HCENTER | Graphics.TOP);
                                 gfx.setColor(16777215);
                                 for (int i = 0; i < 6; i++) {
-                                    gfx.drawString(texts[136 + i], 11, 70 + (i * 15), 4 | (1 << 4));
+                                    gfx.drawString(texts[136 + i], 11, 70 + (i * 15), Graphics.LEFT | Graphics.TOP);
                                 }
                                 break;
                             default:
@@ -1194,8 +1194,8 @@ public class Game extends FullCanvas implements Runnable {
                         int width = splashStep * 30;
                         gfx.setClip(0, 0, width, 170);
                         gfx.clipRect(0, 0, width, 170);
-                        gfx.drawImage(sloganImage, 90, 145, 17);
-                        gfx.drawImage(monternetImage, 90, 40, 17);
+                        gfx.drawImage(sloganImage, 90, 145, Graphics.HCENTER | Graphics.TOP);
+                        gfx.drawImage(monternetImage, 90, 40, Graphics.HCENTER | Graphics.TOP);
                     } else {
                         try {
                             bboxImage = Image.createImage("/bbox.png");
@@ -1203,11 +1203,11 @@ public class Game extends FullCanvas implements Runnable {
                         } catch (Exception e) {
                             System.out.println("bbox error");
                         }
-                        gfx.drawImage(bboxImage, 4, 5, 20);
+                        gfx.drawImage(bboxImage, 4, 5, Graphics.TOP | Graphics.LEFT);
                         gfx.setColor(241, 132, 21);
                         gfx.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
-                        gfx.drawString("\u661f\u8fb0\u79fb\u52a8 \u4ee3\u7406\u53d1\u884c", 88, 100, 17);
-                        gfx.drawImage(gameloftImage, 85, 150, 17);
+                        gfx.drawString("\u661f\u8fb0\u79fb\u52a8 \u4ee3\u7406\u53d1\u884c", 88, 100, Graphics.HCENTER | Graphics.TOP);
+                        gfx.drawImage(gameloftImage, 85, 150, Graphics.HCENTER | Graphics.TOP);
                     }
                     splashStep++;
                     // The splash images are needed only here, so they are released before moving
@@ -1237,7 +1237,7 @@ public class Game extends FullCanvas implements Runnable {
                         gfx.setColor(16777215);
                         gfx.setFont(textFont);
                         for (int i = 0; i < 10; i++) {
-                            gfx.drawString(texts[106 + i], 88, 50 + (i * 12), 17);
+                            gfx.drawString(texts[106 + i], 88, 50 + (i * 12), Graphics.HCENTER | Graphics.TOP);
                         }
                     } else {
                         screenState = 1;
@@ -1358,7 +1358,7 @@ public class Game extends FullCanvas implements Runnable {
                             textX += textFont.substringWidth(texts[13 + line + (mission * 8)], 0, charPos - 1);
                         }
                         gfx.setColor(0);
-                        gfx.drawChar(texts[13 + line + (mission * 8)].charAt(charPos - 1), textX, textY, 4 | (1 << 4));
+                        gfx.drawChar(texts[13 + line + (mission * 8)].charAt(charPos - 1), textX, textY, Graphics.LEFT | Graphics.TOP);
                     }
                 } else {
                     // After a line is complete the counter runs `pause` more frames before the
@@ -1382,20 +1382,20 @@ public class Game extends FullCanvas implements Runnable {
                 if (stepInState <= -2) {
                     gfx.setColor(0);
                     gfx.setClip(0, 0, 176, 208);
-                    gfx.drawString(texts[13 + (mission * 8)], 15, 16, 4 | (1 << 4));
-                    gfx.drawString(texts[14 + (mission * 8)], 88, 48, 1 | (1 << 4));
-                    gfx.drawString(texts[15 + (mission * 8)], 15, 80, 4 | (1 << 4));
-                    gfx.drawString(texts[16 + (mission * 8)], 15, 100, 4 | (1 << 4));
-                    gfx.drawString(texts[17 + (mission * 8)], 15, 120, 4 | (1 << 4));
-                    gfx.drawString(texts[18 + (mission * 8)], 45, 154, 4 | (1 << 4));
-                    gfx.drawString(texts[19 + (mission * 8)], 45, 170, 4 | (1 << 4));
-                    gfx.drawString(texts[20 + (mission * 8)], 15, 186, 4 | (1 << 4));
+                    gfx.drawString(texts[13 + (mission * 8)], 15, 16, Graphics.LEFT | Graphics.TOP);
+                    gfx.drawString(texts[14 + (mission * 8)], 88, 48, Graphics.HCENTER | Graphics.TOP);
+                    gfx.drawString(texts[15 + (mission * 8)], 15, 80, Graphics.LEFT | Graphics.TOP);
+                    gfx.drawString(texts[16 + (mission * 8)], 15, 100, Graphics.LEFT | Graphics.TOP);
+                    gfx.drawString(texts[17 + (mission * 8)], 15, 120, Graphics.LEFT | Graphics.TOP);
+                    gfx.drawString(texts[18 + (mission * 8)], 45, 154, Graphics.LEFT | Graphics.TOP);
+                    gfx.drawString(texts[19 + (mission * 8)], 45, 170, Graphics.LEFT | Graphics.TOP);
+                    gfx.drawString(texts[20 + (mission * 8)], 15, 186, Graphics.LEFT | Graphics.TOP);
                     // Lines 2 to 4 of each mission are the task lines. An X marks a task whose
                     // taskFlags entry is set, and empty lines get none. The X's y of 41 + 20*i
                     // matches the line positions 80, 100 and 120.
                     for (int i = 2; i <= 4; i++) {
                         if (texts[13 + i + (mission * 8)].length() > 0 && taskFlags[i - 2]) {
-                            gfx.drawString("X", 20, 41 + (i * 20), 4 | (1 << 4));
+                            gfx.drawString("X", 20, 41 + (i * 20), Graphics.LEFT | Graphics.TOP);
                         }
                     }
                 }
@@ -1834,7 +1834,7 @@ public class Game extends FullCanvas implements Runnable {
      * it, and transitionCounter counts frames.
      */
     static boolean playTransition(Graphics g) {
-        g.setFont(Font.getFont(0, 1, 0));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         g.setColor(0);
         g.setClip(0, 0, 176, 208);
         g.fillRect(0, 0, 176, 208);
@@ -1972,7 +1972,7 @@ public class Game extends FullCanvas implements Runnable {
                     }
                     if (transitionCounter % 11 <= 5) {
                         g.setColor(16711680);
-                        g.drawString(texts[167], 4, 146, 36);
+                        g.drawString(texts[167], 4, 146, Graphics.LEFT | Graphics.BOTTOM);
                     }
                     if (transitionCounter >= 150) {
                         transitionStep = 0;
@@ -2008,7 +2008,7 @@ public class Game extends FullCanvas implements Runnable {
                 }
                 if (transitionStep == 2) {
                     g.setColor(16711680);
-                    g.drawString(texts[166], 88, 134, 33);
+                    g.drawString(texts[166], 88, 134, Graphics.HCENTER | Graphics.BOTTOM);
                     if (transitionCounter >= 20) {
                         transitionStep = 3;
                         transitionCounter = 0;
@@ -2018,7 +2018,7 @@ public class Game extends FullCanvas implements Runnable {
                     g.setColor((64 * (20 - transitionCounter) / 20 << 16) + (64 * (20 - transitionCounter) / 20 << 8) + 64 * (20 - transitionCounter) / 20);
                     g.fillArc(71, 148, 30, 10, 0, 360);
                     g.setColor(255 * (20 - transitionCounter) / 20 << 16);
-                    g.drawString(texts[166], 88, 134, 33);
+                    g.drawString(texts[166], 88, 134, Graphics.HCENTER | Graphics.BOTTOM);
                     if (transitionCounter >= 20) {
                         transitionStep = 6;
                         transitionCounter = 0;
@@ -2084,7 +2084,7 @@ public class Game extends FullCanvas implements Runnable {
         } else {
             g.setColor(16777215);
         }
-        g.drawString(text, 88, y, 33);
+        g.drawString(text, 88, y, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     /**
@@ -2161,7 +2161,7 @@ public class Game extends FullCanvas implements Runnable {
         }
         g.setColor(color);
         // Prints a random five-digit number, 10000..99999.
-        g.drawString("" + (Math.abs(random.nextLong()) % 90000L + 10000L), 106, 172, 16 | (1 << 2));
+        g.drawString("" + (Math.abs(random.nextLong()) % 90000L + 10000L), 106, 172, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -2185,7 +2185,7 @@ public class Game extends FullCanvas implements Runnable {
      * are then redrawn into backBuffer, so maps must be at least 16 tiles wide and high.
      */
     static void scrollCamera(int offsetX, int offsetY) {
-        int drawFlags = 444;
+        int drawFlags = DirectGraphics.TYPE_USHORT_444_RGB;
         boolean transparent = false;
         scrollOffsetY = 0;
         if (offsetX > 0) {
@@ -2209,7 +2209,7 @@ public class Game extends FullCanvas implements Runnable {
             overlayBuffer.setClip(0, 0, 176, 176);
             drawSprite(overlayBuffer, overlayPixels, 0, 0, 0);
             drawSprite(overlayBuffer, overlayPixels, 88, 0, 0);
-            drawFlags = 4444;
+            drawFlags = DirectGraphics.TYPE_USHORT_4444_ARGB;
             transparent = true;
         }
         backGraphics.setClip(0, 0, 176, 176);
@@ -4415,11 +4415,11 @@ public class Game extends FullCanvas implements Runnable {
                 gfx.fillRect(0, 0, 176, 208);
                 gfx.setColor(12632256);
                 if (menu == 0) {
-                    gfx.drawString(texts[151], 166, 206, 8 | 0x20);
+                    gfx.drawString(texts[151], 166, 206, Graphics.RIGHT | Graphics.BOTTOM);
                 } else {
-                    gfx.drawString(texts[149], 166, 206, 8 | 0x20);
+                    gfx.drawString(texts[149], 166, 206, Graphics.RIGHT | Graphics.BOTTOM);
                 }
-                gfx.drawString(texts[148], 10, 206, 4 | 0x20);
+                gfx.drawString(texts[148], 10, 206, Graphics.LEFT | Graphics.BOTTOM);
                 if (menu == 1) {
                     menuIndex = difficulty = saveData[10];
                 }
@@ -4436,7 +4436,7 @@ public class Game extends FullCanvas implements Runnable {
             }
             // Difficulty rows use colorTable entries 0, 3 and 6.
             gfx.setColor(menu == 1 ? colorTable[row * 3] : 49152);
-            gfx.drawString(texts[firstText + item], 88, menuTop + row * 15, 1 | 0x20);
+            gfx.drawString(texts[firstText + item], 88, menuTop + row * 15, Graphics.HCENTER | Graphics.BOTTOM);
             item++;
             row++;
         }
@@ -4446,7 +4446,7 @@ public class Game extends FullCanvas implements Runnable {
         int skip = menu == 2 && (menuIndex > 0 || saveData[11] != 0) ? 1 : 0;
         if (blinkOn) {
             gfx.setColor(16777215);
-            gfx.drawString(texts[firstText + menuIndex + skip], 88, menuTop + menuIndex * 15, 1 | 0x20);
+            gfx.drawString(texts[firstText + menuIndex + skip], 88, menuTop + menuIndex * 15, Graphics.HCENTER | Graphics.BOTTOM);
         }
         stepInState++;
         if (stepInState >= 16) {
@@ -4575,11 +4575,11 @@ public class Game extends FullCanvas implements Runnable {
         if (menu < 3) {
             gfx.setColor(255, 255, 255);
             if (menu == 0) {
-                gfx.drawString(texts[151], 166, 206, 8 | 0x20);
+                gfx.drawString(texts[151], 166, 206, Graphics.RIGHT | Graphics.BOTTOM);
             } else {
-                gfx.drawString(texts[149], 166, 206, 8 | 0x20);
+                gfx.drawString(texts[149], 166, 206, Graphics.RIGHT | Graphics.BOTTOM);
             }
-            gfx.drawString(texts[148], 10, 206, 4 | 0x20);
+            gfx.drawString(texts[148], 10, 206, Graphics.LEFT | Graphics.BOTTOM);
         }
         // Clearing the key state after a menu action stops the same press from acting again on the
         // next screen.

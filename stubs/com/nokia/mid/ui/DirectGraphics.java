@@ -7,9 +7,10 @@ package com.nokia.mid.ui;
 public interface DirectGraphics {
 
     int FLIP_HORIZONTAL = 0x2000;
-    // 16-bit pixels: 4 bits each of alpha, red, green, blue; the game's other format, 444, is the
-    // same without alpha and always opaque
+    // 16-bit pixels: 4 bits each of alpha, red, green, blue
     int TYPE_USHORT_4444_ARGB = 4444;
+    // the same without alpha, always opaque
+    int TYPE_USHORT_444_RGB = 444;
 
     void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength, int x, int y, int width, int height, int manipulation, int format);
 }
