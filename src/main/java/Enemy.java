@@ -163,8 +163,6 @@ class Enemy extends Sprite {
         if (
           (bRec[0] < posX && bRec[2] > posX) &&
           (bRec[1] <= posY && bRec[3] > posY)) {
-          int ax = posX >> 8;
-          int ay = posY >> 8;
           // Damage 2 on difficulty 0; otherwise the large value is meant to be fatal.
           if (Game.difficulty == 0) Game.damagePlayer(2, true);
           else Game.damagePlayer(1000, true);
@@ -181,8 +179,7 @@ class Enemy extends Sprite {
           }
           Game.playSound(3);
           // Spawns a one-shot effect (type 8) at the trap position before the trap removes itself.
-          Enemy p0 = new Enemy(8, 3, Game.camera, ax, ay, (byte) 30, 0, 0, 0, true);
-          p0.setFrame(1);
+          new Enemy(8, 3, Game.camera, posX >> 8, posY >> 8, (byte) 30, 0, 0, 0, true).setFrame(1);
           Game.removeEntity(this);
         }
         break;
@@ -437,7 +434,7 @@ class Enemy extends Sprite {
         if (readByte(14) >= ((Game.difficulty == 0) ? 4 : 2) && hostile) {
           // State 35 is the firing state: it spawns shots for a few frames and then drops back to
           // 31.
-          layer = 32 + 2 + 1;
+          layer = 35;
           Game.alertLevel = 155;
           Game.playerStats[3]++;
         }
@@ -470,30 +467,30 @@ class Enemy extends Sprite {
           break;
         }
         // scan along the row for the first solid tile to find where the beam ends
-        int waypoint, wtile, i;
+        int beamRight, beamLeft, i;
         if ((flags & 1) != 0) {
-          // The beam stays inside one 44-tile-wide screen: posX modulo 44*1024 (fixed point, 256
-          // per pixel) gives the pixel column within the screen, e.g. posX 50000 gives 50000 %
-          // 45056 = 4944, >> 8 = 19.
-          waypoint = posX % (44 * 1024) >> 8;
+          // The beam stays inside one 176-pixel screen: posX modulo 45056 (176 pixels in fixed
+          // point, 256 per pixel) gives the pixel column within the screen, e.g. posX 50000 gives
+          // 50000 % 45056 = 4944, >> 8 = 19.
+          beamRight = posX % 45056 >> 8;
           // Rounds the column up to the next multiple of 11 and steps back one tile, e.g. 19 gives
           // 22 - 11 = 11; the scan then walks left in 11-pixel tiles until a solid tile or the
           // screen edge.
-          wtile = (((waypoint + 10) / 11) * 11) - 11;
-          i = Game.snapToSection(posX) + (waypoint << 8) - 8 * 256;
-          while (wtile > 0 && !Game.isSolidTile
+          beamLeft = (((beamRight + 10) / 11) * 11) - 11;
+          i = Game.snapToSection(posX) + (beamRight << 8) - 8 * 256;
+          while (beamLeft > 0 && !Game.isSolidTile
             (Game.tileAt(i, posY))) {
-            i -= 11 * 256; wtile -= 11;
+            i -= 11 * 256; beamLeft -= 11;
           }
         } else {
-          wtile = posX % (44 * 1024) >> 8;
+          beamLeft = posX % 45056 >> 8;
           // Rounds the column up to a multiple of 11, e.g. 19 gives 22; the scan walks right until
           // a solid tile or 16 tiles (176 pixels), the screen width.
-          waypoint = (((wtile + 10) / 11) * 11);
-          i = Game.snapToSection(posX) + (wtile << 8) + 8 * 256;
-          while (waypoint < 16 * 11 && !Game.isSolidTile
+          beamRight = (((beamLeft + 10) / 11) * 11);
+          i = Game.snapToSection(posX) + (beamLeft << 8) + 8 * 256;
+          while (beamRight < 16 * 11 && !Game.isSolidTile
             (Game.tileAt(i, posY))) {
-            i += 11 * 256; waypoint += 11;
+            i += 11 * 256; beamRight += 11;
           }
         }
         r = Game.player.getBounds();
@@ -502,15 +499,15 @@ class Enemy extends Sprite {
         if (r[1] <= posY && r[3] > posY) {
           r[0] += parent.posX;
           r[2] += parent.posX;
-          if (r[0] >> 8 >= wtile && r[2] >> 8 < waypoint)
+          if (r[0] >> 8 >= beamLeft && r[2] >> 8 < beamRight)
             if ((flags & 1) != 0) {
-              wtile = ((r[0] + r[2]) / 2) >> 8;
+              beamLeft = ((r[0] + r[2]) / 2) >> 8;
             } else {
-              waypoint = ((r[0] + r[2]) / 2) >> 8;
+              beamRight = ((r[0] + r[2]) / 2) >> 8;
             }
         }
-        writeShort(3, (short) wtile);
-        writeShort(4, (short) waypoint);
+        writeShort(3, (short) beamLeft);
+        writeShort(4, (short) beamRight);
         break;
       case 35:
         // Fires only on odd counter values, so five frames in state 35 spawn two shots.
@@ -523,7 +520,7 @@ class Enemy extends Sprite {
         writeByte(13, (byte) (readByte(13) + 1));
         // The burst's end clears both counts, so the next sighting fires a full burst again.
         if (readByte(13) >= 5) {
-          layer = 32 - 1;
+          layer = 31;
           writeByte(13, (byte) 0);
           writeByte(14, (byte) 0);
         }

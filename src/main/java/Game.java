@@ -497,8 +497,8 @@ public class Game extends FullCanvas implements Runnable {
         menuIndex = 0;
         difficulty = 1;
         random = new Random();
-        ((Canvas) instance).repaint();
-        ((Canvas) instance).serviceRepaints();
+        instance.repaint();
+        instance.serviceRepaints();
         loadSounds();
         taskFlags = new boolean[3];
         for (int i = 0; i < 3; i++) {
@@ -578,8 +578,8 @@ public class Game extends FullCanvas implements Runnable {
         creditsSprite = null;
         System.gc();
         logoSprite = loadSprite(8);
-        ((Canvas) instance).repaint();
-        ((Canvas) instance).serviceRepaints();
+        instance.repaint();
+        instance.serviceRepaints();
         // Setting 0 releases the rising logo in state 1.
         stepInState = 0;
     }
@@ -1599,13 +1599,13 @@ public class Game extends FullCanvas implements Runnable {
      */
     static void saveGameData() {
         try {
-            RecordStore os = RecordStore.openRecordStore("SplinterCell", true);
-            if (os.getNumRecords() != 0) {
-                os.setRecord(1, saveData, 0, saveData.length);
+            RecordStore store = RecordStore.openRecordStore("SplinterCell", true);
+            if (store.getNumRecords() != 0) {
+                store.setRecord(1, saveData, 0, saveData.length);
             } else {
-                os.addRecord(saveData, 0, saveData.length);
+                store.addRecord(saveData, 0, saveData.length);
             }
-            os.closeRecordStore();
+            store.closeRecordStore();
         } catch (Exception e) {
         }
     }
@@ -1696,7 +1696,7 @@ public class Game extends FullCanvas implements Runnable {
             paused = false;
             Display.getDisplay(cMIDlet.instance).setCurrent(this);
         }
-        ((Canvas) this).repaint();
+        repaint();
     }
 
     /**
@@ -1725,7 +1725,7 @@ public class Game extends FullCanvas implements Runnable {
      * thread.
      */
     public void run() {
-        int i = 0;
+        int frameTime = 0;
         loadGame();
         backBuffer = Image.createImage(176, 176);
         backGraphics = backBuffer.getGraphics();
@@ -1755,10 +1755,10 @@ public class Game extends FullCanvas implements Runnable {
             lastFrameTime = System.currentTimeMillis();
             frameCounter++;
             if (!paused) {
-                ((Canvas) this).repaint();
-                ((Canvas) this).serviceRepaints();
+                repaint();
+                serviceRepaints();
             }
-            i = 0;
+            frameTime = 0;
             switch (screenState) {
                 case 0:
                 case 4:
@@ -1767,7 +1767,7 @@ public class Game extends FullCanvas implements Runnable {
                 case 12:
                 case 14:
                 case 16:
-                    i = 70;
+                    frameTime = 70;
                     break;
                 case 5:
                 case 7:
@@ -1775,21 +1775,21 @@ public class Game extends FullCanvas implements Runnable {
                 case 11:
                 case 13:
                 case 15:
-                    i = 50;
+                    frameTime = 50;
                     break;
                 case 10:
-                    i = 20;
+                    frameTime = 20;
                     break;
                 case 17:
-                    i = 0;
+                    frameTime = 0;
                     break;
                 case 18:
-                    i = 0;
+                    frameTime = 0;
                     break;
                 default:
                     break;
             }
-            while (System.currentTimeMillis() - lastFrameTime < ((long) i)) {
+            while (System.currentTimeMillis() - lastFrameTime < frameTime) {
                 Thread.yield();
             }
         }
@@ -2434,7 +2434,7 @@ public class Game extends FullCanvas implements Runnable {
         drawSprite(g, livesIcons, 16, 153 + (remainingLives * 11), 0);
         hudScroll = (byte) (hudScroll + 4);
         if (hudScroll > 80) {
-            hudScroll = (byte) 0;
+            hudScroll = 0;
         }
     }
 
@@ -2616,7 +2616,7 @@ public class Game extends FullCanvas implements Runnable {
             }
             return;
         }
-        if (eventId == 200 && eventId <= 299) {
+        if (eventId >= 200 && eventId <= 299) {
             return;
         }
         if (eventId >= 300 && eventId <= 399) {
@@ -3061,7 +3061,7 @@ public class Game extends FullCanvas implements Runnable {
         hitCooldown = 0;
         player.setFrame(0);
         player.layer = 0;
-        iconBlink = (byte) 0;
+        iconBlink = 0;
         player.velX = 0;
         player.velY = 0;
     }
@@ -3489,29 +3489,29 @@ public class Game extends FullCanvas implements Runnable {
      * visible.
      */
     static void drawPlayer(Graphics g) {
-        int alpha = 8;
+        int visibility = 8;
         int[] bounds = player.getBounds();
         int probeX = ((bounds[0] + bounds[2]) / 2) - 512;
         int probeY = (bounds[1] + bounds[3]) / 2;
         for (int i = 0; i < 3; i++) {
             int tileId = tileAt(probeX, probeY);
             if (tileId == 40 || tileId == 360 || tileId == 296) {
-                alpha = 0;
+                visibility = 0;
                 break;
             }
             probeX += 512;
         }
         if (player.layer == 12) {
-            alpha = 0;
+            visibility = 0;
         }
-        playerVisibility = alpha;
+        playerVisibility = visibility;
         g.setClip(151, 179, 22, 26);
-        if (alpha == 0) {
+        if (visibility == 0) {
             // iconBlink counts up while hidden: the first six frames show one icon, then another.
             // While visible it cycles from -1 to -12. With an alert running, values -6..-12 show
             // the alert icon, i.e. 7 frames in every 12.
             if (iconBlink < 0) {
-                iconBlink = (byte) 0;
+                iconBlink = 0;
             }
             if (iconBlink <= 5) {
                 drawSprite(g, playerIcon, 129, 179, 0);
@@ -3530,10 +3530,10 @@ public class Game extends FullCanvas implements Runnable {
             }
             iconBlink--;
             if (iconBlink < -12) {
-                iconBlink = (byte) -1;
+                iconBlink = -1;
             }
         }
-        Sprite.paletteIndex = alpha == 0 && player.frame != 20 ? 1 : 0;
+        Sprite.paletteIndex = visibility == 0 && player.frame != 20 ? 1 : 0;
         player.paint(g);
     }
 
@@ -3582,19 +3582,19 @@ public class Game extends FullCanvas implements Runnable {
         // put the fall reference at the feet, and start a fall if nothing is under either probe.
         if ((playerFlags & 16) == 0) {
             player.posX += player.velX;
-            int tile5 = tileAt(player.posX - 352, player.posY);
-            int tile6 = tileAt(player.posX, player.posY);
-            if (isBlockedTile(tile5) || isBlockedTile(tile6)) {
+            int footLeft = tileAt(player.posX - 352, player.posY);
+            int footRight = tileAt(player.posX, player.posY);
+            if (isBlockedTile(footLeft) || isBlockedTile(footRight)) {
                 do {
                     player.posY--;
-                    tile5 = tileAt(player.posX - 352, player.posY);
-                    tile6 = tileAt(player.posX, player.posY);
-                } while (isBlockedTile(tile5) || isBlockedTile(tile6));
+                    footLeft = tileAt(player.posX - 352, player.posY);
+                    footRight = tileAt(player.posX, player.posY);
+                } while (isBlockedTile(footLeft) || isBlockedTile(footRight));
             }
             fallBaseY = player.posY;
-            tile5 = tileAt(player.posX - 352, player.posY + 352);
-            tile6 = tileAt(player.posX, player.posY + 352);
-            if (!isBlockedTile(tile5) && !isBlockedTile(tile6)) {
+            footLeft = tileAt(player.posX - 352, player.posY + 352);
+            footRight = tileAt(player.posX, player.posY + 352);
+            if (!isBlockedTile(footLeft) && !isBlockedTile(footRight)) {
                 playerFlags |= 16;
                 player.setFrame(13);
                 playerFlags &= ~2;
@@ -3618,15 +3618,15 @@ public class Game extends FullCanvas implements Runnable {
                 player.posY -= 2464;
             }
         }
-        int tile1 = tileAt(player.posX - 352, player.posY);
-        int tile2 = tileAt(player.posX, player.posY);
-        if (isBlockedTile(tile1) || isBlockedTile(tile2)) {
+        int footLeft = tileAt(player.posX - 352, player.posY);
+        int footRight = tileAt(player.posX, player.posY);
+        if (isBlockedTile(footLeft) || isBlockedTile(footRight)) {
             player.velY = 0;
             do {
                 player.posY--;
-                tile1 = tileAt(player.posX - 352, player.posY);
-                tile2 = tileAt(player.posX, player.posY);
-            } while (isBlockedTile(tile1) || isBlockedTile(tile2));
+                footLeft = tileAt(player.posX - 352, player.posY);
+                footRight = tileAt(player.posX, player.posY);
+            } while (isBlockedTile(footLeft) || isBlockedTile(footRight));
             if ((playerFlags & 16) != 0) {
                 player.velX = 0;
                 playerFlags &= ~16;

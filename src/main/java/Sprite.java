@@ -54,7 +54,7 @@ class Sprite extends GameObject {
 		if( id<0 )
 			return false;
 
-		int tmp1,tmp2,dataOffset=0,pixelOffset=0,i,j,k,m,n;
+		int colorCount,headerCount,dataOffset=0,pixelOffset=0,i,j,k,m,n;
 		int ch1,ch2;
 
 		// header data and pixel data offsets lie 20 entries apart
@@ -63,12 +63,12 @@ class Sprite extends GameObject {
 
 		ch1=Game.resourceBytes[ dataOffset++ ]&0xFF;
 		ch2=Game.resourceBytes[ dataOffset++ ]&0xFF;
-		tmp1=(ch2<<8)+ch1;
-		short[ ] tmpPalette=new short[ tmp1 ];
-		for( i=0;i<tmp1;i++ ){
+		colorCount=(ch2<<8)+ch1;
+		short[ ] palette=new short[ colorCount ];
+		for( i=0;i<colorCount;i++ ){
 			ch1=Game.resourceBytes[ dataOffset++ ]&0xFF;
 			ch2=Game.resourceBytes[ dataOffset++ ]&0xFF;
-			tmpPalette[ i ]=(short)((ch2<<8)+ch1);
+			palette[ i ]=(short)((ch2<<8)+ch1);
 		}
 		System.gc( );
 
@@ -76,20 +76,20 @@ class Sprite extends GameObject {
 		ch2=Game.resourceBytes[ dataOffset++ ]&0xFF;
 		// Number of frame headers; each header holds width, height, x anchor and y anchor, 4
 		// bytes.
-		tmp2=(short)(ch1+(ch2*256));
+		headerCount=(short)(ch1+(ch2*256));
 
-		frameHeaders[ id ]=new byte[ tmp2*4 ];
+		frameHeaders[ id ]=new byte[ headerCount*4 ];
 
 		// Animation 0 keeps palette indices so it can be redrawn through either palette; other
 		// animations are resolved to colours once at load time.
 		if( id==0 ){
 			// second palette is a darkened copy of the first
 			palettes=new short[ 2 ][ ];
-			palettes[ 0 ]=new short[ tmp1 ];
-			palettes[ 1 ]=new short[ tmp1 ];
-			System.arraycopy( tmpPalette,0,palettes[ 0 ],0,tmp1 );
-			System.arraycopy( tmpPalette,0,palettes[ 1 ],0,tmp1 );
-			for( i=0;i<tmp1;i++ ){
+			palettes[ 0 ]=new short[ colorCount ];
+			palettes[ 1 ]=new short[ colorCount ];
+			System.arraycopy( palette,0,palettes[ 0 ],0,colorCount );
+			System.arraycopy( palette,0,palettes[ 1 ],0,colorCount );
+			for( i=0;i<colorCount;i++ ){
 				// These two colour values are left unchanged in the darkened palette.
 				if( palettes[ 1 ][ i ]!=0xF0F&&palettes[ 1 ][ i ]!=(short)0xF0F0 ){
 					j=palettes[ 1 ][ i ]&0xFFF;
@@ -99,14 +99,14 @@ class Sprite extends GameObject {
 					palettes[ 1 ][ i ]=(short)k;
 				}
 			}
-			rawPixels=new byte[ tmp2 ][ ];
-		} else framePixels[ id ]=new short[ tmp2 ][ ];
+			rawPixels=new byte[ headerCount ][ ];
+		} else framePixels[ id ]=new short[ headerCount ][ ];
 
 		j=0;
 		k=0;
-		for( i=0;i<tmp2*4;i+=4 ){
-			frameHeaders[ id ][ i ]=(byte)(Game.resourceBytes[ dataOffset++ ]&0xFF);
-			frameHeaders[ id ][ i+1 ]=(byte)(Game.resourceBytes[ dataOffset++ ]&0xFF);
+		for( i=0;i<headerCount*4;i+=4 ){
+			frameHeaders[ id ][ i ]=Game.resourceBytes[ dataOffset++ ];
+			frameHeaders[ id ][ i+1 ]=Game.resourceBytes[ dataOffset++ ];
 			frameHeaders[ id ][ i+2 ]=Game.resourceBytes[ dataOffset++ ];
 			frameHeaders[ id ][ i+3 ]=Game.resourceBytes[ dataOffset++ ];
 
@@ -116,7 +116,7 @@ class Sprite extends GameObject {
 			if( id!=0 ){
 				framePixels[ id ][ k++ ]=new short[ m ];
 				for( n=0;n<m;n++ )
-					framePixels[ id ][ k-1 ][ n ]=tmpPalette[ Game.resourceBytes[ n+pixelOffset+j ]&0xFF ];
+					framePixels[ id ][ k-1 ][ n ]=palette[ Game.resourceBytes[ n+pixelOffset+j ]&0xFF ];
 			} else{
 				rawPixels[ k++ ]=new byte[ m ];
 				System.arraycopy( Game.resourceBytes,pixelOffset+j,rawPixels[ k-1 ],0,m );
@@ -127,9 +127,9 @@ class Sprite extends GameObject {
 
 		i=0;
 		int stepCount,timeCount,off=0;
-		stepCount=(short)(Game.resourceBytes[ dataOffset++ ]&0xFF);
+		stepCount=Game.resourceBytes[ dataOffset++ ]&0xFF;
 		frameSteps[ id ]=new short[ stepCount*2 ];
-		timeCount=(short)(Game.resourceBytes[ dataOffset++ ]&0xFF);
+		timeCount=Game.resourceBytes[ dataOffset++ ]&0xFF;
 		frameTimes[ id ]=new byte[ timeCount*4 ];
 
 		for( j=0;j<stepCount;j++ ){
@@ -140,10 +140,10 @@ class Sprite extends GameObject {
 			for( k=0;k<frameSteps[ id ][ j*2 ] ;k++,off++ ){
 				// Each stored record is 5 bytes; the second byte is skipped and bytes 0, 2, 3 and
 				// 4 are kept.
-				frameTimes[ id ][ off*4 ]=(byte)(Game.resourceBytes[ dataOffset ]&0xFF);
-				frameTimes[ id ][ off*4+1 ]=(byte)(Game.resourceBytes[ dataOffset+2 ]&0xFF);
-				frameTimes[ id ][ off*4+2 ]=(byte)(Game.resourceBytes[ dataOffset+3 ]&0xFF);
-				frameTimes[ id ][ off*4+3 ]=(byte)(Game.resourceBytes[ dataOffset+4 ]&0xFF);
+				frameTimes[ id ][ off*4 ]=Game.resourceBytes[ dataOffset ];
+				frameTimes[ id ][ off*4+1 ]=Game.resourceBytes[ dataOffset+2 ];
+				frameTimes[ id ][ off*4+2 ]=Game.resourceBytes[ dataOffset+3 ];
+				frameTimes[ id ][ off*4+3 ]=Game.resourceBytes[ dataOffset+4 ];
 				dataOffset+=5;
 				// duration in ticks, rounded up
 				frameTimes[ id ][ off*4+1 ]=(byte)(((frameTimes[ id ][ off*4+1 ]&0xFF)+5)/6);
@@ -229,7 +229,7 @@ class Sprite extends GameObject {
 		// A zero duration holds the current record indefinitely.
 		if( frameTimes[ animIndex ][ (frameSteps[ animIndex ][ frame*2+1 ]+step)*4+1 ]==0 ) return;
 		tick++;
-		if( (short)(frameTimes[ animIndex ][ (frameSteps[ animIndex ][ frame*2+1 ]+step)*4+1 ]&0xFF)>tick ) return;
+		if( (frameTimes[ animIndex ][ (frameSteps[ animIndex ][ frame*2+1 ]+step)*4+1 ]&0xFF)>tick ) return;
 		tick=0;
 
 		step++;
@@ -260,7 +260,7 @@ class Sprite extends GameObject {
 			return false;
 		if( frameTimes[ animIndex ][ (frameSteps[ animIndex ][ frame*2+1 ]+step)*4+1 ]==0 )
 			return true;
-		if( tick!=(short)(frameTimes[ animIndex ][ (frameSteps[ animIndex ][ frame*2+1 ]+step)*4+1 ]-1&0xFF) )
+		if( tick!=(frameTimes[ animIndex ][ (frameSteps[ animIndex ][ frame*2+1 ]+step)*4+1 ]-1&0xFF) )
 			return false;
 		return true;
 	}
@@ -275,10 +275,10 @@ class Sprite extends GameObject {
 	 */
 	short getEvent( ){
 		if( frameTimes[ animIndex ][ (frameSteps[ animIndex ][ frame*2+1 ]+step)*4+2 ]==0xFF )
-			return (short)0xFF;
+			return 0xFF;
 		if( (frameTimes[ animIndex ][ (frameSteps[ animIndex ][ frame*2+1 ]+step)*4+2 ])==tick )
 			return (short)(frameTimes[ animIndex ][ (frameSteps[ animIndex ][ frame*2+1 ]+step)*4+3 ]&0xFF);
-		return (short)0xFF;
+		return 0xFF;
 	}
 
 	/**
@@ -339,7 +339,7 @@ class Sprite extends GameObject {
 	}
 
 	void writeByte( int _off,byte _v ){
-		storage[ _off ]=(byte)_v;
+		storage[ _off ]=_v;
 	}
 
 	boolean isVisible( ){
