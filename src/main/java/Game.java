@@ -216,7 +216,7 @@ public class Game extends FullCanvas implements Runnable {
     static byte difficulty;
     static byte menuIndex;
     static boolean[] taskFlags;
-    static boolean resetPending;
+    static boolean missionStarted;
 
     static long lastFrameTime = System.currentTimeMillis() - 100L;
     static long lastHitTime = 0L;
@@ -241,7 +241,7 @@ public class Game extends FullCanvas implements Runnable {
     static short[] creditsSprite;
     static short[] hudSprite;
 
-    static short[] buttonTiles = null;
+    static short[] cornerTiles = null;
 
     static Image blurImage;
 
@@ -289,8 +289,8 @@ public class Game extends FullCanvas implements Runnable {
     static int mapHeight;
     static int scrollOffsetY;
     static short[] mapCells = null;
-    static short[] mapPixels = null;
-    static short[] overlayPixels = null;
+    static short[] tilePixels = null;
+    static short[] backdropPixels = null;
     static Image backBuffer = null;
     static Graphics backGraphics = null;
     static DirectGraphics backDirect = null;
@@ -489,7 +489,7 @@ public class Game extends FullCanvas implements Runnable {
         // State 17 is the splash. The repaint below puts it on screen while the rest loads.
         screenState = 17;
         paused = false;
-        resetPending = false;
+        missionStarted = false;
         nextLevel = 0;
         animTick = 0;
         spinCount = 0;
@@ -553,9 +553,9 @@ public class Game extends FullCanvas implements Runnable {
             System.gc();
             byte[] pixelBytes = readResource(2);
             int pixelCount = tileCount * tileWidth * tileHeight;
-            mapPixels = new short[pixelCount];
+            tilePixels = new short[pixelCount];
             for (int i = 0; i < pixelCount; i++) {
-                mapPixels[i] = palette[pixelBytes[i] & 255];
+                tilePixels[i] = palette[pixelBytes[i] & 255];
             }
             System.gc();
         }
@@ -624,17 +624,17 @@ public class Game extends FullCanvas implements Runnable {
                     gfx.fillRect(0, 0, 176, 208);
                     drawSprite(gfx, introSprite, 0, 176, 0);
                     System.gc();
-                    // resetPending marks the briefing as reopened from play, so leaving it later
+                    // missionStarted marks the briefing as reopened from play, so leaving it later
                     // returns to play rather than the cutscene. break gameplay then runs the first
                     // gameplay frame in this same call.
-                    resetPending = true;
+                    missionStarted = true;
                     animTick = 0;
                     screenState = 0;
                     break gameplay;
                 case 3:
                     // 出发前界面
                     if (stepInState == 0) {
-                        resetPending = false;
+                        missionStarted = false;
                         System.gc();
                         unloadEntities();
                         System.gc();
@@ -1259,12 +1259,12 @@ public class Game extends FullCanvas implements Runnable {
             int textY = 0;
             int pause = 0;
             // A key during typing only jumps to the full page (-1). A key on the full page, or
-            // once the last line has finished typing, leaves the briefing: to play if resetPending
+            // once the last line has finished typing, leaves the briefing: to play if missionStarted
             // is set, otherwise to the cutscene.
             if (pressedKeys != 0) {
                 if (stepInState < 0 || (line == 7 && (charPos - 1) >= texts[20 + (mission * 8)].length())) {
                     stepInState = 0;
-                    if (resetPending) {
+                    if (missionStarted) {
                         screenState = 2;
                     } else {
                         screenState = 9;
@@ -1476,7 +1476,7 @@ public class Game extends FullCanvas implements Runnable {
 
     /**
      * Draws a bevelled frame from (left, top) to (right, bottom). Each corner is one 4x4 quadrant
-     * of buttonTiles picked by the clip: drawing at right-7 with the clip at right-3 shows the
+     * of cornerTiles picked by the clip: drawing at right-7 with the clip at right-3 shows the
      * sprite's right half.
      */
     static void drawDialogBox(Graphics gfx, int left, int top, int right, int bottom) {
@@ -1504,13 +1504,13 @@ public class Game extends FullCanvas implements Runnable {
         gfx.setColor(8622186);
         gfx.fillRect(left + 4, top + 4, (right - left) - 7, (bottom - top) - 7);
         gfx.setClip(left, top, 4, 4);
-        drawSprite(gfx, buttonTiles, left, top, 0);
+        drawSprite(gfx, cornerTiles, left, top, 0);
         gfx.setClip(right - 3, top, 4, 4);
-        drawSprite(gfx, buttonTiles, right - 7, top, 0);
+        drawSprite(gfx, cornerTiles, right - 7, top, 0);
         gfx.setClip(right - 3, bottom - 3, 4, 4);
-        drawSprite(gfx, buttonTiles, right - 7, bottom - 7, 0);
+        drawSprite(gfx, cornerTiles, right - 7, bottom - 7, 0);
         gfx.setClip(left, bottom - 3, 4, 4);
-        drawSprite(gfx, buttonTiles, left, bottom - 7, 0);
+        drawSprite(gfx, cornerTiles, left, bottom - 7, 0);
     }
 
     /**
@@ -1716,7 +1716,7 @@ public class Game extends FullCanvas implements Runnable {
         imageOffsets = null;
         imageSizes = null;
         tileFlags = null;
-        mapPixels = null;
+        tilePixels = null;
         System.gc();
     }
 
@@ -1742,10 +1742,10 @@ public class Game extends FullCanvas implements Runnable {
         mapCells = new short[4609];
         alertMeter = loadSprite(0);
         livesIcons = loadSprite(6);
-        overlayPixels = loadSprite(11);
+        backdropPixels = loadSprite(11);
         introSprite = loadSprite(9);
         titleSprite = loadSprite(7);
-        buttonTiles = loadSprite(3);
+        cornerTiles = loadSprite(3);
         // Runs until screenState is -1 (quit from a menu). Each pass paints one frame
         // synchronously, then waits until the state's frame time has passed since the frame began:
         // 70 ms for play and menus, 50 ms for briefing and transitions, 20 ms for results, no wait
@@ -2202,13 +2202,13 @@ public class Game extends FullCanvas implements Runnable {
         }
         int startCol = -(offsetX / 2816);
         int startRow = -(offsetY / 2816);
-        // With an overlay, the buffer is first filled with two copies 88 pixels apart, and tiles
+        // With a backdrop, the buffer is first filled with two copies 88 pixels apart, and tiles
         // are then drawn with transparency as 4444. Without one, tiles are drawn opaque as 444.
-        if (overlayPixels != null) {
-            Graphics overlayBuffer = backBuffer.getGraphics();
-            overlayBuffer.setClip(0, 0, 176, 176);
-            drawSprite(overlayBuffer, overlayPixels, 0, 0, 0);
-            drawSprite(overlayBuffer, overlayPixels, 88, 0, 0);
+        if (backdropPixels != null) {
+            Graphics bufferGraphics = backBuffer.getGraphics();
+            bufferGraphics.setClip(0, 0, 176, 176);
+            drawSprite(bufferGraphics, backdropPixels, 0, 0, 0);
+            drawSprite(bufferGraphics, backdropPixels, 88, 0, 0);
             drawFlags = DirectGraphics.TYPE_USHORT_4444_ARGB;
             transparent = true;
         }
@@ -2221,7 +2221,7 @@ public class Game extends FullCanvas implements Runnable {
             while (mapX < 16) {
                 // Cells of -1 are empty and leave the buffer as it was.
                 if (mapCells[startCol + mapX + (startRow + mapY) * mapWidth] != -1) {
-                    backDirect.drawPixels(mapPixels, transparent, mapCells[startCol + mapX + (startRow + mapY) * mapWidth] * tileWidth * tileHeight, tileWidth, x1, y1, tileWidth, tileHeight, 0, drawFlags);
+                    backDirect.drawPixels(tilePixels, transparent, mapCells[startCol + mapX + (startRow + mapY) * mapWidth] * tileWidth * tileHeight, tileWidth, x1, y1, tileWidth, tileHeight, 0, drawFlags);
                 }
                 mapX++;
                 x1 += tileWidth;

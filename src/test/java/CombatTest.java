@@ -5,7 +5,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 11 and 12 in level 1: shooting, knocking out, landing on a guard; guards and the other watchers. */
+/** In level 1: shooting, knocking out, landing on a guard; guards and the other watchers. */
 public class CombatTest {
 
     static Actor shelfGuard;

@@ -7,7 +7,7 @@ import org.junit.runners.MethodSorters;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 1 to 7: the start, the main menu, help, options, credits, difficulty and level select. */
+/** The start, the main menu, help, options, credits, difficulty and level select. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
 

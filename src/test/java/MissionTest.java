@@ -7,7 +7,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 8, 9, 17, 18 and 19: briefing, cutscene, mission complete, the ending and the record store. */
+/** The briefing, cutscene, mission complete, the ending and the record store. */
 public class MissionTest {
 
     @BeforeClass

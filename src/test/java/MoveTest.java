@@ -5,7 +5,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 10, moving, in level 1: column c spans x 11c..11c+10, the lower floor's top is y 154. */
+/** Moving, in level 1: column c spans x 11c..11c+10, the lower floor's top is y 154. */
 public class MoveTest {
 
     @BeforeClass

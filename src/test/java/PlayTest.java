@@ -9,7 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 14, 15, 16 and 20: the mission view, the pause menu, death and the host's pause, resume and destroy. */
+/** The mission view, the pause menu, death and the host's pause, resume and destroy. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
 
@@ -108,6 +108,6 @@ public class PlayTest {
         cMIDlet.game.keyPressed(Phone.SOFT_LEFT);
         Phone.await("the end of the game loop", () -> Game.imageBytes == null);
         assertEquals(-1, Game.screenState);
-        assertNull(Game.mapPixels);
+        assertNull(Game.tilePixels);
     }
 }

@@ -9,7 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The rules the jobs rest on: the pack readers, tiles, boxes and handleEvent's ranges. */
+/** The rules that play rests on: the pack readers, tiles, boxes and handleEvent's ranges. */
 public class RulesTest {
 
     @BeforeClass

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 13 in level 1: lifts, computers, the type-0 actor, pickups, trigger areas and checkpoints. */
+/** In level 1: lifts, computers, the type-0 actor, pickups, trigger areas and checkpoints. */
 public class WorldTest {
 
     static Enemy lift;
