@@ -237,9 +237,9 @@ public class Game extends FullCanvas implements Runnable {
     static short[] titleSprite;
     static short[] logoSprite;
     static short[] textSprite;
-    static short[] introSprite;
+    static short[] hudBar;
     static short[] creditsSprite;
-    static short[] hudSprite;
+    static short[] focusFrame;
 
     static short[] cornerTiles = null;
 
@@ -574,7 +574,7 @@ public class Game extends FullCanvas implements Runnable {
         logoSprite = null;
         titleSprite = null;
         textSprite = null;
-        introSprite = null;
+        hudBar = null;
         creditsSprite = null;
         System.gc();
         logoSprite = loadSprite(8);
@@ -622,7 +622,7 @@ public class Game extends FullCanvas implements Runnable {
                 case 2:
                     gfx.setColor(0);
                     gfx.fillRect(0, 0, 176, 208);
-                    drawSprite(gfx, introSprite, 0, 176, 0);
+                    drawSprite(gfx, hudBar, 0, 176, 0);
                     System.gc();
                     // missionStarted marks the briefing as reopened from play, so leaving it later
                     // returns to play rather than the cutscene. break gameplay then runs the first
@@ -1105,7 +1105,7 @@ public class Game extends FullCanvas implements Runnable {
                                     break;
                             }
                         }
-                        hudSprite = loadSprite(10);
+                        focusFrame = loadSprite(10);
                     }
                     if (player.isFrameEnd()) {
                         if ((playerFlags & 1) != 0) {
@@ -1139,23 +1139,23 @@ public class Game extends FullCanvas implements Runnable {
                     }
                     updateEntities();
                     drawWorld(gfx);
-                    // Each clip window shows one piece of hudSprite, offset so the wanted part
+                    // Each clip window shows one piece of focusFrame, offset so the wanted part
                     // falls inside: four corner brackets, a label, and an 11x11 piece that blinks
                     // every 4 frames.
-                    if (hudSprite != null) {
+                    if (focusFrame != null) {
                         gfx.setClip(2, 2, 9, 9);
-                        drawSprite(gfx, hudSprite, -28, 2, 0);
+                        drawSprite(gfx, focusFrame, -28, 2, 0);
                         gfx.setClip(165, 2, 9, 9);
-                        drawSprite(gfx, hudSprite, 126, 2, 0);
+                        drawSprite(gfx, focusFrame, 126, 2, 0);
                         gfx.setClip(2, 165, 9, 9);
-                        drawSprite(gfx, hudSprite, -46, 165, 0);
+                        drawSprite(gfx, focusFrame, -46, 165, 0);
                         gfx.setClip(165, 165, 9, 9);
-                        drawSprite(gfx, hudSprite, 108, 165, 0);
+                        drawSprite(gfx, focusFrame, 108, 165, 0);
                         gfx.setClip(140, 7, 19, 9);
-                        drawSprite(gfx, hudSprite, 129, 7, 0);
+                        drawSprite(gfx, focusFrame, 129, 7, 0);
                         if ((animTick & 4) == 0) {
                             gfx.setClip(125, 6, 11, 11);
-                            drawSprite(gfx, hudSprite, 125, 6, 0);
+                            drawSprite(gfx, focusFrame, 125, 6, 0);
                         }
                     }
                     stepInState++;
@@ -1743,7 +1743,7 @@ public class Game extends FullCanvas implements Runnable {
         alertMeter = loadSprite(0);
         livesIcons = loadSprite(6);
         backdropPixels = loadSprite(11);
-        introSprite = loadSprite(9);
+        hudBar = loadSprite(9);
         titleSprite = loadSprite(7);
         cornerTiles = loadSprite(3);
         // Runs until screenState is -1 (quit from a menu). Each pass paints one frame

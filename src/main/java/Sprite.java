@@ -55,28 +55,28 @@ class Sprite extends GameObject {
 			return false;
 
 		int colorCount,headerCount,dataOffset=0,pixelOffset=0,i,j,k,m,n;
-		int ch1,ch2;
+		int low,high;
 
 		// header data and pixel data offsets lie 20 entries apart
 		dataOffset=Game.resourceOffsets[ id+firstFrame ];
 		pixelOffset=Game.resourceOffsets[ id+firstFrame+20 ];
 
-		ch1=Game.resourceBytes[ dataOffset++ ]&0xFF;
-		ch2=Game.resourceBytes[ dataOffset++ ]&0xFF;
-		colorCount=(ch2<<8)+ch1;
+		low=Game.resourceBytes[ dataOffset++ ]&0xFF;
+		high=Game.resourceBytes[ dataOffset++ ]&0xFF;
+		colorCount=(high<<8)+low;
 		short[ ] palette=new short[ colorCount ];
 		for( i=0;i<colorCount;i++ ){
-			ch1=Game.resourceBytes[ dataOffset++ ]&0xFF;
-			ch2=Game.resourceBytes[ dataOffset++ ]&0xFF;
-			palette[ i ]=(short)((ch2<<8)+ch1);
+			low=Game.resourceBytes[ dataOffset++ ]&0xFF;
+			high=Game.resourceBytes[ dataOffset++ ]&0xFF;
+			palette[ i ]=(short)((high<<8)+low);
 		}
 		System.gc( );
 
-		ch1=Game.resourceBytes[ dataOffset++ ]&0xFF;
-		ch2=Game.resourceBytes[ dataOffset++ ]&0xFF;
+		low=Game.resourceBytes[ dataOffset++ ]&0xFF;
+		high=Game.resourceBytes[ dataOffset++ ]&0xFF;
 		// Number of frame headers; each header holds width, height, x anchor and y anchor, 4
 		// bytes.
-		headerCount=(short)(ch1+(ch2*256));
+		headerCount=(short)(low+(high*256));
 
 		frameHeaders[ id ]=new byte[ headerCount*4 ];
 
