@@ -4114,7 +4114,7 @@ public class Game extends FullCanvas implements Runnable {
             return;
         }
         player.velX = speed;
-        int upper = tileAt(player.posX + ((player.flags & 1) != 0 ? -1408 : 1408), player.posY + ((playerFlags & 1) != 0 ? -2816 : -2816));
+        int upper = tileAt(player.posX + ((player.flags & 1) != 0 ? -1408 : 1408), player.posY - 2816);
         int lower = tileAt(player.posX + ((player.flags & 1) != 0 ? -1408 : 1408), player.posY + ((playerFlags & 1) != 0 ? -2816 : -5632));
         if (!isObstacleTile(upper) && !isObstacleTile(lower)) {
             player.setFrame(35);
