@@ -1205,7 +1205,7 @@ public class Game extends FullCanvas implements Runnable {
                         }
                         gfx.drawImage(bboxImage, 4, 5, Graphics.TOP | Graphics.LEFT);
                         gfx.setColor(241, 132, 21);
-                        gfx.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
+                        gfx.setFont(largeFont);
                         gfx.drawString("\u661f\u8fb0\u79fb\u52a8 \u4ee3\u7406\u53d1\u884c", 88, 100, Graphics.HCENTER | Graphics.TOP);
                         gfx.drawImage(gameloftImage, 85, 150, Graphics.HCENTER | Graphics.TOP);
                     }
@@ -1834,7 +1834,7 @@ public class Game extends FullCanvas implements Runnable {
      * it, and transitionCounter counts frames.
      */
     static boolean playTransition(Graphics g) {
-        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+        g.setFont(menuFont);
         g.setColor(0);
         g.setClip(0, 0, 176, 208);
         g.fillRect(0, 0, 176, 208);
